@@ -168,7 +168,7 @@ public class SSIDConfigWizardFragment extends BaseWizardFragment<DeviceExtenderW
         }
 
         if(isApMode) { // AP Mode
-            String device_support_radio = getRootActivity().getSupport_radio();
+            int device_support_radio = getRootActivity().getSupport_radio();
 
             // The enabled bands come from the radios the device reports.
             String enableBands = NVMUtils.getEnableBands(device_support_radio);
