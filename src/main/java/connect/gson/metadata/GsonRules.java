@@ -1377,4 +1377,51 @@ public class GsonRules {
             return p.matcher(s).matches();
         }
     }
+
+    public static enum DhcpMode implements AttributeValidator.RestEnum<String> {
+        DHCP, Static;
+
+        public String getTag() {
+            return name();
+        }
+    }
+
+    public static enum StaPriority implements AttributeValidator.RestEnum<String> {
+        Low, Medium, High;
+
+        public String getTag() {
+            return name();
+        }
+    }
+
+    /**
+     * WDS link cipher; "ccmp" is the one that needs a passphrase.
+     */
+    public static enum CipherMode implements AttributeValidator.RestEnum<String> {
+        none, ccmp;
+
+        public String getTag() {
+            return name();
+        }
+    }
+
+    /**
+     * No tag of these sets appears in the code or in the device samples, so they have no
+     * constants yet.
+     */
+    public static enum RadiusType implements AttributeValidator.RestEnum<String> {
+        ;
+
+        public String getTag() {
+            return name();
+        }
+    }
+
+    public static enum LinkFlags implements AttributeValidator.RestEnum<String> {
+        ;
+
+        public String getTag() {
+            return name();
+        }
+    }
 }

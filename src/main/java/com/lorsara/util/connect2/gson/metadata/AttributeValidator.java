@@ -277,10 +277,10 @@ public class AttributeValidator {
             }
         }
 
-        static List<Object> getTags(Class clazz, boolean postOnly) {
+        static <E> List<E> getTags(Class<? extends E> clazz, boolean postOnly) {
             try {
-                ArrayList<Object> result = new ArrayList<>();
-                for (Object item : clazz.getEnumConstants()) {
+                ArrayList<E> result = new ArrayList<>();
+                for (E item : clazz.getEnumConstants()) {
                     if (!postOnly || !((RestEnum) item).noPost()) {
                         result.add(item);
                     }
@@ -295,11 +295,11 @@ public class AttributeValidator {
          * Matching uses equals on the tag, so the tag type must agree: an Integer 3 does not match
          * a String "3".
          */
-        static Enum fromTag(Class clazz, Object tag) {
+        static <E extends Enum<?>> E fromTag(Class clazz, Object tag) {
             return fromTag(clazz, tag, false);
         }
 
-        static Enum fromTag(Class clazz, Object tag, boolean postOnly) {
+        static <E extends Enum<?>> E fromTag(Class clazz, Object tag, boolean postOnly) {
             try {
                 for (Object item : clazz.getEnumConstants()) {
                     RestEnum restEnum = (RestEnum) item;
@@ -309,7 +309,7 @@ public class AttributeValidator {
                         if (postOnly && restEnum.noPost()) {
                             return null;
                         }
-                        return (Enum) item;
+                        return (E) item;
                     }
                 }
             } catch (Exception e) {
@@ -317,11 +317,11 @@ public class AttributeValidator {
             return null;
         }
 
-        static Enum fromDisplayTag(Context context, Class clazz, String displayTag) {
+        static <E extends Enum<?>> E fromDisplayTag(Context context, Class clazz, String displayTag) {
             return fromDisplayTag(context, clazz, displayTag, false);
         }
 
-        static Enum fromDisplayTag(Context context, Class clazz, String displayTag, boolean postOnly) {
+        static <E extends Enum<?>> E fromDisplayTag(Context context, Class clazz, String displayTag, boolean postOnly) {
             try {
                 for (Object item : clazz.getEnumConstants()) {
                     RestEnum restEnum = (RestEnum) item;
@@ -329,7 +329,7 @@ public class AttributeValidator {
                         if (postOnly && restEnum.noPost()) {
                             return null;
                         }
-                        return (Enum) item;
+                        return (E) item;
                     }
                 }
             } catch (Exception e) {
