@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the DNSSD library's com.github.druk.rx2dnssd, which no registry serves: only what
+ * the app calls, built on the com.github.druk.dnssd stand-in.
+ */
+package com.github.druk.rx2dnssd;
+
+import android.content.Context;
+
+import com.github.druk.dnssd.DNSSDBindable;
+
+public class Rx2DnssdBindable extends Rx2Dnssd {
+    public Rx2DnssdBindable(Context context) {
+        super(new DNSSDBindable(context));
+    }
+}
