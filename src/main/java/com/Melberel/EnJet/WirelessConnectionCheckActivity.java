@@ -180,7 +180,6 @@ public class WirelessConnectionCheckActivity extends BaseActivity {
             if (checkPermissions()) {
                 alwaysRefuse = false;
                 checkWifiRequirement();
-                getWifiConnectionInfo();
             } else
                 gotoNextActivity(KEY_PERMISSION_WIFI);
         }

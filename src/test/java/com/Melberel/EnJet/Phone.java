@@ -1,0 +1,92 @@
+package com.Melberel.EnJet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.time.Duration;
+
+/**
+ * The host's part for the screen tests: the phone's Wi-Fi, location and permissions, and the
+ * network's part of mDNS (a device handed to the app's NsdManager discovery).
+ */
+final class Phone {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Wi-Fi on and joined to ssid, location services on; permission granted when asked. */
+    static void wifi(String ssid, boolean grantLocation) {
+        WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(wm).setConnectionInfo(info);
+        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
+        shadowOf(cm).setActiveNetworkInfo(ni);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        if (grantLocation)
+            shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The next activity the screen started whose target is cls, skipping others; null if none. */
+    static Intent started(Activity from, Class<?> cls) {
+        Intent i;
+        while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+                return i;
+        }
+        return null;
+    }
+
+    /** Hands one device (TXT record as the access point announces it) to the app's discovery. */
+    static void announce(String name, String mac, String version, String host, int port) throws Exception {
+        ShadowNsdManager nsd = Shadow.extract(app().getSystemService(NsdManager.class));
+        NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners("_http._tcp").get(0);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName(name);
+        found.setServiceType("_http._tcp");
+        discovery.onServiceFound(found);
+        idle(10);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName(name);
+        resolved.setServiceType("_http._tcp");
+        resolved.setHost(InetAddress.getByName(host));
+        resolved.setPort(port);
+        String[][] txt = {{"mac", mac}, {"version", version}, {"deviceName", name}, {"modelName", "AP500"},
+                {"support_enjet", "1"}, {"support_radio", "3"}, {"ipv6", ""}, {"enjet_enable", "1"},
+                {"configured_time", "2026/12/01"}, {"dhcp", "0"}, {"reg_domain", "FCC"}, {"wlan_mac", mac}};
+        for (String[] kv : txt)
+            resolved.setAttribute(kv[0], kv[1]);
+        nsd.getResolveListeners(found).get(0).onServiceResolved(resolved);
+        idle(10);
+    }
+}
