@@ -70,7 +70,8 @@ final class Phone {
     /** Hands one device (TXT record as the access point announces it) to the app's discovery. */
     static void announce(String name, String mac, String version, String host, int port) throws Exception {
         ShadowNsdManager nsd = Shadow.extract(app().getSystemService(NsdManager.class));
-        NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners("_http._tcp").get(0);
+        java.util.List<NsdManager.DiscoveryListener> browsing = nsd.getDiscoveryListeners("_http._tcp");
+        NsdManager.DiscoveryListener discovery = browsing.get(browsing.size() - 1);
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName(name);
         found.setServiceType("_http._tcp");
@@ -86,7 +87,8 @@ final class Phone {
                 {"configured_time", "2026/12/01"}, {"dhcp", "0"}, {"reg_domain", "FCC"}, {"wlan_mac", mac}};
         for (String[] kv : txt)
             resolved.setAttribute(kv[0], kv[1]);
-        nsd.getResolveListeners(found).get(0).onServiceResolved(resolved);
+        java.util.List<NsdManager.ResolveListener> resolving = nsd.getResolveListeners(found);
+        resolving.get(resolving.size() - 1).onServiceResolved(resolved);
         idle(10);
     }
 }
