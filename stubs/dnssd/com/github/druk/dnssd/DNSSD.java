@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -109,6 +110,12 @@ public abstract class DNSSD {
             @Override
             void begin(JmDNS dns) {
                 ServiceInfo info = dns.getServiceInfo(type, serviceName, RESOLVE_TIMEOUT_MS);
+                // Host and port can be known before the TXT record has come in: look again for up
+                // to a second while it is still empty.
+                for (int i = 0; i < 10 && info != null && !info.getPropertyNames().hasMoreElements(); i++) {
+                    LockSupport.parkNanos(100_000_000L);
+                    info = dns.getServiceInfo(type, serviceName, RESOLVE_TIMEOUT_MS);
+                }
                 if (stopped) return;
                 if (info == null || !info.hasData()) {
                     listener.operationFailed(this, ERR_TIMEOUT);
