@@ -162,7 +162,7 @@ public class DeviceListTest {
     @Test
     public void connectedTabListsTheFoundDeviceAndRefreshes() throws Exception {
         DeviceConnectionActivity list = openList("Office");
-        Phone.announce("Lab-AP", "88:DC:96:00:00:01", "3.5.0.8", "127.0.0.1", port);
+        Phone.announce("Lab-AP", "88:DC:96:00:00:01", "AP500", "3.5.0.8", "127.0.0.1", port);
         RecyclerView rv = rows(tab(list, DeviceConnection_NearbyFragment.class));
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("Lab-AP", rowName(rv, 0));
@@ -173,7 +173,7 @@ public class DeviceListTest {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(pull)).onRefresh();
         assertEquals(0, rv.getAdapter().getItemCount());
         idle(1000);
-        Phone.announce("Lab-AP", "88:DC:96:00:00:01", "3.5.0.8", "127.0.0.1", port);
+        Phone.announce("Lab-AP", "88:DC:96:00:00:01", "AP500", "3.5.0.8", "127.0.0.1", port);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertFalse(pull.isRefreshing());
     }
@@ -190,7 +190,7 @@ public class DeviceListTest {
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.image_isOnline).getVisibility());
 
-        Phone.announce("Lab-AP", "88:DC:96:00:00:01", "3.5.0.8", "127.0.0.1", port);
+        Phone.announce("Lab-AP", "88:DC:96:00:00:01", "AP500", "3.5.0.8", "127.0.0.1", port);
         rv = rows(tab(list, DeviceConnection_RecentlyFragment.class));
         int online = 0;
         for (int i = 0; i < 2; i++)
@@ -208,7 +208,7 @@ public class DeviceListTest {
         BonjourWatcher.BonjourDBHelper.getInstance(Phone.app()).addData(
                 new BonjourDeviceInfo("AP500", "Hall-AP", "88:DC:96:00:00:02", null, "127.0.0.2", "", port, "3.5.0", "2026/12/01", true));
         DeviceConnectionActivity list = openList("Office");
-        Phone.announce("Lab-AP", "88:DC:96:00:00:01", "3.5.0.8", "127.0.0.1", port);
+        Phone.announce("Lab-AP", "88:DC:96:00:00:01", "AP500", "3.5.0.8", "127.0.0.1", port);
 
         list.findViewById(R.id.imageBtn_searchIcon).performClick();
         assertEquals(View.VISIBLE, list.findViewById(R.id.layout_searchview).getVisibility());
@@ -227,7 +227,7 @@ public class DeviceListTest {
     public void tapLogsInSavesAndOpensTheDashboard() throws Exception {
         DeviceConnectionActivity list = openList("Office");
         NVMUtils.setDefaultProfile(list, "admin", "wrong");
-        Phone.announce("Lab-AP", "88:DC:96:00:00:01", "3.5.0.8", "127.0.0.1", port);
+        Phone.announce("Lab-AP", "88:DC:96:00:00:01", "AP500", "3.5.0.8", "127.0.0.1", port);
         rows(tab(list, DeviceConnection_NearbyFragment.class)).getChildAt(0).performClick();
         assertEquals(list.getString(R.string.Connecting_to_str, "Lab-AP"), ((TextView) list.findViewById(R.id.textview_login_name)).getText().toString());
 
@@ -257,7 +257,7 @@ public class DeviceListTest {
     @Test
     public void oldFirmwareIsRefusedWithTheUpgradeGuide() throws Exception {
         DeviceConnectionActivity list = openList("Office");
-        Phone.announce("Old-AP", "88:DC:96:00:00:03", "2.1.0", "127.0.0.1", port);
+        Phone.announce("Old-AP", "88:DC:96:00:00:03", "AP500", "2.1.0", "127.0.0.1", port);
         rows(tab(list, DeviceConnection_NearbyFragment.class)).getChildAt(0).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(String.format(list.getString(R.string.ModelFwCheckMessage), "AP500"), shadowOf(dialog).getMessage().toString());

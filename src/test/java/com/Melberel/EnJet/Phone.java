@@ -68,7 +68,7 @@ final class Phone {
     }
 
     /** Hands one device (TXT record as the access point announces it) to the app's discovery. */
-    static void announce(String name, String mac, String version, String host, int port) throws Exception {
+    static void announce(String name, String mac, String model, String version, String host, int port) throws Exception {
         ShadowNsdManager nsd = Shadow.extract(app().getSystemService(NsdManager.class));
         java.util.List<NsdManager.DiscoveryListener> browsing = nsd.getDiscoveryListeners("_http._tcp");
         NsdManager.DiscoveryListener discovery = browsing.get(browsing.size() - 1);
@@ -82,7 +82,7 @@ final class Phone {
         resolved.setServiceType("_http._tcp");
         resolved.setHost(InetAddress.getByName(host));
         resolved.setPort(port);
-        String[][] txt = {{"mac", mac}, {"version", version}, {"deviceName", name}, {"modelName", "AP500"},
+        String[][] txt = {{"mac", mac}, {"version", version}, {"deviceName", name}, {"modelName", model},
                 {"support_enjet", "1"}, {"support_radio", "3"}, {"ipv6", ""}, {"enjet_enable", "1"},
                 {"configured_time", "2026/12/01"}, {"dhcp", "0"}, {"reg_domain", "FCC"}, {"wlan_mac", mac}};
         for (String[] kv : txt)
