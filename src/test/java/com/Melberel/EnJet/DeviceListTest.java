@@ -26,6 +26,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.Melberel.EnJet.About.DeviceConnectionDefaultLoginActivity;
 import com.Melberel.EnJet.Dashboard.DeviceDashboardActivity;
+import com.Melberel.EnJet.GroupSetting.DeviceConnection_groupset_Activity;
+import com.Melberel.EnJet.RegularWizard.DeviceWizardActivity;
 import com.Melberel.EnJet.fragment.DeviceConnection_NearbyFragment;
 import com.Melberel.EnJet.fragment.DeviceConnection_RecentlyFragment;
 import com.Melberel.EnJet.storage.BonjourDeviceInfo;
@@ -330,5 +332,34 @@ public class DeviceListTest {
         Intent restart = started(list, WelcomePageActivity.class);
         assertNotNull(restart);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** Job 7: cancel while connecting hides the overlay and the late answer opens nothing. */
+    @Test
+    public void cancelWhileConnectingDropsTheLogin() throws Exception {
+        DeviceConnectionActivity list = openList("Office");
+        Phone.announce("Lab-AP", "88:DC:96:00:00:01", "AP500", "3.5.0.8", "127.0.0.1", port);
+        rows(tab(list, DeviceConnection_NearbyFragment.class)).getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.layout_loading).getVisibility());
+        list.findViewById(R.id.btn_loading_cancel).performClick();
+        assertEquals(View.GONE, list.findViewById(R.id.layout_loading).getVisibility());
+        assertEquals(null, awaitStart(list, DeviceDashboardActivity.class));
+    }
+
+    /** Job 16: the setup wizard is offered on the first start, and from the menu. */
+    @Test
+    public void setupWizardIsOfferedAtFirstStartAndFromTheMenu() {
+        DeviceConnectionActivity list = openList("Office");
+        assertTrue(started(list, DeviceWizardActivity.class).getBooleanExtra("isDefaultWizard", false));
+        menu(list, R.id.defaultconfig);
+        assertFalse(started(list, DeviceWizardActivity.class).getBooleanExtra("isDefaultWizard", true));
+    }
+
+    /** Job 17: group setting opens once location is allowed and on. */
+    @Test
+    public void groupSettingOpensWithLocation() {
+        DeviceConnectionActivity list = openList("Office");
+        list.findViewById(R.id.btn_group_set).performClick();
+        assertNotNull(started(list, DeviceConnection_groupset_Activity.class));
     }
 }

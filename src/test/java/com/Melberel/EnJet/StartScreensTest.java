@@ -141,4 +141,28 @@ public class StartScreensTest {
         shadowOf(guide).receiveResult(shadowOf(guide).getNextStartedActivityForResult().intent, 0, null);
         assertNotNull(started(guide, WirelessConnectionCheckActivity.class));
     }
+
+    /** Job 2: with location services off the app asks; declining still leads on to the list. */
+    @Test
+    public void locationOffIsAskedAndDecliningLeadsOn() {
+        Phone.wifi("Lab", true);
+        shadowOf((android.location.LocationManager) Phone.app().getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        WirelessConnectionCheckActivity wcc = Robolectric.buildActivity(WirelessConnectionCheckActivity.class).setup().get();
+        android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(wcc.getString(R.string.rationale_ask_settings_gps), shadowOf(ask).getMessage().toString());
+        ask.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(10);
+        assertEquals(3, started(wcc, DeviceConnectionActivity.class).getIntExtra("status", -1));
+    }
+
+    /** Job 18: after the wizard the reloading page offers to set up another device. */
+    @Test
+    public void reloadingAfterTheWizardOffersAnotherDevice() {
+        ReloadingActivity done = Robolectric.buildActivity(ReloadingActivity.class,
+                new Intent().putExtra("isWizard", true).putExtra("isNewActivity", false)).setup().get();
+        assertEquals(android.view.View.VISIBLE, done.findViewById(R.id.layout_wizard).getVisibility());
+        done.findViewById(R.id.btn_add).performClick();
+        assertNotNull(started(done, com.Melberel.EnJet.RegularWizard.DeviceWizardActivity.class));
+        assertTrue(done.isFinishing());
+    }
 }
