@@ -38,6 +38,7 @@ import connect.bonjour.BonjourWatcher;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,10 +80,21 @@ public class DeviceListTest {
         System.clearProperty("enjet.host.port");
     }
 
+    /** The device database outlives a test in this JVM, so each test starts with no saved device. */
+    @Before
+    public void noSavedDevices() {
+        BonjourWatcher.BonjourDBHelper db = BonjourWatcher.BonjourDBHelper.getInstance(Phone.app());
+        for (BonjourDeviceInfo saved : db.getAllData())
+            db.deleteData(saved.macAddress);
+    }
+
     @After
     public void closeList() {
         if (controller != null)
             controller.pause().stop().destroy();
+        BonjourWatcher.BonjourDBHelper db = BonjourWatcher.BonjourDBHelper.getInstance();
+        if (db != null)
+            db.release();
     }
 
     private DeviceConnectionActivity openList(String ssid) {
