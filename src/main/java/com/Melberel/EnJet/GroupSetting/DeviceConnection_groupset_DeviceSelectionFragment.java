@@ -453,7 +453,7 @@ public class DeviceConnection_groupset_DeviceSelectionFragment extends Fragment 
         // The 200 ms delay before showing the popup gives the mask and layout time to settle. The
         // anchor is the activity's R.id.container.
         handler.postDelayed(() -> {
-            popupWindow.showAtLocation(getActivity().findViewById(R.id.container), Gravity.TOP | Gravity.CENTER, x, y);
+            popupWindow.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.TOP | Gravity.CENTER, x, y);
         }, 200);
     }
 

@@ -234,19 +234,19 @@ public class DeviceDashboard_config_Network_SpanningTree extends BaseActivity
                 // Pickers open only while STP is enabled. The go icons are hidden and the text
                 // views are disabled otherwise.
                 if (enable2)
-                    showTextViewPicker(viewId, hello_time.min, hello_time.max);
+                    showTextViewPicker(viewId, hello_time.min.intValue(), hello_time.max.intValue());
                 break;
 
             case R.id.maxage_go:
             case R.id.textview_max_age:
                 if (enable2)
-                    showTextViewPicker(viewId, max_age.min, max_age.max);
+                    showTextViewPicker(viewId, max_age.min.intValue(), max_age.max.intValue());
                 break;
 
             case R.id.delay_go:
             case R.id.textview_forward_delay:
                 if (enable2)
-                    showTextViewPicker(viewId, forward_delay.min, forward_delay.max);
+                    showTextViewPicker(viewId, forward_delay.min.intValue(), forward_delay.max.intValue());
                 break;
 
             case R.id.priority_go:
@@ -391,15 +391,15 @@ public class DeviceDashboard_config_Network_SpanningTree extends BaseActivity
         List<ValidMessage> messages = new ArrayList<>();
 
         // Messages are collected in this order: forward delay, hello time, max age, priority.
-        if (!isValidInt(delay2, forward_delay.min, forward_delay.max))
+        if (!isValidInt(delay2, forward_delay.min.intValue(), forward_delay.max.intValue()))
             messages.add(new ValidMessage(getString(R.string.DataInvalidMessage),
                     getString(R.string.tab_device_config_network_warning3)));
 
-        if (!isValidInt(hello2, hello_time.min, hello_time.max))
+        if (!isValidInt(hello2, hello_time.min.intValue(), hello_time.max.intValue()))
             messages.add(new ValidMessage(getString(R.string.DataInvalidMessage),
                     getString(R.string.tab_device_config_network_warning1)));
 
-        if (!isValidInt(age2, max_age.min, max_age.max))
+        if (!isValidInt(age2, max_age.min.intValue(), max_age.max.intValue()))
             messages.add(new ValidMessage(getString(R.string.DataInvalidMessage),
                     getString(R.string.tab_device_config_network_warning2)));
 

@@ -649,7 +649,7 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
 
         final boolean clone_from = updater == conn;
 
-        boolean res = updater.getSsidConfig(updateHandler, new HttpConnectorBase.HttpResultHandler() {
+        updater.getSsidConfig(updateHandler, new HttpConnectorBase.HttpResultHandler() {
             @Override
             public void onResult(Object result) {
                 devTaskCount--;
