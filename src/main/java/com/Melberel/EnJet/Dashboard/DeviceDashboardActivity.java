@@ -356,9 +356,9 @@ public class DeviceDashboardActivity extends BaseActivity {
         // BonjourDBHelper store.
         if (supportEnjet && !bonjourDeviceInfo.ignoreFW) {
             try {
-                // Compares the first three dot-separated parts with "3", "6", "6" as strings and
-                // stops at the first difference. "3.5.9": "6" against "5" is positive, so the
-                // prompt shows. "3.7.0": negative, so no prompt. "3.6.6": all equal, so no prompt.
+                // Compares the first three dot-separated parts with 3, 6, 6 as numbers and
+                // stops at the first difference. "3.5.9": 6 against 5 is positive, so the
+                // prompt shows. "3.10.0": negative, so no prompt. "3.6.6": all equal, so no prompt.
                 // Any exception skips the prompt.
                 String[] current_fw_ver = version.split("\\.");
                 boolean needUpdate = false;
@@ -371,13 +371,13 @@ public class DeviceDashboardActivity extends BaseActivity {
                     int result = 0;
                     switch (i) {
                         case 0:
-                            result = "3".compareTo(current_fw_ver[i]);
+                            result = Integer.compare(3, Integer.parseInt(current_fw_ver[i]));
                             break;
                         case 1:
-                            result = "6".compareTo(current_fw_ver[i]);
+                            result = Integer.compare(6, Integer.parseInt(current_fw_ver[i]));
                             break;
                         default:
-                            result = "6".compareTo(current_fw_ver[i]);
+                            result = Integer.compare(6, Integer.parseInt(current_fw_ver[i]));
                             break;
                     }
                     if (result < 0) break;

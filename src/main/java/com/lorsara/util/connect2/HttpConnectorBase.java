@@ -703,7 +703,9 @@ public abstract class HttpConnectorBase implements TransferAgent.ConnectionPicke
                         null);
             }
             boolean allow_patch = prototypeAnno.allowPatch();
-            String absPath = prototypeAnno.url();
+            // The system property "enjet.fw.server" replaces an annotated url, so that a run can
+            // point the firmware list query at a stand-in on this machine.
+            String absPath = prototypeAnno.url().isEmpty() ? "" : System.getProperty("enjet.fw.server", prototypeAnno.url());
 
             int NP = args.length;
             boolean[] hitList = new boolean[NP];
