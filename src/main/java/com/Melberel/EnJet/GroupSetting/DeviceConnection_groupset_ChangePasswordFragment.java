@@ -24,6 +24,7 @@ import connect.gson.Account;
 import connect.gson.SsidConfig;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -158,7 +159,7 @@ public class DeviceConnection_groupset_ChangePasswordFragment extends Fragment i
 
 
         DeviceConnection_groupset_Activity.DeviceConfigOptions configOptions = DeviceConnection_groupset_Activity.getDeviceConfigOptions();
-        ArrayList<BonjourDeviceInfo> deviceInfoList = DeviceConnection_groupset_Activity.getBonjourDeviceList();
+        List<BonjourDeviceInfo> deviceInfoList = DeviceConnection_groupset_Activity.getBonjourDeviceList();
 
         for (BonjourDeviceInfo deviceInfo: deviceInfoList) {
             DeviceConnection_groupset_Activity.DeviceConfigOptions devOption = DeviceConnection_groupset_Activity.getDeviceConfigOptions(deviceInfo);

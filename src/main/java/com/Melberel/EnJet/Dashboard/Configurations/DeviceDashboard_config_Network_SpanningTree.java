@@ -406,7 +406,7 @@ public class DeviceDashboard_config_Network_SpanningTree extends BaseActivity
         // Priority is read from the text field only here, so the value saved depends on this
         // running first. The placeholder "--" parses to null and is reported invalid.
         priority2 = getIntData(et_priority.getText().toString());
-        if (!isValidInt(priority2, priority.min, priority.max))
+        if (!isValidInt(priority2, priority.min.intValue(), priority.max.intValue()))
             messages.add(new ValidMessage(getString(R.string.DataInvalidMessage),
                     getString(R.string.Priority_Invalid)));
 
