@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.Melberel.EnJet.storage.BonjourDeviceInfo;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,7 @@ public class SqlDBHelperTest {
     private static final String MAC = "00:11:22:AA:BB:CC";
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
     public void closeDatabase() {
         EnwifiSqlRoom.getInstance(context).close();
