@@ -45,7 +45,9 @@ public class DeviceDashboard_more_FirmwareUpgrade extends BaseActivity implement
      * The list server the device checks and downloads from; the system property
      * "enjet.fw.server" replaces it as it does the connector's list queries.
      */
-    private static final String FW_SERVER = System.getProperty("enjet.fw.server", "http://ocu.device-vendor.example");
+    private static String fwServer() {
+        return System.getProperty("enjet.fw.server", "http://ocu.device-vendor.example");
+    }
 
     private TextView textview_latest_version, textview_progress;
     private Button btn_check, btn_download, btn_upload, btn_upgrade;
@@ -186,7 +188,7 @@ public class DeviceDashboard_more_FirmwareUpgrade extends BaseActivity implement
     }
 
     private void checkOnDevice() {
-        boolean started = conn.checkFwRelease(FW_SERVER, handler, new HttpConnectorBase.HttpResultHandler<FwImageArchiveLocalInfo>() {
+        boolean started = conn.checkFwRelease(fwServer(), handler, new HttpConnectorBase.HttpResultHandler<FwImageArchiveLocalInfo>() {
             @Override
             public void onResult(FwImageArchiveLocalInfo info) {
                 checkResult(info.FW_info == null ? null : info.FW_info.fw_list);
@@ -216,7 +218,7 @@ public class DeviceDashboard_more_FirmwareUpgrade extends BaseActivity implement
 
     private void downloadFirmware() {
         setBusy(R.string.fw_downloading);
-        boolean started = conn.doFwDownload(FwImageArchiveInfo.getDownloadUrl(FW_SERVER, latest.id), latest.id, handler,
+        boolean started = conn.doFwDownload(FwImageArchiveInfo.getDownloadUrl(fwServer(), latest.id), latest.id, handler,
                 new HttpConnectorBase.HttpResultHandler<FwDownloadInfo>() {
             @Override
             public void onResult(FwDownloadInfo info) {
