@@ -1,3 +1,4 @@
+// Stand-in for the access point device (not the device's firmware), for tests and local runs: see the class comment.
 package device;
 
 import com.google.gson.Gson;
