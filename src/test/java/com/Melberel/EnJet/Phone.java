@@ -53,6 +53,15 @@ final class Phone {
             shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    /** The user joins the phone to ssid in the Wi-Fi settings: connecting, then connected. */
+    static void join(String ssid) {
+        wifi(ssid, true);
+        for (NetworkInfo.State state : new NetworkInfo.State[]{NetworkInfo.State.CONNECTING, NetworkInfo.State.CONNECTED})
+            app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                    ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state)));
+        idle(10);
+    }
+
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -68,7 +77,7 @@ final class Phone {
     }
 
     /** Hands one device (TXT record as the access point announces it) to the app's discovery. */
-    static void announce(String name, String mac, String model, String version, String host, int port) throws Exception {
+    static void announce(String name, String mac, String model, String version, String host, int port, String... moreTxt) throws Exception {
         ShadowNsdManager nsd = Shadow.extract(app().getSystemService(NsdManager.class));
         java.util.List<NsdManager.DiscoveryListener> browsing = nsd.getDiscoveryListeners("_http._tcp");
         NsdManager.DiscoveryListener discovery = browsing.get(browsing.size() - 1);
@@ -87,6 +96,8 @@ final class Phone {
                 {"configured_time", "2026/12/01"}, {"dhcp", "0"}, {"reg_domain", "FCC"}, {"wlan_mac", mac}};
         for (String[] kv : txt)
             resolved.setAttribute(kv[0], kv[1]);
+        for (int i = 0; i < moreTxt.length; i += 2)
+            resolved.setAttribute(moreTxt[i], moreTxt[i + 1]);
         java.util.List<NsdManager.ResolveListener> resolving = nsd.getResolveListeners(found);
         resolving.get(resolving.size() - 1).onServiceResolved(resolved);
         idle(10);

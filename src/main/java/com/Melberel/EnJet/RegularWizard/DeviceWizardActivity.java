@@ -1021,8 +1021,7 @@ public class DeviceWizardActivity extends BaseActivity {
     }
 
     /**
-     * Page order is 2.4G, then 5G, then 5G2 only when SUPPORT_5G_2 is on. After 2.4G it returns 5G
-     * without checking the support list.
+     * Page order is 2.4G, then 5G, then 5G2 only when SUPPORT_5G_2 is on.
      */
     public GsonRules.WifiRadioType getNextRadioOfConfigPage(GsonRules.WifiRadioType curRadio) {
         if (wizardConfig.supportRadioTypes == null) {
@@ -1052,7 +1051,7 @@ public class DeviceWizardActivity extends BaseActivity {
             }
             return null;
         } else if (curRadio == GsonRules.WifiRadioType.RADIO_24G) {
-            return GsonRules.WifiRadioType.RADIO_5G;
+            return has5G ? GsonRules.WifiRadioType.RADIO_5G : null;
         } else if (curRadio == GsonRules.WifiRadioType.RADIO_5G) {
             if (SUPPORT_5G_2) {
                 return GsonRules.WifiRadioType.RADIO_5G2;
@@ -2245,7 +2244,9 @@ public class DeviceWizardActivity extends BaseActivity {
     }
 
     public void showAlertDialog(String msg, Runnable runOnYes) {
-
+        NVMUtils.showAlertDialog(this, getString(R.string.AlertHintTitle), msg, false, (dialog, which) -> {
+            if (runOnYes != null) runOnYes.run();
+        });
     }
 
 }

@@ -373,6 +373,7 @@ public class WizardConnectionFragment  extends BaseWizardFragment<DeviceWizardAc
 			if(!NVMUtils.checkModelFwVersion(target.model, target.version)){ //if false -> the fw version is lower than minimum version.
 				final String url = NVMUtils.getModelFwUpgradeUrl(target.model);
 				getRootActivity().showFwVersionAlertDialog(target.model, url);
+				showProgress(false, true);
 				return;
 			}
 
