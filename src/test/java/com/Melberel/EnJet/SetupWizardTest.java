@@ -9,9 +9,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.ToggleButton;
+import androidx.fragment.app.FragmentActivity;
+import com.Melberel.EnJet.Dashboard.DeviceDashboard_Wireless_APConnection_Activity;
+import com.Melberel.EnJet.ExtenderWizard.DeviceExtenderWizardActivity;
+import com.Melberel.EnJet.GroupSetting.DeviceConnection_groupset_Activity;
+import com.Melberel.EnJet.RegularWizard.WizardAdvanceFragment;
+import com.Melberel.EnJet.RegularWizard.WizardConfig1Fragment;
+import com.Melberel.EnJet.RegularWizard.WizardConfig2Fragment;
+import com.Melberel.EnJet.RegularWizard.WizardSettingConfirmFragment;
+import connect.gson.metadata.GsonRules;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -109,6 +125,15 @@ public class SetupWizardTest {
         HttpConnector.init(Phone.app()); // as the device list does before it opens the wizard
     }
 
+    /** Each test starts with the device as it came from the factory. */
+    @Before
+    public void factoryDevice() throws Exception {
+        Field state = DeviceStandIn.class.getDeclaredField("state"), seed = DeviceStandIn.class.getDeclaredField("seed");
+        state.setAccessible(true);
+        seed.setAccessible(true);
+        state.set(device, ((JsonObject) seed.get(device)).deepCopy());
+    }
+
     @After
     public void closeWizard() {
         if (controller != null && !controller.get().isDestroyed())
@@ -124,17 +149,56 @@ public class SetupWizardTest {
         return controller.get();
     }
 
-    private static Fragment page(DeviceWizardActivity w) {
+    private static Fragment page(FragmentActivity w) {
         return w.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static View view(DeviceWizardActivity w, int id) {
+    private static View view(FragmentActivity w, int id) {
         return page(w).getView().findViewById(id);
     }
 
-    private static void click(DeviceWizardActivity w, int id) {
+    private static void click(FragmentActivity w, int id) {
         view(w, id).performClick();
         idle(10);
+    }
+
+    private static void type(FragmentActivity w, int id, String text) {
+        ((TextView) view(w, id)).setText(text);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The wizard's loading overlay (the connection page has one of its own). */
+    private static View overlay(DeviceWizardActivity w) {
+        View container = w.findViewById(R.id.container);
+        ViewGroup root = (ViewGroup) container.getParent();
+        return root.getChildAt(root.indexOfChild(container) + 1);
+    }
+
+    /** Picks the entry with this label in the wheel dialog the page opened. */
+    private static void pick(String label) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        NumberPicker wheel = (NumberPicker) shadowOf(d).getView();
+        wheel.setValue(Arrays.asList(wheel.getDisplayedValues()).indexOf(label));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+    }
+
+    /** Runs the main looper until the wizard shows the dialog with this message. */
+    private static AlertDialog awaitDialog(String message) throws InterruptedException {
+        assertTrue(message, await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** What the device holds now at this API path ("account" for its login). */
+    private static JsonObject onDevice(String path) throws Exception {
+        Field f = DeviceStandIn.class.getDeclaredField("state");
+        f.setAccessible(true);
+        JsonObject state = (JsonObject) f.get(device);
+        return path.startsWith("/") ? state.getAsJsonObject("api").getAsJsonObject(path) : state.getAsJsonObject(path);
     }
 
     private static boolean await(BooleanSupplier done) throws InterruptedException {
@@ -149,6 +213,7 @@ public class SetupWizardTest {
     /** Welcome, power-up, then the connection page with the device found and its Wi-Fi joined. */
     private DeviceWizardActivity toConnection(String model, String version, String... txt) throws Exception {
         DeviceWizardActivity w = open();
+        assertEquals(View.GONE, view(w, R.id.layout_remind).getVisibility());
         click(w, R.id.btn_next);
         assertTrue(page(w) instanceof WizardPowerUpFragment);
         click(w, R.id.btn_next);
@@ -176,5 +241,209 @@ public class SetupWizardTest {
         assertTrue(await(() -> page(w) instanceof WizardLoginFragment));
         assertEquals("admin", BonjourWatcher.BonjourDBHelper.getInstance(w).queryDeviceInfo(MAC).password);
         NVMUtils.setDefaultProfile(Phone.app(), "admin", "admin");
+    }
+
+    /** Connection page, then the login and the capability of the device, up to the account page. */
+    private DeviceWizardActivity toAccountPage() throws Exception {
+        DeviceWizardActivity w = toConnection("AP500", "3.5.0.8");
+        click(w, R.id.btn_next);
+        assertTrue(await(() -> page(w) instanceof WizardLoginFragment));
+        return w;
+    }
+
+    /** Account changes ignored, the default country kept: the first radio page. */
+    private DeviceWizardActivity toRadioPages() throws Exception {
+        DeviceWizardActivity w = toAccountPage();
+        click(w, R.id.btn_ignore);
+        click(w, R.id.btn_next);
+        assertTrue(await(() -> page(w) instanceof WizardConfig2Fragment));
+        return w;
+    }
+
+    private static String mode(GsonRules.OpMode m) {
+        return m.getDisplayTag(Phone.app(), false, true, true);
+    }
+
+    /** Job 2: a new account is checked (a mismatch is shown); Ignore goes on to the country page. */
+    @Test
+    public void job2_newAccountIsCheckedOrIgnored() throws Exception {
+        DeviceWizardActivity w = toAccountPage();
+        type(w, R.id.et_username, "boss");
+        type(w, R.id.et_new_pwd, "secret1");
+        type(w, R.id.et_confirm_pwd, "secret2");
+        click(w, R.id.btn_next);
+        assertEquals(w.getString(R.string.ConfirmPasswordNotMatchMessage), text(page(w).getView(), R.id.tv_error_message));
+        click(w, R.id.btn_ignore);
+        assertTrue(page(w) instanceof WizardConfig1Fragment);
+    }
+
+    /** Job 3: the picked country is set on the device with its channel lists; the radio pages follow. */
+    @Test
+    public void job3_countryIsSetWithItsChannelLists() throws Exception {
+        DeviceWizardActivity w = toAccountPage();
+        click(w, R.id.btn_ignore);
+        assertEquals("USA", text(page(w).getView(), R.id.textview_country));
+        click(w, R.id.textview_country);
+        pick(GsonRules.Country.Canada.getDisplayTag(w));
+        click(w, R.id.btn_next);
+        assertTrue(await(() -> page(w) instanceof WizardConfig2Fragment));
+        assertEquals(GsonRules.Country.Canada.getTag(), onDevice("/api/wifi/radio/5g").get("country").getAsString());
+        assertEquals("2 of 3", text(page(w).getView(), R.id.tv_config_page_detail));
+    }
+
+    /** Job 4: 2.4G joins an uplink picked by scan, 5G is an access point; the review shows both. */
+    @Test
+    public void job4_eachRadioGetsItsModeAndNetwork() throws Exception {
+        DeviceWizardActivity w = toRadioPages();
+        click(w, R.id.textview_opmode);
+        pick(mode(GsonRules.OpMode.STA));
+        click(w, R.id.textview_scan);
+        Intent scan = shadowOf(w).getNextStartedActivityForResult().intent;
+        assertEquals(DeviceDashboard_Wireless_APConnection_Activity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("2_4G", scan.getStringExtra("radioType"));
+        shadowOf(w).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("name", "Uplink"));
+        assertEquals("Uplink", text(page(w).getView(), R.id.et_ssid_sta));
+        type(w, R.id.et_passphrase_sta, "short");
+        click(w, R.id.btn_next);
+        assertEquals(w.getString(R.string.Password_Length_Invalid), text(page(w).getView(), R.id.tv_error_message_sta));
+        type(w, R.id.et_passphrase_sta, "uplink-pass1");
+        click(w, R.id.btn_next);
+        assertEquals("3 of 3", text(page(w).getView(), R.id.tv_config_page_detail));
+        type(w, R.id.et_wifi_name_ap, "Lab-5G");
+        click(w, R.id.btn_next);
+        assertTrue(page(w) instanceof WizardSettingConfirmFragment);
+        View r24 = view(w, R.id.layout_24g), r5 = view(w, R.id.layout_5g);
+        assertEquals(mode(GsonRules.OpMode.STA), text(r24, R.id.textview_opmode));
+        assertEquals("Uplink", text(r24, R.id.textview_ssid));
+        assertEquals("Lab-5G", text(r5, R.id.textview_ssid));
+    }
+
+    /** Job 5: green mode off and a transmit power on the advanced page; back on the last radio page. */
+    @Test
+    public void job5_advancedRadioOptionsAreKept() throws Exception {
+        DeviceWizardActivity w = toRadioPages();
+        click(w, R.id.btn_next);
+        type(w, R.id.et_wifi_name_ap, "Lab");
+        click(w, R.id.btn_next);
+        click(w, R.id.tv_advance);
+        assertTrue(page(w) instanceof WizardAdvanceFragment);
+        View r5 = view(w, R.id.layout_5g);
+        ((ToggleButton) r5.findViewById(R.id.switch_green_mode)).setChecked(false);
+        r5.findViewById(R.id.textview_transmit_power).performClick();
+        pick("20");
+        click(w, R.id.btn_next);
+        w.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(page(w) instanceof WizardConfig2Fragment);
+        click(w, R.id.btn_next);
+        r5 = view(w, R.id.layout_5g);
+        assertFalse(((ToggleButton) r5.findViewById(R.id.switch_green_mode)).isChecked());
+        assertEquals("20", text(r5, R.id.textview_txpower));
+    }
+
+    /** Job 6: a new account and both radios as one access point are applied; the reloading page follows. */
+    @Test
+    public void job6_reviewedSettingsAreAppliedThenReloading() throws Exception {
+        DeviceWizardActivity w = toAccountPage();
+        type(w, R.id.et_username, "boss");
+        type(w, R.id.et_new_pwd, "secret1");
+        type(w, R.id.et_confirm_pwd, "secret1");
+        click(w, R.id.btn_next);
+        click(w, R.id.btn_next);
+        assertTrue(await(() -> page(w) instanceof WizardConfig2Fragment));
+        type(w, R.id.et_wifi_name_ap, "Lab-Net");
+        type(w, R.id.et_pwd_ap, "lab-pass1");
+        click(w, R.id.btn_next);
+        assertEquals(View.VISIBLE, view(w, R.id.layout_same_as_24g).getVisibility());
+        click(w, R.id.btn_next);
+        click(w, R.id.btn_next);
+        AlertDialog done = awaitDialog(w.getString(R.string.AppliedMessage));
+        assertEquals("boss", onDevice("account").get("username").getAsString());
+        assertEquals("Lab-Net", onDevice("/api/wifi/ap/1").get("ssid_name").getAsString());
+        assertEquals("ap", onDevice("/api/wifi/radio/24g").get("opmode").getAsString());
+        assertTrue(onDevice("/api/sys/sys_info").getAsJsonObject("sys_cfg").get("pw_changed").getAsBoolean());
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertTrue(started(w, ReloadingActivity.class).getBooleanExtra("isWizard", false));
+        assertTrue(w.isFinishing());
+    }
+
+    /** Job 7: an extender model goes on to the extender wizard: skip account, extender on 2.4G, uplink by scan, apply. */
+    @Test
+    public void job7_extenderModelIsSetUpByTheExtenderWizard() throws Exception {
+        DeviceWizardActivity w = toConnection("ENH500", "3.5.0.8");
+        click(w, R.id.btn_next);
+        Intent handOver = null;
+        for (int i = 0; i < 100 && handOver == null; i++) {
+            idle(50);
+            Thread.sleep(50);
+            handOver = started(w, DeviceExtenderWizardActivity.class);
+        }
+        assertEquals(MAC, handOver.getStringExtra("deviceMac"));
+        DeviceExtenderWizardActivity x = Robolectric.buildActivity(DeviceExtenderWizardActivity.class, handOver).setup().get();
+        click(x, R.id.btn_ignore);
+        click(x, R.id.layout_extender);
+        click(x, R.id.btn_choose_next);
+        ((RadioButton) view(x, R.id.radiobutton_24g)).setChecked(true);
+        click(x, R.id.btn_next);
+        assertEquals(View.VISIBLE, view(x, R.id.layout_extender_top).getVisibility());
+        click(x, R.id.textview_wifi_scan);
+        Intent scan = shadowOf(x).getNextStartedActivityForResult().intent;
+        assertEquals(GsonRules.APConnectionMode.EXTENDER_WIZARD_MODE.getTag(), scan.getExtras().get("mode"));
+        shadowOf(x).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("name", "Home"));
+        type(x, R.id.et_pwd, "home-pass1");
+        click(x, R.id.btn_next);
+        AlertDialog done = awaitDialog(x.getString(R.string.AppliedMessage));
+        assertEquals("Home", onDevice("/api/wifi/sta_ap_24g").get("ssid_name").getAsString());
+        assertEquals("sta_ap", onDevice("/api/wifi/radio/24g").get("opmode").getAsString());
+        assertEquals("ap", onDevice("/api/wifi/radio/5g").get("opmode").getAsString());
+        assertTrue(onDevice("/api/sys/sys_info").getAsJsonObject("sys_cfg").get("pw_ignore").getAsBoolean());
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertNotNull(started(x, ReloadingActivity.class));
+    }
+
+    /** Job 8: "Group" on the welcome page opens group setting and ends the wizard. */
+    @Test
+    public void job8_groupChoiceOpensGroupSetting() {
+        DeviceWizardActivity w = open();
+        click(w, R.id.layout_group);
+        click(w, R.id.btn_next);
+        assertNotNull(started(w, DeviceConnection_groupset_Activity.class));
+        assertTrue(w.isFinishing());
+    }
+
+    /** A controlled device is refused with an alert saying so (the alert the page passes is shown). */
+    @Test
+    public void controlledDeviceIsRefusedWithAnAlert() throws Exception {
+        DeviceWizardActivity w = toConnection("AP500", "3.5.0.8", "controlled", "1");
+        click(w, R.id.btn_next);
+        assertEquals("is_controlled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, overlay(w).getVisibility());
+        assertTrue(page(w) instanceof WizardConnectionFragment);
+    }
+
+    /** Old firmware: the upgrade guide is offered and the loading overlay is gone (mend). */
+    @Test
+    public void oldFirmwareOffersTheGuideWithoutLoading() throws Exception {
+        DeviceWizardActivity w = toConnection("AP500", "2.1.0");
+        click(w, R.id.btn_next);
+        assertEquals(String.format(w.getString(R.string.ModelFwCheckMessage), "AP500"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, overlay(w).getVisibility());
+    }
+
+    /** A 2.4G-only device has no 5G page: its page is the last one, Next leads to the review (mend). */
+    @Test
+    public void onlyRadioPageOfA24gDeviceLeadsToTheReview() throws Exception {
+        device.stop();
+        device = standIn(HOST, "2_4G");
+        DeviceWizardActivity w = toRadioPages();
+        assertEquals("2 of 2", text(page(w).getView(), R.id.tv_config_page_detail));
+        assertEquals(View.VISIBLE, view(w, R.id.tv_advance).getVisibility());
+        type(w, R.id.et_wifi_name_ap, "Lab");
+        click(w, R.id.btn_next);
+        assertTrue(page(w) instanceof WizardSettingConfirmFragment);
+        device.stop();
+        device = standIn(HOST, "2_4G", "5G");
     }
 }
