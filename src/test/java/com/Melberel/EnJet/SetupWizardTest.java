@@ -14,6 +14,7 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.ToggleButton;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import com.Melberel.EnJet.Dashboard.DeviceDashboard_Wireless_APConnection_Activity;
 import com.Melberel.EnJet.ExtenderWizard.DeviceExtenderWizardActivity;
 import com.Melberel.EnJet.GroupSetting.DeviceConnection_groupset_Activity;
@@ -76,13 +77,12 @@ import java.util.function.BooleanSupplier;
 public class SetupWizardTest {
     private static final String HOST = "127.0.0.101", MAC = "88:DC:97:00:00:01";
     private static DeviceStandIn device;
-    private static JsonObject data;
     private static int[] ports = new int[3];
     private ActivityController<DeviceWizardActivity> controller;
 
     /** The sample device with the given radios and the paths the wizard writes for them. */
-    private static DeviceStandIn standIn(String host, String... radios) throws Exception {
-        data = JsonParser.parseReader(new InputStreamReader(DeviceStandIn.class.getResourceAsStream("/sample-device.json"),
+    private static DeviceStandIn standIn(String... radios) throws Exception {
+        JsonObject data = JsonParser.parseReader(new InputStreamReader(DeviceStandIn.class.getResourceAsStream("/sample-device.json"),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject api = data.getAsJsonObject("api");
         JsonArray support = new JsonArray();
@@ -96,7 +96,7 @@ public class SetupWizardTest {
                 {"sta_ap_5g", "sta_5g"}, {"wds_ap_24g/1", "wds_ap_5g/1"}, {"wds_ap_24g/wds_link", "wds_ap_5g/wds_link"}};
         for (String[] c : copies)
             api.add("/api/wifi/" + c[0], api.get("/api/wifi/" + c[1]).deepCopy());
-        DeviceStandIn d = new DeviceStandIn(host, ports[0], ports[1], ports[2],
+        DeviceStandIn d = new DeviceStandIn(HOST, ports[0], ports[1], ports[2],
                 new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8)));
         d.start();
         return d;
@@ -106,7 +106,7 @@ public class SetupWizardTest {
     public static void startDevice() throws Exception {
         for (int i = 0; i < 3; i++)
             try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(HOST))) { ports[i] = s.getLocalPort(); }
-        device = standIn(HOST, "2_4G", "5G");
+        device = standIn("2_4G", "5G");
         System.setProperty("enjet.host.port", String.valueOf(ports[0]));
     }
 
@@ -240,7 +240,6 @@ public class SetupWizardTest {
         dialog.findViewById(R.id.bt_submit).performClick();
         assertTrue(await(() -> page(w) instanceof WizardLoginFragment));
         assertEquals("admin", BonjourWatcher.BonjourDBHelper.getInstance(w).queryDeviceInfo(MAC).password);
-        NVMUtils.setDefaultProfile(Phone.app(), "admin", "admin");
     }
 
     /** Connection page, then the login and the capability of the device, up to the account page. */
@@ -316,6 +315,34 @@ public class SetupWizardTest {
         assertEquals(mode(GsonRules.OpMode.STA), text(r24, R.id.textview_opmode));
         assertEquals("Uplink", text(r24, R.id.textview_ssid));
         assertEquals("Lab-5G", text(r5, R.id.textview_ssid));
+    }
+
+    /** Job 4 rule: a WDS link peer must be a unicast MAC; a good one shows on the review. */
+    @Test
+    public void wdsLinkPeerMustBeUnicast() throws Exception {
+        DeviceWizardActivity w = toRadioPages();
+        click(w, R.id.textview_opmode);
+        pick(mode(GsonRules.OpMode.WDS_AP));
+        type(w, R.id.et_wifi_name_ap, "Lab-WDS");
+        click(w, R.id.textview_wds_link_security);
+        pick(GsonRules.WDSLinkSecurityType.CCMP.getDisplayTag(w));
+        type(w, R.id.et_wds_link_passphrase, "link-pass1");
+        click(w, R.id.image_add);
+        RecyclerView macs = (RecyclerView) view(w, R.id.recyclerview);
+        macs.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        macs.layout(0, 0, 480, 800);
+        int[] boxes = {R.id.et_wds_link_mac1, R.id.et_wds_link_mac2, R.id.et_wds_link_mac3, R.id.et_wds_link_mac4, R.id.et_wds_link_mac5, R.id.et_wds_link_mac6};
+        String[] mac = "01:11:22:33:44:55".split(":");
+        for (int i = 0; i < 6; i++)
+            ((TextView) macs.getChildAt(0).findViewById(boxes[i])).setText(mac[i]);
+        click(w, R.id.btn_next);
+        assertEquals(String.format(w.getString(R.string.Format_Error), w.getString(R.string.MAC_Address) + " 1"),
+                text(page(w).getView(), R.id.tv_error_message_wds_link));
+        ((TextView) macs.getChildAt(0).findViewById(boxes[0])).setText("02");
+        click(w, R.id.btn_next);
+        type(w, R.id.et_wifi_name_ap, "Lab-5G");
+        click(w, R.id.btn_next);
+        assertEquals("02:11:22:33:44:55", text(view(w, R.id.layout_24g), R.id.textview_mac1));
     }
 
     /** Job 5: green mode off and a transmit power on the advanced page; back on the last radio page. */
@@ -436,14 +463,17 @@ public class SetupWizardTest {
     @Test
     public void onlyRadioPageOfA24gDeviceLeadsToTheReview() throws Exception {
         device.stop();
-        device = standIn(HOST, "2_4G");
-        DeviceWizardActivity w = toRadioPages();
-        assertEquals("2 of 2", text(page(w).getView(), R.id.tv_config_page_detail));
-        assertEquals(View.VISIBLE, view(w, R.id.tv_advance).getVisibility());
-        type(w, R.id.et_wifi_name_ap, "Lab");
-        click(w, R.id.btn_next);
-        assertTrue(page(w) instanceof WizardSettingConfirmFragment);
-        device.stop();
-        device = standIn(HOST, "2_4G", "5G");
+        device = standIn("2_4G");
+        try {
+            DeviceWizardActivity w = toRadioPages();
+            assertEquals("2 of 2", text(page(w).getView(), R.id.tv_config_page_detail));
+            assertEquals(View.VISIBLE, view(w, R.id.tv_advance).getVisibility());
+            type(w, R.id.et_wifi_name_ap, "Lab");
+            click(w, R.id.btn_next);
+            assertTrue(page(w) instanceof WizardSettingConfirmFragment);
+        } finally {
+            device.stop();
+            device = standIn("2_4G", "5G");
+        }
     }
 }
