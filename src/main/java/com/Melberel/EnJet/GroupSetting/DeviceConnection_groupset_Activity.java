@@ -1010,7 +1010,7 @@ public class DeviceConnection_groupset_Activity extends BaseActivity {
 
                     gotcha = true;
                 }
-                has = setSsidConfigs(config, enjet, mode, p2pMode, wifiRadioType);
+                has |= setSsidConfigs(config, enjet, mode, p2pMode, wifiRadioType);
 
                 if (config.wdsConfigMap != null && mode == OpMode.WDS_AP) {
                     WdsLinkConfig wdsCfg = config.wdsConfigMap.get(wifiRadioType);

@@ -241,8 +241,7 @@ public class DeviceConnection_groupset_LoginStatusFragment extends Fragment impl
             DeviceOptionsResult.RequestErrorCode errorCode = entry.getValue().getRequestErrorCode();
             DeviceOptionsResult.ApplyStatus applyStatus = entry.getValue().getStatus();
 
-            // Only the last entry decides the state
-            isntWorking = errorCode != null || applyStatus == DeviceOptionsResult.ApplyStatus.MISSING_DATA;
+            isntWorking |= errorCode != null || applyStatus == DeviceOptionsResult.ApplyStatus.MISSING_DATA;
 
             devicelist.add(new DeviceOptionsResult(entry.getKey(), errorCode, applyStatus));
         }

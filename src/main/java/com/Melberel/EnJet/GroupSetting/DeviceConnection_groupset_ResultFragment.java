@@ -42,6 +42,7 @@ public class DeviceConnection_groupset_ResultFragment extends Fragment implement
      * rows.
      */
     private boolean[] doneFlags = null;
+    private boolean[] okFlags = null;
     private Button btn_done = null;
 
     private boolean isAllSuccess = false;
@@ -71,6 +72,7 @@ public class DeviceConnection_groupset_ResultFragment extends Fragment implement
             int item = adapter.showErrorCode(recyclerView, response, errorCode);
             if (item >= 0 && errorCode != null) {
                 doneFlags[item] = true;
+                okFlags[item] = errorCode == DeviceConnection_groupset_Activity.ApplyErrorCode.APPLY_OK;
 
                 boolean isSuccess = true;
                 int i = 0;
@@ -78,7 +80,7 @@ public class DeviceConnection_groupset_ResultFragment extends Fragment implement
                 // only when all have.
                 for (; i < doneFlags.length ; i ++) {
                     if (doneFlags[i] == false) break;
-                    if (isSuccess && errorCode != DeviceConnection_groupset_Activity.ApplyErrorCode.APPLY_OK) isSuccess = false;
+                    if (!okFlags[i]) isSuccess = false;
                 }
 
                 // every device has reported its result
@@ -125,6 +127,7 @@ public class DeviceConnection_groupset_ResultFragment extends Fragment implement
         adapter.setdata(OptionsArray);
 
         doneFlags = new boolean[OptionsArray.size()];
+        okFlags = new boolean[OptionsArray.size()];
 
         Log.d(TAG, "apply with " + doneFlags.length + " devices");
     }

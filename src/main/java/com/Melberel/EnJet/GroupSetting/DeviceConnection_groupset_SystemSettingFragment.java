@@ -563,7 +563,7 @@ public class DeviceConnection_groupset_SystemSettingFragment extends Fragment im
         et_lat.setText("");
         et_lng.setText("");
 
-        edittext_ntp_server.setText("pool,ntp.org");
+        edittext_ntp_server.setText("pool.ntp.org");
 
         setDaylightSavingStatus(switch_daylight_saving.isChecked());
         textview_start_month.setText("--");

@@ -1893,8 +1893,7 @@ public class DeviceWizardActivity extends BaseActivity {
                 }
                 hasAp = true;
             }
-            // hasTask takes the result of the last radio handled.
-            hasTask = setSsidConfigs(options, isEnjetOn, mode, type);
+            hasTask |= setSsidConfigs(options, isEnjetOn, mode, type);
             // WDS link settings go with WDS_AP and WDS_BRIDGE radios when a link config was saved.
             if (wizardConfig.temp_wdsConfig != null) {
                 WdsLinkConfig wdsLinkConfig = wizardConfig.temp_wdsConfig;

@@ -147,7 +147,7 @@ public class WizardGroupResultFragment extends BaseWizardFragment<DeviceWizardAc
 		for(Map.Entry<BonjourDeviceInfo, DeviceWizardActivity.DeviceConfigOptions> item : ((DeviceWizardActivity)getRootActivity() ).getDeviceConfigOptionsMap().entrySet()) {
 			final DeviceOptionsResult.RequestErrorCode error_code =item.getValue().getRequestErrorCode();
 			final DeviceOptionsResult.ApplyStatus apply_status = item.getValue().getStatus();
-			all_error = (error_code != null || apply_status == DeviceOptionsResult.ApplyStatus.MISSING_DATA);
+			all_error |= (error_code != null || apply_status == DeviceOptionsResult.ApplyStatus.MISSING_DATA);
 			devicelist.add( new DeviceOptionsResult(item.getKey(), error_code, apply_status));
 		}
 		mAdapter.setdata(devicelist);
