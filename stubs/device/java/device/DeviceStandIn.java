@@ -175,6 +175,11 @@ public final class DeviceStandIn {
         sessions.clear();
     }
 
+    /** The device's current state: an API path as GET answers it, or "account". */
+    public synchronized JsonElement data(String path) {
+        return path.equals("account") ? state.get("account").deepCopy() : read(path);
+    }
+
     private static java.util.concurrent.ThreadFactory daemon() {
         return r -> {
             Thread t = new Thread(r, "device-stand-in");

@@ -67,8 +67,8 @@ final class Phone {
         return null;
     }
 
-    /** Hands one device (TXT record as the access point announces it) to the app's discovery. */
-    static void announce(String name, String mac, String model, String version, String host, int port) throws Exception {
+    /** Hands one device (TXT record as the access point announces it) to the app's discovery; txt: more key, value pairs. */
+    static void announce(String name, String mac, String model, String version, String host, int port, String... txtMore) throws Exception {
         ShadowNsdManager nsd = Shadow.extract(app().getSystemService(NsdManager.class));
         java.util.List<NsdManager.DiscoveryListener> browsing = nsd.getDiscoveryListeners("_http._tcp");
         NsdManager.DiscoveryListener discovery = browsing.get(browsing.size() - 1);
@@ -87,8 +87,15 @@ final class Phone {
                 {"configured_time", "2026/12/01"}, {"dhcp", "0"}, {"reg_domain", "FCC"}, {"wlan_mac", mac}};
         for (String[] kv : txt)
             resolved.setAttribute(kv[0], kv[1]);
+        for (int i = 0; i + 1 < txtMore.length; i += 2)
+            resolved.setAttribute(txtMore[i], txtMore[i + 1]);
         java.util.List<NsdManager.ResolveListener> resolving = nsd.getResolveListeners(found);
-        resolving.get(resolving.size() - 1).onServiceResolved(resolved);
+        NsdManager.ResolveListener resolver = resolving.get(resolving.size() - 1);
+        // as NsdManager does, a listener is free again once it has answered
+        java.lang.reflect.Method free = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
+        free.setAccessible(true);
+        free.invoke(nsd, resolver);
+        resolver.onServiceResolved(resolved);
         idle(10);
     }
 }
