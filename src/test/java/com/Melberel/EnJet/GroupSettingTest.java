@@ -267,6 +267,52 @@ public class GroupSettingTest {
         assertEquals(MAC_A, DeviceConnection_groupset_Activity.getBonjourDeviceList().get(0).macAddress);
     }
 
+    /** Job 2: a mixed indoor/outdoor list narrows to the first device's kind; too old firmware stops Next. */
+    @Test
+    public void outdoorNarrowsTheListAndOldFirmwareStopsNext() throws Exception {
+        open();
+        click(R.id.btn_next);
+        idle(300);
+        filter(false, true);
+        announce("AP-A", MAC_A, "127.0.0.91", "outdoor", "1");
+        announce("AP-B", MAC_B, "127.0.0.92");
+        Phone.announce("AP-D", "88:DC:96:00:00:04", "AP500", "2.1.0", "127.0.0.94", port,
+                "support_radio", "2", "support_opmode", "ap", "outdoor", "1");
+        rows(page().getView()).getChildAt(1).performClick();
+        assertEquals(group.get().getString(R.string.FilterIndoorMessage), message(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        RecyclerView rv = rows(page().getView());
+        assertEquals(3, rv.getAdapter().getItemCount()); // FCC: AP-A, AP-D
+        rv.getChildAt(2).performClick();
+        click(R.id.btn_next);
+        assertEquals(String.format(group.get().getString(R.string.ModelFwCheckMessage), "AP500"), message(dialog()));
+        assertTrue(page() instanceof DeviceConnection_groupset_DeviceSelectionFragment);
+    }
+
+    /** Job 7: manual date and time from the pickers go to every device. */
+    @Test
+    public void manualDateAndTimeForAll() throws Exception {
+        loggedIn();
+        toWireless();
+        click(R.id.btn_next);
+        click(R.id.switch_auto_set_date_time);
+        click(R.id.textview_date);
+        ((android.app.DatePickerDialog) dialog()).updateDate(2027, 0, 15);
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(R.id.textview_time);
+        ((android.app.TimePickerDialog) dialog()).updateTime(9, 30);
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(R.id.btn_next);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        results();
+        for (DeviceStandIn d : new DeviceStandIn[]{a, b}) {
+            JsonObject time = json(d, "/api/sys/sys_info").getAsJsonObject("sys_cfg").getAsJsonObject("time");
+            assertEquals("Manual", time.get("mode").getAsString());
+            assertEquals("2027/01/15", time.getAsJsonObject("Manual_set").get("date").getAsString());
+            assertEquals("09:30", time.getAsJsonObject("Manual_set").get("time").getAsString());
+        }
+    }
+
     /** Job 3: both logins fail; new credentials for one make it Ready (saved), Done waits for all; delete the other. */
     @Test
     public void loginToAllRetryWithCredentialsAndDelete() throws Exception {
