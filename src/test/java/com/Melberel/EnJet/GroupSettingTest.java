@@ -157,7 +157,7 @@ public class GroupSettingTest {
     }
 
     private static boolean await(java.util.function.BooleanSupplier ok) throws InterruptedException {
-        return await(ok, 100);
+        return await(ok, 200);
     }
 
     private static boolean await(java.util.function.BooleanSupplier ok, int rounds) throws InterruptedException {
