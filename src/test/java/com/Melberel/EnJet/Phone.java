@@ -99,7 +99,12 @@ final class Phone {
         for (int i = 0; i < moreTxt.length; i += 2)
             resolved.setAttribute(moreTxt[i], moreTxt[i + 1]);
         java.util.List<NsdManager.ResolveListener> resolving = nsd.getResolveListeners(found);
-        resolving.get(resolving.size() - 1).onServiceResolved(resolved);
+        NsdManager.ResolveListener resolver = resolving.get(resolving.size() - 1);
+        // as NsdManager does, a listener is free again once it has answered
+        java.lang.reflect.Method free = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
+        free.setAccessible(true);
+        free.invoke(nsd, resolver);
+        resolver.onServiceResolved(resolved);
         idle(10);
     }
 }
