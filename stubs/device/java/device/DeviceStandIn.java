@@ -70,7 +70,10 @@ import javax.net.ssl.SSLContext;
  * <li>State per API path, seeded from one JSON file (sample-device.json): GET returns it, POST and
  * PATCH deep-merge into it. Tools answer 202 while running, then 200 with a result computed from
  * the request. Uploads are multipart; size and MD5 of the file are reported.</li>
- * <li>Plain HTTP (default 80) serves the backup file, named by backup_file without scheme.</li>
+ * <li>Plain HTTP (default 80) serves the backup file, named by backup_file without scheme, and the
+ * firmware image fw_download fetched. Firmware check and download go to the firmware list server
+ * named in the request (its stand-in, stubs/fwserver); fw_upgrade takes the version from the
+ * image's first line.</li>
  * <li>WebSocket (default 8002) with the WAMP subset the app uses; topics getStationList and
  * getPingResult.</li>
  * </ul>
@@ -81,10 +84,12 @@ import javax.net.ssl.SSLContext;
 public final class DeviceStandIn {
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final String BACKUP_PATH = "/backup/config.tar.gz";
+    private static final String FIRMWARE_PATH = "/firmware/image.bin";
     private static final Pattern SSID_SUB = Pattern.compile(
             "(/api/wifi/[^/]+/\\d+)/(security|radius_server|accounting_server|scheduling|l2_acl|traffic_shaping|band_steering|guest_network)");
     private static final String[] TOOLS = { "/api/mgm/tools/ping", "/api/mgm/tools/traceroute", "/api/mgm/tools/nslookup",
-            "/api/mgm/tools/iperf", "/api/mgm/tools/device_discovery", "/api/net/internet_speedtest", "/api/wifi/site_survey" };
+            "/api/mgm/tools/iperf", "/api/mgm/tools/device_discovery", "/api/net/internet_speedtest", "/api/wifi/site_survey",
+            "/api/mgm/ocu/fw_check", "/api/mgm/ocu/fw_download" };
 
     public final String bind;
     public final int httpsPort, httpPort, wsPort;
@@ -95,6 +100,7 @@ public final class DeviceStandIn {
     private final Map<String, Job> jobs = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private byte[] backup;
+    private byte[] firmware;
     private final SecureRandom random = new SecureRandom();
     private final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2, daemon());
     private ExecutorService pool;
@@ -173,6 +179,21 @@ public final class DeviceStandIn {
     /** Ends every session, as the idle timeout does: the next call with an old token gets 401. */
     public void expireSessions() {
         sessions.clear();
+    }
+
+    /** Back to the data file's state, with no sessions, jobs, uploaded files or backup. */
+    public synchronized void reset() {
+        state = seed.deepCopy();
+        sessions.clear();
+        jobs.clear();
+        uploads.clear();
+        backup = null;
+        firmware = null;
+    }
+
+    /** The state at an API path as a GET answers it, or a top-level entry such as "account" (for tests). */
+    public synchronized JsonElement get(String path) {
+        return path.startsWith("/") ? read(path) : state.get(path);
     }
 
     private static java.util.concurrent.ThreadFactory daemon() {
@@ -289,6 +310,20 @@ public final class DeviceStandIn {
                 break;
             case "/api/mgm/reset_to_default":
                 state = seed.deepCopy();
+                sessions.clear();
+                jobs.clear();
+                bootTime = System.currentTimeMillis();
+                break;
+            case "/api/mgm/fw_upgrade":
+                // the uploaded image, or the one fw_download fetched; its first line names the version
+                byte[] image = "Upgrade_locally".equals(req.has("mode") ? req.get("mode").getAsString() : "")
+                        ? uploads.get("/cgi-bin/upload.cgi") : firmware;
+                String[] head = image == null ? new String[0] : new String(image, 0, Math.min(image.length, 128), StandardCharsets.UTF_8).split("\n")[0].split(" ");
+                if (head.length != 4 || !head[0].equals("stand-in") || !head[1].equals("firmware")) {
+                    reply(x, 400, 1, "not a firmware image", null);
+                    return;
+                }
+                api().getAsJsonObject("/api/sys/sys_info").addProperty("firmware_version", head[3]);
                 sessions.clear();
                 jobs.clear();
                 bootTime = System.currentTimeMillis();
@@ -447,7 +482,7 @@ public final class DeviceStandIn {
     private void download(HttpExchange x) throws IOException {
         byte[] file;
         synchronized (this) {
-            file = BACKUP_PATH.equals(x.getRequestURI().getPath()) ? backup : null;
+            file = BACKUP_PATH.equals(x.getRequestURI().getPath()) ? backup : FIRMWARE_PATH.equals(x.getRequestURI().getPath()) ? firmware : null;
         }
         if (file == null) {
             x.sendResponseHeaders(404, -1);
@@ -575,6 +610,18 @@ public final class DeviceStandIn {
                     r.getAsJsonArray(radio).add(scan);
                 }
                 return r;
+            case "fw_check":
+                // the device asks the list server at fw_url for its own model and version
+                JsonObject sys = api().getAsJsonObject("/api/sys/sys_info");
+                String query = "/ews/lastfwlist?device[0][model]=" + sys.get("product_name").getAsString() + "&device[0][sku]="
+                        + sys.getAsJsonObject("sys_cfg").get("model").getAsString() + "&device[0][ver]=" + sys.get("firmware_version").getAsString();
+                r.add("FW_info", JsonParser.parseString(new String(fetch(req.get("fw_url").getAsString() + query), StandardCharsets.UTF_8)));
+                return r;
+            case "fw_download":
+                firmware = fetch(req.get("fw_url").getAsString());
+                r.addProperty("url", bind + ":" + httpPort + FIRMWARE_PATH);
+                r.addProperty("md5sum", hex(MessageDigest.getInstance("MD5").digest(firmware)));
+                return r;
             default: // device_discovery
                 JsonArray found = new JsonArray();
                 for (JsonElement n : state.getAsJsonArray("neighbours")) {
@@ -608,6 +655,15 @@ public final class DeviceStandIn {
 
     private static String ip(InetAddress a) {
         return a == null ? "" : a.getHostAddress();
+    }
+
+    /** A GET of a url on this machine; other hosts are never contacted. */
+    private static byte[] fetch(String url) throws IOException {
+        java.net.URL u = new java.net.URL(url);
+        if (!InetAddress.getByName(u.getHost()).isLoopbackAddress()) throw new IOException("not on this machine: " + url);
+        try (InputStream in = u.openStream()) {
+            return readAll(in);
+        }
     }
 
     /** Round trip in ms to a loopback target, -1 when lost; other hosts are never contacted. */

@@ -149,11 +149,10 @@ public class CloneDeviceAdapter extends RecyclerView.Adapter<CloneDeviceAdapter.
     }
 
     /**
-     * With no selection, lastCheckedPosition is -1 and ArrayList.get throws
-     * IndexOutOfBoundsException. Check getSelectedItemTag first.
+     * Null with no selection (lastCheckedPosition -1).
      */
     public DeviceDiscInfo getSelectedItem(){
-        return DEVICEList.get(lastCheckedPosition);
+        return lastCheckedPosition < 0 ? null : DEVICEList.get(lastCheckedPosition);
     }
 
     public int getSelectedItemTag(){

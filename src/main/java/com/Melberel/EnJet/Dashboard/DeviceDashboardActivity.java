@@ -2549,8 +2549,8 @@ public class DeviceDashboardActivity extends BaseActivity {
         // monitor but skips requestInfos once; refreshData then sets the flag back to true.
         isNeedRefresh = false;
 
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) {
-            super.onActivityResult(requestCode, resultCode, data);
             return;
         }
 

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 
 import com.Melberel.EnJet.Dashboard.More.DeviceDashboard_more_AutoRebootSetting_Activity;
+import com.Melberel.EnJet.Dashboard.More.DeviceDashboard_more_Clone_Activity;
 import com.Melberel.EnJet.Dashboard.More.DeviceDashboard_more_Mark_Activity;
 import com.Melberel.EnJet.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -54,6 +55,7 @@ public class DeviceDashboard_more extends Fragment implements View.OnClickListen
         relativeLayout_firmware_upgrade.setOnClickListener(this);
         relativeLayout_default_login = v.findViewById(R.id.relativeLayout_default_login);
         relativeLayout_default_login.setOnClickListener(this);
+        v.findViewById(R.id.relativeLayout_clone).setOnClickListener(this);
         iv_firmware_upgrade = v.findViewById(R.id.iv_firmware_upgrade);
         iv_firmware_upgrade.setOnClickListener(this);
         iv_default_login = v.findViewById(R.id.iv_default_login);
@@ -100,6 +102,9 @@ public class DeviceDashboard_more extends Fragment implements View.OnClickListen
                 intnet.setClass(getContext(), DeviceDashboard_more_Mark_Activity.class);
                 // Request code 113 is matched in onActivityResult.
                 startActivityForResult(intnet, 113);
+                break;
+            case R.id.relativeLayout_clone:
+                startActivityForResult(new Intent(getContext(), DeviceDashboard_more_Clone_Activity.class), DeviceDashboardActivity.RESULT_MORE_DEVICE_CLONE);
                 break;
             case R.id.relativeLayout_reboot:
             case R.id.iv_reboot:

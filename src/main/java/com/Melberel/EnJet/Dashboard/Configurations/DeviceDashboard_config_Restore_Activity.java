@@ -162,7 +162,9 @@ public class DeviceDashboard_config_Restore_Activity extends BaseActivity implem
             @Override
             public void onItemClick(View view, int position) {
 
-                DeviceDiscInfo info = devicelist.get(position);
+                DeviceDiscInfo info = mAdapter.getSelectedItem();
+                if (info == null)
+                    return;
                 String macAddress = info.mac_addr.toUpperCase();
                 // Login is skipped only when the picked device is the one last logged in
                 // successfully. source_mac holds the upper-cased MAC set in loginResult, so the

@@ -790,7 +790,13 @@ public class Tab_DeviceDashboard_config_System extends Fragment implements View.
     }
 
     public void setGpsInfo(GpsInfo _gpsInfo) {
-
+        if (_gpsInfo.gps_usr_defined == null) {
+            return;
+        }
+        // Drops edits made against the previous values, as setSysInfo does.
+        gpsInfo = null;
+        et_lat.setText(_gpsInfo.gps_usr_defined.latitude);
+        et_lng.setText(_gpsInfo.gps_usr_defined.longitude);
     }
 
     private void updateGpsInfo(double lat, double lng) {

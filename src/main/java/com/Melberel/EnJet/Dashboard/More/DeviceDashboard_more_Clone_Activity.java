@@ -1090,6 +1090,7 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
                 // Removing the entry marks this radio as written; getTargetData will fetch it
                 // again on a later retry.
                 wifiRadioConfig.remove(type);
+                needSetRadioConfig = false;
                 Log.d(TAG, "Set " + type.getTag() + " config done.");
             }
 

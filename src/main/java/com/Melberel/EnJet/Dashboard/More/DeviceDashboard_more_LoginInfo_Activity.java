@@ -344,7 +344,7 @@ public class DeviceDashboard_more_LoginInfo_Activity extends BaseActivity implem
             public void onResult(Object o) {
                 // The new credentials are written to the local DB before the dialog, so later
                 // lookups for this device use them.
-                helper.updateLoginAccount(mac, account.username, account.password);
+                helper.updateLoginAccount(mac.toUpperCase(), account.username, account.password);
                 showResultDialog(true);
                 Log.d(TAG, "set changeAccount done.");
             }
