@@ -189,4 +189,74 @@ public class DashboardConfigTest extends DashboardBase {
             other.stop();
         }
     }
+
+    /** Job 5: static IP; a gateway outside the subnet is refused, a valid one saved. */
+    @Test
+    public void staticEthernetIsValidatedAndSaved() throws Exception {
+        DeviceDashboardActivity d = config();
+        d.findViewById(R.id.textview_network_management).performClick();
+        android.content.Intent in = Phone.started(d, com.Melberel.EnJet.Dashboard.Configurations.DeviceDashboard_config_Network_Management.class);
+        android.app.Activity m = org.robolectric.Robolectric.buildActivity(
+                com.Melberel.EnJet.Dashboard.Configurations.DeviceDashboard_config_Network_Management.class, in).setup().get();
+        m.findViewById(R.id.layout_static).performClick();
+        ((TextView) m.findViewById(R.id.edittext_ip_address)).setText("127.0.0.9");
+        ((TextView) m.findViewById(R.id.edittext_subnet_mask)).setText("255.0.0.0");
+        ((TextView) m.findViewById(R.id.edittext_gateway)).setText("10.0.0.1");
+        m.findViewById(R.id.textview_save).performClick();
+        assertFalse(m.isFinishing());
+        ((TextView) m.findViewById(R.id.edittext_gateway)).setText("127.0.0.1");
+        m.findViewById(R.id.textview_save).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(m).getResultCode());
+        org.robolectric.Shadows.shadowOf(d).receiveResult(in, android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(m).getResultIntent());
+        assertTrue(save(d));
+        JsonObject eth = device.get("/api/net/ethernet").getAsJsonObject();
+        assertFalse("DHCP".equals(eth.get("mode").getAsString()));
+        assertEquals("127.0.0.9", eth.getAsJsonObject("ipv4").get("ip").getAsString());
+    }
+
+    /** Job 6: spanning tree turned on with a new priority. */
+    @Test
+    public void spanningTreeIsSaved() throws Exception {
+        device.get("/api/wifi/radio/5g").getAsJsonObject().addProperty("enjet_enable", false);
+        DeviceDashboardActivity d = config();
+        d.findViewById(R.id.textview_spanning_tree).performClick();
+        android.content.Intent in = Phone.started(d, com.Melberel.EnJet.Dashboard.Configurations.DeviceDashboard_config_Network_SpanningTree.class);
+        android.app.Activity st = org.robolectric.Robolectric.buildActivity(
+                com.Melberel.EnJet.Dashboard.Configurations.DeviceDashboard_config_Network_SpanningTree.class, in).setup().get();
+        st.findViewById(R.id.switch_status).performClick();
+        ((TextView) st.findViewById(R.id.edittext_priority)).setText("4096");
+        st.findViewById(R.id.textview_save).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(st).getResultCode());
+        org.robolectric.Shadows.shadowOf(d).receiveResult(in, android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(st).getResultIntent());
+        assertTrue(save(d));
+        JsonObject stp = device.get("/api/net/spanning_tree").getAsJsonObject();
+        assertTrue(stp.get("enable").getAsBoolean());
+        assertEquals(4096, stp.get("priority").getAsInt());
+    }
+
+    /** Mend: after a search the row picked is the device restored to (its login is taken, not the first row's). */
+    @Test
+    public void restoreTakesTheSearchedRow() throws Exception {
+        device.DeviceStandIn other = new device.DeviceStandIn("127.0.0.72", port, freePort(), 8002);
+        other.start();
+        try {
+            DeviceDashboardActivity d = config();
+            android.app.Activity restore = org.robolectric.Robolectric.buildActivity(
+                    com.Melberel.EnJet.Dashboard.Configurations.DeviceDashboard_config_Restore_Activity.class,
+                    new android.content.Intent().putExtra("backupName", "gone").putExtra("model", "ENS500-AC")
+                            .putExtra("url", d.getCacheDir() + "/gone_model_ENS500-AC.tar.gz")).setup().get();
+            idle(100);
+            Phone.announce("Lab-AP", MAC, "ENS500-AC", "3.10.0.2", HOST, port);
+            Phone.announce("Hall-AP", "88:DC:96:74:39:C0", "ENS500-AC", "3.10.0.2", "127.0.0.72", port);
+            rows(restore).getChildAt(0).performClick();
+            restore.findViewById(R.id.btn_restore).performClick();
+            assertTrue(await(() -> "fail in upload restore config!".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+            ((androidx.appcompat.widget.SearchView) restore.findViewById(R.id.search)).setQuery("hall", false);
+            rows(restore).getChildAt(0).performClick();
+            restore.findViewById(R.id.btn_restore).performClick();
+            assertTrue(await(() -> connect.bonjour.BonjourWatcher.BonjourDBHelper.getInstance(restore).hasData("88:DC:96:74:39:C0")));
+        } finally {
+            other.stop();
+        }
+    }
 }

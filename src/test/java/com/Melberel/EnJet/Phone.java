@@ -88,7 +88,12 @@ final class Phone {
         for (String[] kv : txt)
             resolved.setAttribute(kv[0], kv[1]);
         java.util.List<NsdManager.ResolveListener> resolving = nsd.getResolveListeners(found);
-        resolving.get(resolving.size() - 1).onServiceResolved(resolved);
+        NsdManager.ResolveListener answer = resolving.get(resolving.size() - 1);
+        // the platform releases a resolve listener once it answers, so the same one can resolve again
+        java.lang.reflect.Method release = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
+        release.setAccessible(true);
+        release.invoke(nsd, answer);
+        answer.onServiceResolved(resolved);
         idle(10);
     }
 }
