@@ -162,6 +162,26 @@ public class DashboardMoreTest extends DashboardBase {
         assertNotNull(Phone.started(d, DeviceConnectionActivity.class));
     }
 
+    /** Job 17: a firmware file on the phone is uploaded, its checksum matched, and upgraded locally. */
+    @Test
+    public void firmwareFileIsUploadedAndUpgraded() throws Exception {
+        DeviceDashboardActivity d = more();
+        d.findViewById(R.id.relativeLayout_firmware_upgrade).performClick();
+        Activity fw = Robolectric.buildActivity(DeviceDashboard_more_FirmwareUpgrade.class,
+                Phone.started(d, DeviceDashboard_more_FirmwareUpgrade.class)).setup().get();
+        java.io.File image = new java.io.File(fw.getFilesDir(), "picked.bin");
+        java.nio.file.Files.write(image.toPath(), "stand-in firmware ENS500-AC 3.11.0.1\nfiller".getBytes("UTF-8"));
+        fw.findViewById(R.id.btn_upload).performClick();
+        Intent pick = shadowOf(fw).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(fw).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(image)));
+        assertTrue(await(() -> fw.findViewById(R.id.btn_upgrade).isEnabled()));
+        fw.findViewById(R.id.btn_upgrade).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertTrue(await(() -> "3.11.0.1".equals(device.get("/api/sys/sys_info").getAsJsonObject().get("firmware_version").getAsString())));
+    }
+
     /** Mend: 3.10 firmware is newer than 3.6.6, so no upgrade prompt. */
     @Test
     public void firmware310IsNotPromptedAsOld() throws Exception {
