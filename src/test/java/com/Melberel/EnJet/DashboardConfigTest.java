@@ -99,6 +99,29 @@ public class DashboardConfigTest extends DashboardBase {
         assertEquals("121.5654", gps.get("longitude").getAsString());
     }
 
+    /** Job 7: with the factory password still set, Save first asks to change it; Ignore is recorded and the save goes on. */
+    @Test
+    public void saveAsksForThePasswordChangeFirst() throws Exception {
+        DeviceDashboardActivity d = open("3.10.0.2");
+        tab(R.id.action_config);
+        type(d, R.id.edittext_device_name, "Hall_AP");
+        d.findViewById(R.id.btn_save).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals(d.getString(R.string.ChangePasswodMessage), String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+        idle(10);
+        android.content.Intent in = Phone.started(d, com.Melberel.EnJet.Dashboard.More.DeviceDashboard_more_LoginInfo_Activity.class);
+        assertTrue(in.getBooleanExtra("firstChange", false));
+        android.app.Activity li = org.robolectric.Robolectric.buildActivity(com.Melberel.EnJet.Dashboard.More.DeviceDashboard_more_LoginInfo_Activity.class, in).setup().get();
+        li.findViewById(R.id.btn_ignore).performClick();
+        org.robolectric.Shadows.shadowOf(d).receiveResult(in, org.robolectric.Shadows.shadowOf(li).getResultCode(), org.robolectric.Shadows.shadowOf(li).getResultIntent());
+        String applied = d.getString(R.string.AppliedMessage);
+        assertTrue(await(() -> applied.equals(String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        assertEquals("Hall_AP", sysCfg().get("device_name").getAsString());
+        assertTrue(sysCfg().get("pw_ignore").getAsBoolean());
+    }
+
     /** Job 7: an invalid name is refused at Save and nothing is written. */
     @Test
     public void invalidNameIsRefusedAtSave() throws Exception {
