@@ -223,7 +223,7 @@ public class GroupSettingTest {
     }
 
     private static JsonObject json(DeviceStandIn d, String path) {
-        return d.data(path).getAsJsonObject();
+        return d.get(path).getAsJsonObject();
     }
 
     /** Job 1: the note page shows until "don't show again" is ticked. */
