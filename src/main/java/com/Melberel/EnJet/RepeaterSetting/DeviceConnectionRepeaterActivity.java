@@ -408,7 +408,7 @@ public class DeviceConnectionRepeaterActivity extends BaseActivity {
         }
 
         mThis.config.temp_staConfigMap.put(sta_radio, temp_sta==null?null:new StaModeConfig(temp_sta));
-        mThis.config.temp_ssidConfigMap.put(ap_radio, temp_sta==null?null:new WifiConfig(temp_ssid)); 
+        mThis.config.temp_ssidConfigMap.put(ap_radio, temp_ssid==null?null:new WifiConfig(temp_ssid)); 
         
         if(temp_radioConfigMap!=null) {
 			for(Map.Entry<GsonRules.WifiRadioType,WifiRadioConfig> entry : temp_radioConfigMap.entrySet()) {

@@ -1604,7 +1604,7 @@ public class Repeater_Configuration extends Fragment implements View.OnClickList
         ChannelHtMode tmpHT = convertStringChannelHT(textview_channel_ht_24g.getText().toString());
         boolean contain = containsChannelHT(tmpRadioType, tmpHT, channelHTMap);
         if (!contain) {
-            textview_channel_ht_24g.setText(ht.getTag());
+            textview_channel_ht_24g.setText(ht.getDisplayTag(getContext()));
         } else {
             ht = tmpHT;
         }

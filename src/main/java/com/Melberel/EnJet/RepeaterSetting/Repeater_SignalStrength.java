@@ -474,11 +474,13 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
                         hasError = true;
                     DeviceSignalOptions.ErrorCode errorCode = options.getRequestErrorCode();
                     // On an error, the row shows NO_INTERNET only when websocket data arrived but
-                    // the speed test failed, and REQUEST_FAIL otherwise. With no error, a missing
-                    // speed test result still shows NO_INTERNET.
+                    // the speed test failed, LOGIN_FAIL when the login failed, and REQUEST_FAIL
+                    // otherwise. With no error, a missing speed test result still shows NO_INTERNET.
                     if (hasError || errorCode != null && errorCode != DeviceSignalOptions.ErrorCode.NO_ERROR) {
                         if (websocket_data != null && errorCode == DeviceSignalOptions.ErrorCode.SPEED_TEST_FAIL) {
                             deviceinfo.status = RepeaterSignalStatus.NO_INTERNET;
+                        } else if (errorCode == DeviceSignalOptions.ErrorCode.LOGIN_FAIL || errorCode == DeviceSignalOptions.ErrorCode.LOGIN_ACCOUNT_FAIL) {
+                            deviceinfo.status = RepeaterSignalStatus.LOGIN_FAIL;
                         } else
                             deviceinfo.status = RepeaterSignalStatus.REQUEST_FAIL;
                     } else {
@@ -691,18 +693,15 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
         }
 
         /**
-         * Starts the websocket phase for this device. The monitor connects to the address and web
-         * port held by DeviceConnectionRepeaterActivity, not to this entry's ipAddress. IPv6 is
-         * used only when the shared connector's host is IPv6, and IPv4 passes a null socket
-         * factory.
+         * Starts the websocket phase for this device. The monitor connects to this entry's
+         * ipAddress on the web port held by DeviceConnectionRepeaterActivity. IPv6 uses this
+         * entry's connector's socket factory, and IPv4 passes a null socket factory.
          */
         void startRequestsPath2() {
             if (this.myMonitor == null || !this.myMonitor.isRunning()) {
-                HttpConnector current_connector = HttpConnector.getInstance();
-                boolean isIpv6 = current_connector != null && current_connector.isHostIPv6();
-                String deviceip = isIpv6 ? DeviceConnectionRepeaterActivity.getDeviceIpv6() : DeviceConnectionRepeaterActivity.getDeviceIp();
-                SocketFactory sf = isIpv6 ? current_connector.cloneSocket6Factory() : null;
-                this.startMonitor(sf, deviceip, DeviceConnectionRepeaterActivity.getDeviceWebPort());
+                boolean isIpv6 = connector.isHostIPv6();
+                SocketFactory sf = isIpv6 ? connector.cloneSocket6Factory() : null;
+                this.startMonitor(sf, ipAddress, DeviceConnectionRepeaterActivity.getDeviceWebPort());
             }
             mThis.startInternetSpeedTest(this);
         }
@@ -1028,7 +1027,7 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
             }
             requestInfos(options);
         } else {
-            showError(options, errorcode);
+            checkRequestsDone(options, errorcode);
         }
         refreshLoading();
     }
