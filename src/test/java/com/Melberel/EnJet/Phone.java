@@ -88,7 +88,11 @@ final class Phone {
         for (String[] kv : txt)
             resolved.setAttribute(kv[0], kv[1]);
         java.util.List<NsdManager.ResolveListener> resolving = nsd.getResolveListeners(found);
-        resolving.get(resolving.size() - 1).onServiceResolved(resolved);
+        NsdManager.ResolveListener resolver = resolving.get(resolving.size() - 1);
+        resolver.onServiceResolved(resolved);
+        // the framework drops a listener once it has answered, so the app may resolve the next device with it
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(nsd, "removeResolveListener",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(NsdManager.ResolveListener.class, resolver));
         idle(10);
     }
 }
