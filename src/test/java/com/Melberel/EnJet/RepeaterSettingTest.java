@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RepeaterSettingTest {
     static final String MAC = "02:00:00:00:00:01";
-    private static DeviceStandIn[] devices = new DeviceStandIn[5];
+    private static DeviceStandIn[] devices = new DeviceStandIn[6];
     private static int port;
     private ActivityController<DeviceConnectionActivity> list;
     private ActivityController<DeviceConnectionRepeaterActivity> controller;
@@ -72,9 +72,9 @@ public class RepeaterSettingTest {
     @BeforeClass
     public static void startRepeaters() throws Exception {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.111"))) { port = s.getLocalPort(); }
-        String[][] edits = { {}, { "HomeNet", "Hall-Uplink" }, {}, {}, { "\"support_radio\": [\"2_4G\", \"5G\"]", "\"support_radio\": [\"2_4G\"]" } };
+        String[][] edits = { {}, { "HomeNet", "Hall-Uplink" }, {}, {}, { "\"support_radio\": [\"2_4G\", \"5G\"]", "\"support_radio\": [\"2_4G\"]" }, {} };
         for (int i = 0; i < devices.length; i++) {
-            devices[i] = new DeviceStandIn("127.0.0.11" + (i + 1), port, port + 1, 8002, repeater(i == 3, edits[i]));
+            devices[i] = new DeviceStandIn("127.0.0.11" + (i + 1), port, port + 1, 8002, repeater(i == 3 || i == 5, edits[i]));
             devices[i].start();
         }
         System.setProperty("enjet.host.port", String.valueOf(port));
@@ -200,6 +200,34 @@ public class RepeaterSettingTest {
         assertEquals("Cafe-Open", state(3, "/api/wifi/sta_ap_24g", "ssid_name"));
         assertEquals("Disabled", state(3, "/api/wifi/sta_ap_24g", "encryption"));
         assertEquals("true", devices[3].state("/api/sys/sys_info").getAsJsonObject().getAsJsonObject("sys_cfg").get("pw_ignore").getAsString());
+    }
+
+    /** Job 19: first set-up with the uplink typed in, an extension SSID and a new admin account. */
+    @Test
+    public void firstSetupByHandWithExtensionSsidAndNewAccount() throws Exception {
+        DeviceConnectionRepeaterActivity a = open("127.0.0.116");
+        a.findViewById(R.id.btn_scan).performClick();
+        a.findViewById(R.id.textview_manually).performClick();
+        View manual = page(a).getView();
+        ((TextView) manual.findViewById(R.id.et_ssid)).setText("Manual-Net");
+        ((TextView) manual.findViewById(R.id.et_passphrase)).setText("manualpass1");
+        manual.findViewById(R.id.btn_next).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        View conf = page(a).getView();
+        assertTrue(await(() -> DeviceConnectionRepeaterActivity.isAllRequestDone() && !text(conf, R.id.textview_5g_operation_mode).isEmpty()
+                && conf.findViewById(R.id.layout_progress).getVisibility() != View.VISIBLE));
+        conf.findViewById(R.id.switch_wireless5g_change_erp).performClick();
+        ((TextView) conf.findViewById(R.id.edittext_wifi_5g_ssid)).setText("Ext-Wizard");
+        ((TextView) conf.findViewById(R.id.edittext_wifi_5g_passphrase)).setText("extpass34");
+        conf.findViewById(R.id.btn_save).performClick();
+        View account = page(a).getView();
+        ((TextView) account.findViewById(R.id.et_new_account)).setText("boss");
+        ((TextView) account.findViewById(R.id.et_new_password)).setText("secret1");
+        account.findViewById(R.id.btn_save).performClick();
+        applied(a);
+        assertEquals("Manual-Net", state(5, "/api/wifi/sta_ap_24g", "ssid_name"));
+        assertEquals("Ext-Wizard", state(5, "/api/wifi/ap/1", "ssid_name"));
+        assertEquals("secret1", BonjourWatcher.BonjourDBHelper.getInstance(a).queryDeviceInfo(MAC).password);
     }
 
     /** Job 24: reset to factory defaults after the confirmation returns to the device list. */
