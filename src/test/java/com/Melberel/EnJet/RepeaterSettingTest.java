@@ -12,17 +12,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.ToggleButton;
-
-import androidx.viewpager.widget.ViewPager;
-import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.Melberel.EnJet.Dashboard.More.DeviceDashboard_more_FirmwareUpgrade;
 import com.Melberel.EnJet.storage.BonjourDeviceInfo;
 
 import connect.bonjour.BonjourWatcher;
@@ -39,8 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.Melberel.EnJet.Dashboard.More.DeviceDashboard_more_FirmwareUpgrade;
-
 import device.DeviceStandIn;
 
 import java.io.ByteArrayInputStream;
@@ -51,7 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
-/** The repeater setting screens against repeater stand-ins (ERP model) on 127.0.0.111-114. */
+/** The repeater setting screens against repeater stand-ins (ERP model) on 127.0.0.111-116 (WebSocket on the fixed port 8002). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RepeaterSettingTest {
@@ -120,10 +118,7 @@ public class RepeaterSettingTest {
         list = Robolectric.buildActivity(DeviceConnectionActivity.class).setup();
         idle(1000);
         Phone.announce("Repeater", MAC, "ERP1750", "3.5.0.8", ip, port);
-        RecyclerView rv = list.get().findViewById(R.id.recyclerview);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
-        rv.getChildAt(0).performClick();
+        laidOut(list.get().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
         Intent[] in = new Intent[1];
         assertTrue(await(() -> (in[0] = Phone.started(list.get(), DeviceConnectionRepeaterActivity.class)) != null));
         controller = Robolectric.buildActivity(DeviceConnectionRepeaterActivity.class, in[0]).setup();
