@@ -365,8 +365,9 @@ public class DeviceConnection_APManualConnectionFragment extends Fragment implem
 
     /**
      * Fills the form from the fragment arguments. With no arguments, the defaults from
-     * onCreateView stay. In STA_AP and P2P_STA_AP mode it reads a StaModeConfig under "config" and
-     * returns early if that is missing. In every other mode it reads "ssid_name" and "encryption".
+     * onCreateView stay. In STA_AP and P2P_STA_AP mode it reads a StaModeConfig under "config", or
+     * builds one from the scan list's "ssid_name", "encryption" and "bssid", and returns early if
+     * neither is there. In every other mode it reads "ssid_name" and "encryption".
      */
     private void initData() {
         Bundle bundle = getArguments();
@@ -382,6 +383,13 @@ public class DeviceConnection_APManualConnectionFragment extends Fragment implem
         // check if is extender or repeater
         if (this.opMode == GsonRules.OpMode.STA_AP || this.opMode == GsonRules.OpMode.P2P_STA_AP) {
             staConfig = (StaModeConfig) bundle.get("config");
+            // REGULAR mode's scan list hands the chosen AP as plain strings.
+            if (staConfig == null && bundle.getString("ssid_name") != null) {
+                staConfig = new StaModeConfig();
+                staConfig.ssid_name = bundle.getString("ssid_name");
+                staConfig.encryption = bundle.getString("encryption");
+                staConfig.bssid = bundle.getString("bssid");
+            }
 
             if (staConfig == null) return;
 
@@ -666,7 +674,7 @@ public class DeviceConnection_APManualConnectionFragment extends Fragment implem
                     dummyMessage = new ValidMessage(getString(R.string.DataInvalidMessage), String.format(getString(R.string.Empty_Error), getString(R.string.BSSID)));
                 }
                 //00:11:22:33:44:55 for example, it must be unicast bssid ,first byte's lowest bits is 0bxxxxxxx0
-                Pattern pattern = Pattern.compile("^([0-9A-F][0,2,4,6,8,A,C,E][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$");
+                Pattern pattern = Pattern.compile("^([0-9A-F][02468ACE][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$");
                 // The BSSID pattern needs upper-case hex digits, which the formatter produces,
                 // separated by colons or dashes.
                 if (!pattern.matcher(bssid).matches()) dummyMessage = new ValidMessage(getString(R.string.DataInvalidMessage), String.format(getString(R.string.Format_Error), getString(R.string.BSSID)));

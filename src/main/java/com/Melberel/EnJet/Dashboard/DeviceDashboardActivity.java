@@ -1157,7 +1157,7 @@ public class DeviceDashboardActivity extends BaseActivity {
                     mThis.getStaConfig(staMode_sta_ap, GsonRules.OpMode.STA_AP, wifiRadioType);
                 }
                 if (needConfig_wds_sta_ap) {
-                    mThis.getStaConfig(staMode_sta_ap, GsonRules.OpMode.P2P_STA_AP, wifiRadioType);
+                    mThis.getStaConfig(GsonRules.StaMode.valueOf("wds_" + staMode_sta_ap.name()), GsonRules.OpMode.P2P_STA_AP, wifiRadioType);
                 }
 
             }
@@ -2644,6 +2644,8 @@ public class DeviceDashboardActivity extends BaseActivity {
                 break;
             }
 
+            case RESULT_CODE_CONFIG_CONFIG_BAND_STEERING:
+            case RESULT_CODE_CONFIG_CONFIG_TRAFFIC_SHAPING:
             case RESULT_CONFIG_APCONNECT:
             {
                 Tab_DeviceDashboard_config_Wireless.handleActivityResult(requestCode, resultCode, data);

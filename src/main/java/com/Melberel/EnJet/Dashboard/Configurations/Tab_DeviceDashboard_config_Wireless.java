@@ -356,6 +356,7 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
      */
     private Map<GsonRules.WifiRadioType, Boolean> flag_countryMap=new HashMap<>();
     private boolean extender_edited=false;
+    private String ssidSettingId = "1"; // the AP SSID whose band steering or traffic shaping screen is open
     private boolean channel_lock=false; //Channel-Lock
 
     private List<GsonRules.Country> array_Country=null;
@@ -605,6 +606,10 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
         security_go_1.setOnClickListener(this);
         ImageView vlan_id_go_1 = (ImageView) view.findViewById(R.id.vlan_id_go1);
         vlan_id_go_1.setOnClickListener(this);
+        view.findViewById(R.id.layout_band_steering1).setOnClickListener(this);
+        view.findViewById(R.id.layout_traffic_shaping1).setOnClickListener(this);
+        view.findViewById(R.id.layout_band_steering2).setOnClickListener(this);
+        view.findViewById(R.id.layout_traffic_shaping2).setOnClickListener(this);
 
         ImageView wifi_ssid_go_2 = (ImageView) view.findViewById(R.id.wifi_ssid_go2);
         wifi_ssid_go_2.setOnClickListener(this);
@@ -2986,6 +2991,23 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
                 edittext_vlan_id1.requestFocus();
                 break;
 
+            case R.id.layout_band_steering1:
+            case R.id.layout_traffic_shaping1:
+                ssid = "1";
+            case R.id.layout_band_steering2:
+            case R.id.layout_traffic_shaping2: {
+                if (!checkSsidConfig(GsonRules.OpModeApiType.ACCESS_POINT, ssid)) break;
+                ssidSettingId = ssid;
+                WifiConfig ap = (WifiConfig) ssidConfigs.get(GsonRules.OpModeApiType.ACCESS_POINT).get(ssid);
+                boolean steering = view.getId() == R.id.layout_band_steering1 || view.getId() == R.id.layout_band_steering2;
+                Intent intent = new Intent(getActivity(), steering ? DeviceDashboard_config_Wireless_BandSteering_Activity.class : DeviceDashboard_config_Wireless_TrafficShaping_Activity.class);
+                intent.putExtra("config", steering ? (java.io.Serializable) ap.band_steering : ap.traffic_shaping);
+                intent.putExtra("ori_config", ((WifiConfig) DeviceDashboard_config.getSsidConfig(GsonRules.OpModeApiType.ACCESS_POINT, ssid)).traffic_shaping);
+                intent.putExtra("device_name", DeviceDashboardActivity.getDeviceName());
+                getActivity().startActivityForResult(intent, steering ? DeviceDashboardActivity.RESULT_CODE_CONFIG_CONFIG_BAND_STEERING : DeviceDashboardActivity.RESULT_CODE_CONFIG_CONFIG_TRAFFIC_SHAPING);
+                break;
+            }
+
             case R.id.vlan_id_go2:
                 edittext_vlan_id2.requestFocus();
                 break;
@@ -3587,6 +3609,18 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
                 // The keyboard is hidden whatever the result code.
                 NVMUtils.hideKeyboard(parent_activity);
                 break;
+            case DeviceDashboardActivity.RESULT_CODE_CONFIG_CONFIG_BAND_STEERING:
+            case DeviceDashboardActivity.RESULT_CODE_CONFIG_CONFIG_TRAFFIC_SHAPING: {
+                // The edited block goes into the AP SSID's edited config; DeviceDashboard_config sends it at save.
+                if (resultCode != Activity.RESULT_OK || !mThis.checkSsidConfig(OpModeApiType.ACCESS_POINT, mThis.ssidSettingId)) break;
+                WifiConfig ap = (WifiConfig) mThis.ssidConfigs.get(OpModeApiType.ACCESS_POINT).get(mThis.ssidSettingId);
+                if (requestCode == DeviceDashboardActivity.RESULT_CODE_CONFIG_CONFIG_BAND_STEERING)
+                    ap.band_steering = (connect.gson.BandSteeringConfig) intent.getSerializableExtra("config");
+                else
+                    ap.traffic_shaping = (connect.gson.TrafficShaping) intent.getSerializableExtra("config");
+                DeviceDashboard_config.setDeviceDashboardMode();
+                break;
+            }
         }
     }
 
@@ -6130,7 +6164,7 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
             // The first octet's second hex digit must be even, so the multicast bit is clear. Hex
             // digits must be uppercase, and each separator may be ':' or '-'. Example:
             // "00:1A:2B:3C:4D:5E" passes, while "01:1A:2B:3C:4D:5E" and "00:1a:2b:3c:4d:5e" fail.
-            Pattern pattern = Pattern.compile("^([0-9A-F][0,2,4,6,8,A,C,E][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$");
+            Pattern pattern = Pattern.compile("^([0-9A-F][02468ACE][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$");
             if (!pattern.matcher(mac).matches()) {
                 String title = getString(R.string.MAC_Address) + " " + (i + 1);
                 return new ValidMessage(getString(R.string.DataInvalidMessage), String.format(getString(R.string.Format_Error), title));
