@@ -532,6 +532,8 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
                     } else {
                         switch(selectedMode) {
                             case ACCESS_POINT:
+                                setBandSteering(GsonRules.SsidMode.ap, str_id, ((connect.gson.WifiConfig) object).band_steering);
+                                setTrafficShaping(GsonRules.SsidMode.ap, str_id, ((connect.gson.WifiConfig) object).traffic_shaping);
                                 setSSIDInfo(GsonRules.SsidMode.ap, str_id, (connect.gson.WifiConfig) object);
                                 break;
                             case WDS_AP:
