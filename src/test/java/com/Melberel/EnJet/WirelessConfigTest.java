@@ -293,6 +293,30 @@ public class WirelessConfigTest {
         assertEquals(5, radio().get("distance").getAsInt());
     }
 
+    /** Job 6: 802.11ax is turned on for the 2.4 GHz radio. */
+    @Test
+    public void ax24gIsSaved() throws Exception {
+        plainDevice(d -> {
+            api(d, "/api/sys/dev_capability").getAsJsonArray("support_radio").add("2_4G");
+            api(d, "/api/sys/dev_capability").addProperty("support_hwmode_ax", true);
+            JsonObject r24 = api(d, "/api/wifi/radio/5g").deepCopy();
+            r24.addProperty("channel", 6);
+            r24.addProperty("ht_mode", "HT20");
+            r24.addProperty("is_11ax_disable", true);
+            d.getAsJsonObject("api").add("/api/wifi/radio/24g", r24);
+            JsonObject ch = new JsonObject();
+            ch.add("ht_20", JsonParser.parseString("[1,2,3,4,5,6,7,8,9,10,11]"));
+            ch.add("ht_40", JsonParser.parseString("[1,2,3,4,5,6,7]"));
+            api(d, "/api/wifi/channel_list").add("2_4G", ch);
+            for (String path : new String[] {"wds_ap_5g/1", "wds_ap_5g/2", "wds_ap_5g/wds_link", "sta_5g", "wds_sta_5g"})
+                d.getAsJsonObject("api").add("/api/wifi/" + path.replace("5g", "24g"), api(d, "/api/wifi/" + path).deepCopy());
+        });
+        assertEquals(View.VISIBLE, view(R.id.layout_ax_24g).getVisibility());
+        view(R.id.switch_ax_24g).performClick();
+        assertEquals(dash.getString(R.string.AppliedMessage), save());
+        assertEquals(false, stored("/api/wifi/radio/24g").get("is_11ax_disable").getAsBoolean());
+    }
+
     /** Job 7: EnJet is turned on for the radio, with its AP time slot. */
     @Test
     public void enjetWithTimeSlotIsSaved() throws Exception {
@@ -318,6 +342,31 @@ public class WirelessConfigTest {
         assertEquals("Office-AP", ap1.get("ssid_name").getAsString());
         assertEquals("secret-pass", ap1.getAsJsonObject("wireless_security").getAsJsonObject("wpa").get("passphrase").getAsString());
         assertTrue(stored("/api/wifi/ap/2").get("enable").getAsBoolean());
+    }
+
+    /** Job 9: WDS-AP SSID 1 is turned on and named. */
+    @Test
+    public void wdsApSsidIsSaved() throws Exception {
+        plainDevice(d -> api(d, "/api/wifi/radio/5g").addProperty("opmode", "wds_ap"));
+        view(R.id.switch_ssid1_wds_ap).performClick();
+        type(R.id.edittext_wifi_ssid1_wds_ap, "Yard-Link");
+        assertEquals(dash.getString(R.string.AppliedMessage), save());
+        JsonObject ssid = stored("/api/wifi/wds_ap_5g/1");
+        assertTrue(ssid.get("enable").getAsBoolean());
+        assertEquals("Yard-Link", ssid.get("ssid_name").getAsString());
+    }
+
+    /** Job 10: the EnJet SSID gets a name and WPA2 security with a passphrase. */
+    @Test
+    public void enjetSsidIsSaved() throws Exception {
+        plainDevice(d -> api(d, "/api/wifi/radio/5g").addProperty("enjet_enable", true));
+        type(R.id.edittext_wifi_ssid_enjet, "EnJet-Net");
+        pick(R.id.textview_wifi_security_enjet, GsonRules.EncryptType.WPA2_PSK.getDisplayTag(dash, false));
+        type(R.id.edittext_wifi_passphrase_enjet, "enjet-pass");
+        assertEquals(dash.getString(R.string.AppliedMessage), save());
+        JsonObject ssid = stored("/api/wifi/enjet/1");
+        assertEquals("EnJet-Net", ssid.get("ssid_name").getAsString());
+        assertEquals("enjet-pass", ssid.getAsJsonObject("wireless_security").getAsJsonObject("wpa").get("passphrase").getAsString());
     }
 
     /** Job 11 and the MAC mend: a comma is no hex digit; a good peer MAC is saved. */
