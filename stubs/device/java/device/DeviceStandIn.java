@@ -92,6 +92,8 @@ public final class DeviceStandIn {
     private JsonObject state;
     private long bootTime;
     private final Map<String, Long> sessions = new ConcurrentHashMap<>();
+    /** The path of every POST and PATCH, in order (tests see which call carried a change). */
+    public final java.util.List<String> writes = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Map<String, Job> jobs = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private byte[] backup;
@@ -276,6 +278,7 @@ public final class DeviceStandIn {
 
     /** POST and PATCH. */
     private void act(HttpExchange x, String path, JsonObject req) throws Exception {
+        writes.add(path);
         switch (path) {
             case "/api/sys/apply":
                 break;

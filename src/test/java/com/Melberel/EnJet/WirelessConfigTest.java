@@ -464,6 +464,7 @@ public class WirelessConfigTest {
         shadowOf(dash).receiveResult(open.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle(10);
         assertEquals(dash.getString(R.string.AppliedMessage), save());
+        assertTrue(device.writes.contains("/api/wifi/ap/1/band_steering"));
         JsonObject steering = stored("/api/wifi/ap/1").getAsJsonObject("band_steering");
         assertTrue(steering.get("enable").getAsBoolean());
         assertEquals("band_balance", steering.get("steering_type").getAsString());
@@ -484,6 +485,7 @@ public class WirelessConfigTest {
         shadowOf(dash).receiveResult(open.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle(10);
         assertEquals(dash.getString(R.string.AppliedMessage), save());
+        assertTrue(device.writes.contains("/api/wifi/ap/1/traffic_shaping"));
         JsonObject shaping = stored("/api/wifi/ap/1").getAsJsonObject("traffic_shaping");
         assertTrue(shaping.get("enable").getAsBoolean());
         assertEquals(300, shaping.get("download_limit").getAsInt());
