@@ -392,11 +392,6 @@ public final class DeviceStandIn {
         }
     }
 
-    /** The stored state of one API path as GET gives it (tests read back what the app saved). */
-    public synchronized JsonElement state(String path) {
-        return read(path);
-    }
-
     private JsonElement read(String path) {
         if (path.equals("/api/wifi/ssids")) {
             JsonObject ssids = new JsonObject();

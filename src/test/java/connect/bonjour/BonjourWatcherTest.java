@@ -63,6 +63,9 @@ public class BonjourWatcherTest {
     @After
     public void stopWatching() {
         watcher.release();
+        BonjourWatcher.BonjourDBHelper db = BonjourWatcher.BonjourDBHelper.getInstance();
+        if (db != null)
+            db.release();
     }
 
     @Test

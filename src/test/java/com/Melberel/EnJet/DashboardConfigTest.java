@@ -199,6 +199,7 @@ public class DashboardConfigTest extends DashboardBase {
                     Phone.started(profiles, com.Melberel.EnJet.Dashboard.Configurations.DeviceDashboard_config_Restore_Activity.class)).setup().get();
             idle(100);
             Phone.announce("Hall-AP", "88:DC:96:74:39:C0", "ENS500-AC", "3.10.0.2", "127.0.0.72", port);
+            assertTrue(await(() -> rows(restore).getChildCount() > 0));
             rows(restore).getChildAt(0).performClick();
             restore.findViewById(R.id.btn_restore).performClick();
             assertTrue(await(restore::isFinishing));
@@ -271,6 +272,7 @@ public class DashboardConfigTest extends DashboardBase {
             idle(100);
             Phone.announce("Lab-AP", MAC, "ENS500-AC", "3.10.0.2", HOST, port);
             Phone.announce("Hall-AP", "88:DC:96:74:39:C0", "ENS500-AC", "3.10.0.2", "127.0.0.72", port);
+            assertTrue(await(() -> rows(restore).getChildCount() == 2));
             rows(restore).getChildAt(0).performClick();
             restore.findViewById(R.id.btn_restore).performClick();
             assertTrue(await(() -> "fail in upload restore config!".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));

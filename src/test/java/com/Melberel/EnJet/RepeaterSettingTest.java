@@ -171,7 +171,7 @@ public class RepeaterSettingTest {
     }
 
     static String state(int device, String path, String field) {
-        return devices[device].state(path).getAsJsonObject().get(field).getAsString();
+        return devices[device].get(path).getAsJsonObject().get(field).getAsString();
     }
 
     /** Job 19: first set-up: scan, pick the uplink, skip the extension SSID, skip the account, apply. */
@@ -194,7 +194,7 @@ public class RepeaterSettingTest {
         applied(a);
         assertEquals("Cafe-Open", state(3, "/api/wifi/sta_ap_24g", "ssid_name"));
         assertEquals("Disabled", state(3, "/api/wifi/sta_ap_24g", "encryption"));
-        assertEquals("true", devices[3].state("/api/sys/sys_info").getAsJsonObject().getAsJsonObject("sys_cfg").get("pw_ignore").getAsString());
+        assertEquals("true", devices[3].get("/api/sys/sys_info").getAsJsonObject().getAsJsonObject("sys_cfg").get("pw_ignore").getAsString());
     }
 
     /** Job 19: first set-up with the uplink typed in, an extension SSID and a new admin account. */
@@ -328,7 +328,7 @@ public class RepeaterSettingTest {
         assertTrue(await(() -> conf.findViewById(R.id.layout_progress).getVisibility() != View.VISIBLE));
         conf.findViewById(R.id.btn_save).performClick();
         applied(a);
-        assertEquals("homepass2", devices[2].state("/api/wifi/sta_ap_24g").getAsJsonObject().getAsJsonObject("wpa").get("passphrase").getAsString());
+        assertEquals("homepass2", devices[2].get("/api/wifi/sta_ap_24g").getAsJsonObject().getAsJsonObject("wpa").get("passphrase").getAsString());
         assertEquals("true", state(2, "/api/wifi/sta_ap_24g", "prebssid_enable"));
     }
 

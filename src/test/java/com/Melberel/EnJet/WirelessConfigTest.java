@@ -213,7 +213,7 @@ public class WirelessConfigTest {
     }
 
     private JsonObject stored(String path) {
-        return device.state(path).getAsJsonObject();
+        return device.get(path).getAsJsonObject();
     }
 
     /** The sample device with EnJet and green mode off (green mode under FCC locks the country). */
