@@ -104,6 +104,10 @@ public class DeviceDiscoveryAdapter extends RecyclerView.Adapter<DeviceDiscovery
         return DEVICEList.size();
     }
 
+    public BonjourDeviceInfo getItem(int position) {
+        return DEVICEList.get(position);
+    }
+
     public void setdata(ArrayList<BonjourDeviceInfo> profilelist){
         DEVICEList.clear();
         DeviceList_origin = profilelist;

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
+import com.Melberel.EnJet.Dashboard.Tools.DeviceDashboard_tools_Antenna_Alignment;
 import com.Melberel.EnJet.Dashboard.Tools.DeviceDashboard_tools_Nslookup;
 import com.Melberel.EnJet.Dashboard.Tools.DeviceDashboard_tools_Ping;
 import com.Melberel.EnJet.Dashboard.Tools.DeviceDashboard_tools_Site_Survey;
@@ -47,6 +48,7 @@ public class DeviceDashboard_tools extends Fragment implements View.OnClickListe
         relativeLayout_device_discovery.setOnClickListener(this);
         relativeLayout_site_survey = (RelativeLayout) view.findViewById(R.id.relativeLayout_site_survey);
         relativeLayout_site_survey.setOnClickListener(this);
+        view.findViewById(R.id.relativeLayout_antenna_alignment).setOnClickListener(this);
 
         return view;
     }
@@ -75,6 +77,9 @@ public class DeviceDashboard_tools extends Fragment implements View.OnClickListe
                 break;
             case R.id.relativeLayout_site_survey:
                 startActivity(new Intent(getActivity(), DeviceDashboard_tools_Site_Survey.class));
+                break;
+            case R.id.relativeLayout_antenna_alignment:
+                startActivity(new Intent(getActivity(), DeviceDashboard_tools_Antenna_Alignment.class));
                 break;
         }
     }

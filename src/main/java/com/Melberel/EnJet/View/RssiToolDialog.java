@@ -47,6 +47,7 @@ public class RssiToolDialog implements DialogInterface.OnCancelListener, DialogI
     private boolean isSoundPool;
     private SoundPool sp;
     private Integer sounddata;
+    private int streamId;
     private boolean isLoaded = false;
     private boolean isPlaying = false;
 
@@ -182,6 +183,7 @@ public class RssiToolDialog implements DialogInterface.OnCancelListener, DialogI
     }
 
     private void showProgress(boolean show) {
+        layout_progress.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     private void showFailureView() {
@@ -260,11 +262,18 @@ public class RssiToolDialog implements DialogInterface.OnCancelListener, DialogI
         }
     }
 
+    /** Shows the mean RSSI of the collected samples as the first readout. */
     private void calculateData() {
+        int sum = 0;
+        for (StationInfo i : stationList) sum += i.rssi;
+        int rssi = sum / stationList.size();
+        textview_remote_rate.setText(rssi + "");
+        textview_remote_rate.setTextColor(mContext.getResources().getColor(NVMUtils.RSSIStatus.transferRSSIColor(rssi)));
+        textview_remote_ssid_status.setText(mContext.getString(NVMUtils.RSSIStatus.transferRSSIStatus(rssi)));
     }
 
     final void doIperfFunc(String address, final int timePeriod, final int interval) {
-
+        if (connector != null) connector.doIperf(address, timePeriod, interval, handler, new IperfResultHandler(this, address, timePeriod, interval));
     }
 
     private void addBonjourData(String key, BonjourDeviceInfo value) {
@@ -344,7 +353,7 @@ public class RssiToolDialog implements DialogInterface.OnCancelListener, DialogI
     public void onDismiss(DialogInterface dialog) {
         if (isSoundPool) {
             if (sp != null) {
-                if (sounddata != null) sp.stop(sounddata);
+                if (sounddata != null) sp.stop(streamId);
                 sp.release();
             }
         } else {
@@ -487,14 +496,14 @@ public class RssiToolDialog implements DialogInterface.OnCancelListener, DialogI
                 mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 float currentVolumeIndex = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // A loop value of -1 repeats the sample until stopped.
-                sp.play(sounddata, currentVolumeIndex, currentVolumeIndex, 1, -1, rate);
+                streamId = sp.play(sounddata, currentVolumeIndex, currentVolumeIndex, 1, -1, rate);
                 lastRate = rate;
                 isPlaying = true;
             } else {
                 if ((lastRate != rate) && (++count > 1)) {
                     count = 0;
                     lastRate = rate;
-                    sp.setRate(sounddata, rate);
+                    sp.setRate(streamId, rate);
                 }
             }
         } else {

@@ -549,7 +549,7 @@ public class Tab_DeviceDashboard_ClientInfo extends Fragment implements View.OnC
         //show the dialog
         LoginDialogFragment newFragment = new LoginDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("title", hostname);
+        bundle.putString("deviceName", hostname);
         bundle.putString("username", defaultAcc);
         bundle.putString("password", defaultPwd);
         // The address is wrapped in brackets as an IPv6 literal, e.g. fe80::1 becomes [fe80::1].

@@ -177,7 +177,7 @@ public class DeviceDashboard_tools_Discovery extends BaseActivity
             @Override
             public void onItemClick(View view, int position) {
                 try {
-                    BonjourDeviceInfo deviceProfile = devicelist.get(position);
+                    BonjourDeviceInfo deviceProfile = mAdapter.getItem(position);
                     if ( deviceProfile.macAddress.isEmpty() || (deviceProfile.ipAddress.isEmpty() && deviceProfile.ip6Address.isEmpty()) ) {
                         showLoginError("illegal profile!");
                     } else {

@@ -275,9 +275,7 @@ public class DeviceDashboard_tools_Ping_result extends BaseActivity implements V
             count++;
             showPacket(res);
             if(transmittedPackets > 0){
-                // This divides by transmitted, not received, so lost packets lower the average.
-                // Sum 4.0 over 3 sent gives 1.33, not 2.0.
-                float avg = sumRoundTrip / transmittedPackets; // 100% loss => sumRoundTrip is 0
+                float avg = receivedPackets > 0 ? sumRoundTrip / receivedPackets : 0f; // 100% loss => no average
                 showPingStats(transmittedPackets, receivedPackets, minRoundTrip, avg, maxRoundTrip);
             }
             else{
