@@ -136,13 +136,16 @@ public class DashboardStatusTest extends DashboardRig {
      * given password; its saved row holds admin/admin) and picks Login. The client's IPv6 slot holds
      * the stand-in's IPv4 address: tests reach only 127.0.0.x.
      */
+    private DeviceDashboardActivity dash;
+
     private DeviceDashboard_status_StationList loginToClient(String password) throws Exception {
         device("127.0.0.62", sample("\"password\": \"admin\"", "\"password\": \"" + password + "\""));
         String client = "A4:5E:60:C1:22:10";
         BonjourDeviceInfo saved = new BonjourDeviceInfo("ENS500-AC", "Client_AP", client, null, "127.0.0.62", "127.0.0.62", port, "3.7.0.1", "2026/12/01", true);
         saved.account = saved.password = "admin";
         BonjourWatcher.BonjourDBHelper.getInstance(Phone.app()).addData(saved);
-        DeviceDashboard_status_StationList s = clients(openDashboard());
+        dash = openDashboard();
+        DeviceDashboard_status_StationList s = clients(dash);
         announce("Client_AP", client, "127.0.0.62");
         client(s).getView().findViewById(R.id.btn_more).performClick();
         Phone.idle(100);
@@ -156,7 +159,10 @@ public class DashboardStatusTest extends DashboardRig {
         DeviceDashboard_status_StationList s = loginToClient("admin");
         assertTrue(await(s::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
-        assertEquals("A4:5E:60:C1:22:10", ((BonjourDeviceInfo) shadowOf(s).getResultIntent().getSerializableExtra("info")).macAddress);
+        Intent back = shadowOf(s).getResultIntent();
+        assertEquals("A4:5E:60:C1:22:10", ((BonjourDeviceInfo) back.getSerializableExtra("info")).macAddress);
+        shadowOf(dash).receiveResult(shadowOf(dash).getNextStartedActivityForResult().intent, Activity.RESULT_OK, back);
+        assertEquals("127.0.0.62", awaitStart(dash, DeviceDashboardActivity.class).getStringExtra("ip"));
     }
 
     /** On a wrong password the login dialog names the client device. */
