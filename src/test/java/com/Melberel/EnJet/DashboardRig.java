@@ -137,7 +137,8 @@ abstract class DashboardRig {
         Intent dash = awaitStart(list.get(), DeviceDashboardActivity.class);
         list.pause().stop();
         DeviceDashboardActivity d = open(DeviceDashboardActivity.class, dash);
-        await(() -> !"".equals(text(d, R.id.textview_stations)) && !"".equals(text(d, R.id.textview_ssid_name)));
+        await(() -> d.findViewById(R.id.textview_stations) != null && d.findViewById(R.id.textview_ssid_name) != null
+                && !"".equals(text(d, R.id.textview_stations)) && !"".equals(text(d, R.id.textview_ssid_name)));
         return d;
     }
 
