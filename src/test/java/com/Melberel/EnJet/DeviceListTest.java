@@ -66,8 +66,9 @@ public class DeviceListTest {
     @BeforeClass
     public static void startDevice() throws Exception {
         int[] p = new int[3];
-        for (int i = 0; i < 3; i++)
-            try (ServerSocket s = new ServerSocket(0)) { p[i] = s.getLocalPort(); }
+        try (ServerSocket s0 = new ServerSocket(0); ServerSocket s1 = new ServerSocket(0); ServerSocket s2 = new ServerSocket(0)) {
+            p[0] = s0.getLocalPort(); p[1] = s1.getLocalPort(); p[2] = s2.getLocalPort();
+        }
         device = new DeviceStandIn("127.0.0.1", p[0], p[1], p[2]);
         device.start();
         port = p[0];

@@ -75,7 +75,8 @@ public class GroupSettingTest {
             while (p[i] == 0)
                 try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.91"));
                      ServerSocket t = new ServerSocket(s.getLocalPort(), 0, InetAddress.getByName("127.0.0.92"))) {
-                    p[i] = s.getLocalPort();
+                    if (i == 0 || (s.getLocalPort() != p[0] && s.getLocalPort() != p[1]))
+                        p[i] = s.getLocalPort();
                 } catch (java.io.IOException e) { /* taken on .92: another */ }
         a = standIn("127.0.0.91", MAC_A);
         b = standIn("127.0.0.92", MAC_B);

@@ -37,8 +37,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         int[] p = new int[3];
-        for (int i = 0; i < 3; i++)
-            try (ServerSocket s = new ServerSocket(0)) { p[i] = s.getLocalPort(); }
+        try (ServerSocket s0 = new ServerSocket(0); ServerSocket s1 = new ServerSocket(0); ServerSocket s2 = new ServerSocket(0)) {
+            p[0] = s0.getLocalPort(); p[1] = s1.getLocalPort(); p[2] = s2.getLocalPort();
+        }
         DeviceStandIn device = new DeviceStandIn("127.0.0.1", p[0], p[1], p[2]);
         device.start();
         System.setProperty("enjet.host.port", String.valueOf(p[0]));
