@@ -3,8 +3,6 @@ package com.Melberel.EnJet;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,15 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNsdManager;
 
 import device.DeviceStandIn;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -142,16 +137,9 @@ abstract class DashboardRig {
         return d;
     }
 
-    /** Phone.announce, then frees the resolve listener as NsdManager does once it has called back. */
+    /** Phone.announce (which frees the resolve listener as NsdManager does) with this rig's model and port. */
     void announce(String name, String mac, String host) throws Exception {
         Phone.announce(name, mac, "ENS500-AC", "3.7.0.1", host, port);
-        ShadowNsdManager nsd = Shadow.extract(Phone.app().getSystemService(NsdManager.class));
-        NsdServiceInfo s = new NsdServiceInfo();
-        s.setServiceName(name);
-        s.setServiceType("_http._tcp");
-        Method free = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
-        free.setAccessible(true);
-        for (NsdManager.ResolveListener l : nsd.getResolveListeners(s)) free.invoke(nsd, l);
     }
 
     /** The latest dialog's message (framework or appcompat). */
