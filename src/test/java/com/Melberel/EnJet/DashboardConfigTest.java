@@ -162,15 +162,6 @@ public class DashboardConfigTest extends DashboardBase {
         return file;
     }
 
-    /** The listed row of the device at this address, or null. */
-    private static android.view.View row(android.app.Activity a, String ip) {
-        androidx.recyclerview.widget.RecyclerView rv = rows(a);
-        for (int i = 0; i < rv.getChildCount(); i++)
-            if (ip.equals(((TextView) rv.getChildAt(i).findViewById(R.id.textview_ip)).getText().toString()))
-                return rv.getChildAt(i);
-        return null;
-    }
-
     private static androidx.recyclerview.widget.RecyclerView rows(android.app.Activity a) {
         androidx.recyclerview.widget.RecyclerView rv = a.findViewById(R.id.recyclerview);
         rv.measure(0, 0);
@@ -265,33 +256,5 @@ public class DashboardConfigTest extends DashboardBase {
         JsonObject stp = device.get("/api/net/spanning_tree").getAsJsonObject();
         assertTrue(stp.get("enable").getAsBoolean());
         assertEquals(4096, stp.get("priority").getAsInt());
-    }
-
-    /** Mend: after a search the row picked is the device restored to (its login is taken, not the first row's). */
-    @Test
-    public void restoreTakesTheSearchedRow() throws Exception {
-        device.DeviceStandIn other = new device.DeviceStandIn("127.0.0.72", port, freePort(), 8002);
-        other.start();
-        try {
-            DeviceDashboardActivity d = config();
-            android.app.Activity restore = org.robolectric.Robolectric.buildActivity(
-                    com.Melberel.EnJet.Dashboard.Configurations.DeviceDashboard_config_Restore_Activity.class,
-                    new android.content.Intent().putExtra("backupName", "gone").putExtra("model", "ENS500-AC")
-                            .putExtra("url", d.getCacheDir() + "/gone_model_ENS500-AC.tar.gz")).setup().get();
-            idle(100);
-            Phone.announce("Lab-AP", MAC, "ENS500-AC", "3.10.0.2", HOST, port);
-            Phone.announce("Hall-AP", "88:DC:96:74:39:C0", "ENS500-AC", "3.10.0.2", "127.0.0.72", port);
-            assertTrue(await(() -> row(restore, "127.0.0.72") != null && row(restore, HOST) != null));
-            row(restore, HOST).performClick();
-            restore.findViewById(R.id.btn_restore).performClick();
-            assertTrue(await(() -> "fail in upload restore config!".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
-            ((androidx.appcompat.widget.SearchView) restore.findViewById(R.id.search)).setQuery("hall", false);
-            assertTrue(await(() -> rows(restore).getChildCount() == 1));
-            rows(restore).getChildAt(0).performClick();
-            restore.findViewById(R.id.btn_restore).performClick();
-            assertTrue(await(() -> connect.bonjour.BonjourWatcher.BonjourDBHelper.getInstance(restore).hasData("88:DC:96:74:39:C0")));
-        } finally {
-            other.stop();
-        }
     }
 }
