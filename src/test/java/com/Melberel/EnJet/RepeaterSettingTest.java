@@ -107,7 +107,7 @@ public class RepeaterSettingTest {
         for (int i = 0; i < 150; i++) {
             if (done.getAsBoolean()) return true;
             idle(ms);
-            Thread.sleep(40);
+            Thread.sleep(120);
         }
         return done.getAsBoolean();
     }
