@@ -547,7 +547,7 @@ public class DeviceConnectionActivity extends BaseActivity implements SearchView
             handler.post(() -> {
                 // The current query is passed so a new device respects the active filter; the flag
                 // is true when the device has an IPv6 address.
-                myFragment1.getNearbyDeviceResult(info, !info.ip6Address.isEmpty() ? true : false, searchview.getQuery().toString());
+                myFragment1.getNearbyDeviceResult(info, !info.ip6Address.isEmpty() ? true : false, searchview.getQuery().toString().toLowerCase());
                 myFragment2.updateRecentlyItem(info);
             });
 
@@ -562,7 +562,7 @@ public class DeviceConnectionActivity extends BaseActivity implements SearchView
     @Override
     public void onWatcherLost(final String name) {
         handler.post(() -> {
-            myFragment1.removeNearbyDeviceResult(name, searchview.getQuery().toString());
+            myFragment1.removeNearbyDeviceResult(name, searchview.getQuery().toString().toLowerCase());
             myFragment2.removeRecentlyItem(name);
         });
     }

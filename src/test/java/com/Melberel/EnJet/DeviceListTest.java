@@ -216,7 +216,7 @@ public class DeviceListTest {
         assertEquals(1, online);
     }
 
-    /** Job 6: the search filters both lists by name. */
+    /** Job 6: the search filters both lists by name, also for a device found while it is typed. */
     @Test
     public void searchFiltersBothListsByName() throws Exception {
         Phone.wifi("Office", true);
@@ -229,12 +229,14 @@ public class DeviceListTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.layout_searchview).getVisibility());
         ((SearchView) list.findViewById(R.id.search)).setQuery("HALL", false);
         assertEquals(0, tab(list, DeviceConnection_NearbyFragment.class).mAdapter.getItemCount());
+        Phone.announce("Hall-AP", "88:DC:96:00:00:02", "AP500", "3.5.0.8", "127.0.0.2", port);
+        assertEquals(1, tab(list, DeviceConnection_NearbyFragment.class).mAdapter.getItemCount());
         RecyclerView all = rows(tab(list, DeviceConnection_RecentlyFragment.class));
         assertEquals(1, all.getAdapter().getItemCount());
         assertEquals("Hall-AP", rowName(all, 0));
 
         list.findViewById(R.id.btn_search_cancel).performClick();
-        assertEquals(1, tab(list, DeviceConnection_NearbyFragment.class).mAdapter.getItemCount());
+        assertEquals(2, tab(list, DeviceConnection_NearbyFragment.class).mAdapter.getItemCount());
     }
 
     /** Job 7: tapping a device logs in (default login; a dialog on a wrong password), saves it and opens the dashboard. */

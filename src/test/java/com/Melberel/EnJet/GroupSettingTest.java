@@ -467,6 +467,8 @@ public class GroupSettingTest {
             assertEquals("root", json(d, "account").get("username").getAsString());
             assertEquals("mgmtpass1", json(d, "/api/wifi/mgmt").get("passphrase").getAsString());
         }
+        for (String mac : new String[]{MAC_A, MAC_B})
+            assertEquals("root", db.queryDeviceInfo(mac).account);
         click(R.id.btn_done);
         assertTrue(message(dialog()).contains("mgmtpass1"));
     }

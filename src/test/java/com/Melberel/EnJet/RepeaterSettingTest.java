@@ -352,23 +352,24 @@ public class RepeaterSettingTest {
         assertTrue(await(500, () -> rows(signal, 2, R.id.layout_upload_download)));
     }
 
-    /** Job 21: a repeater whose login fails offers the login dialog; the typed account is used and saved. */
+    /** Job 21: beside a repeater that answers, one whose login fails offers the login dialog; the typed account is used and saved. */
     @Test
     public void failedLoginOffersTheLoginDialog() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.111");
         Repeater_SignalStrength signal = signalTab(a);
-        Phone.announce("Yard", "02:00:00:00:00:03", "ERP1750", "3.5.0.8", "127.0.0.113", port);
         BonjourWatcher.BonjourDBHelper.getInstance(a).addData(new BonjourDeviceInfo("ERP1750", "Yard", "02:00:00:00:00:03", null, "127.0.0.113", "", port, "3.5.0", "2026/12/01", false));
         BonjourWatcher.BonjourDBHelper.getInstance(a).updateLoginAccount("02:00:00:00:00:03", "admin", "wrong");
-        assertTrue(await(() -> rows(signal, 1, R.id.layout_login_fail)));
-        laidOut(signal.getView().findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        Phone.announce("Yard", "02:00:00:00:00:03", "ERP1750", "3.5.0.8", "127.0.0.113", port);
+        Phone.announce("Hall", "02:00:00:00:00:02", "ERP1750", "3.5.0.8", "127.0.0.112", port);
+        assertTrue(await(500, () -> row(signal, "Yard", R.id.layout_login_fail) != null && row(signal, "Hall", R.id.layout_upload_download) != null));
+        row(signal, "Yard", R.id.layout_login_fail).performClick();
         idle(10);
         androidx.fragment.app.DialogFragment ask = (androidx.fragment.app.DialogFragment) signal.getFragmentManager().findFragmentByTag("asklogin");
         AlertDialog dialog = (AlertDialog) ask.getDialog();
         ((TextView) dialog.findViewById(R.id.et_username)).setText("admin");
         ((TextView) dialog.findViewById(R.id.et_password)).setText("admin");
         dialog.findViewById(R.id.bt_submit).performClick();
-        assertTrue(await(500, () -> rows(signal, 1, R.id.layout_upload_download)));
+        assertTrue(await(500, () -> rows(signal, 2, R.id.layout_upload_download)));
         assertEquals("admin", BonjourWatcher.BonjourDBHelper.getInstance(a).queryDeviceInfo("02:00:00:00:00:03").password);
     }
 
@@ -388,6 +389,15 @@ public class RepeaterSettingTest {
         for (int i = 0; i < n; i++)
             if (rv.getChildAt(i).findViewById(panel).getVisibility() != View.VISIBLE) return false;
         return true;
+    }
+
+    /** The row of the named repeater when its panel (id) is visible, else null. */
+    private static View row(Repeater_SignalStrength signal, String name, int panel) {
+        RecyclerView rv = laidOut(signal.getView().findViewById(R.id.recyclerview));
+        for (int i = 0; i < rv.getChildCount(); i++)
+            if (text(rv.getChildAt(i), R.id.textview_device_name).equals(name) && rv.getChildAt(i).findViewById(panel).getVisibility() == View.VISIBLE)
+                return rv.getChildAt(i);
+        return null;
     }
 
     /** Job 20: the status tab shows the uplink and the stations per band. */

@@ -90,8 +90,6 @@ public class SetupWizardTest {
             support.add(r);
         JsonObject cap = api.getAsJsonObject("/api/sys/dev_capability");
         cap.add("support_radio", support);
-        cap.addProperty("tx_power_min", 8);
-        cap.addProperty("tx_power_max", 26);
         String[][] copies = {{"radio/24g", "radio/5g"}, {"sta_24g", "sta_5g"}, {"wds_sta_24g", "sta_5g"}, {"sta_ap_24g", "sta_5g"},
                 {"sta_ap_5g", "sta_5g"}, {"wds_ap_24g/1", "wds_ap_5g/1"}, {"wds_ap_24g/wds_link", "wds_ap_5g/wds_link"}};
         for (String[] c : copies)
@@ -385,6 +383,7 @@ public class SetupWizardTest {
         click(w, R.id.btn_next);
         AlertDialog done = awaitDialog(w.getString(R.string.AppliedMessage));
         assertEquals("boss", onDevice("account").get("username").getAsString());
+        assertEquals("boss", BonjourWatcher.BonjourDBHelper.getInstance(Phone.app()).queryDeviceInfo(MAC).account);
         assertEquals("Lab-Net", onDevice("/api/wifi/ap/1").get("ssid_name").getAsString());
         assertEquals("ap", onDevice("/api/wifi/radio/24g").get("opmode").getAsString());
         assertTrue(onDevice("/api/sys/sys_info").getAsJsonObject("sys_cfg").get("pw_changed").getAsBoolean());
@@ -394,7 +393,7 @@ public class SetupWizardTest {
         assertTrue(w.isFinishing());
     }
 
-    /** Job 7: an extender model goes on to the extender wizard: skip account, extender on 2.4G, uplink by scan, apply. */
+    /** Job 7: an extender model goes on to the extender wizard: new account, extender on 2.4G, uplink by scan, apply. */
     @Test
     public void job7_extenderModelIsSetUpByTheExtenderWizard() throws Exception {
         DeviceWizardActivity w = toConnection("ENH500", "3.5.0.8");
@@ -407,7 +406,10 @@ public class SetupWizardTest {
         }
         assertEquals(MAC, handOver.getStringExtra("deviceMac"));
         DeviceExtenderWizardActivity x = Robolectric.buildActivity(DeviceExtenderWizardActivity.class, handOver).setup().get();
-        click(x, R.id.btn_ignore);
+        type(x, R.id.et_username, "boss");
+        type(x, R.id.et_new_pwd, "secret1");
+        type(x, R.id.et_confirm_pwd, "secret1");
+        click(x, R.id.btn_next);
         click(x, R.id.layout_extender);
         click(x, R.id.btn_choose_next);
         ((RadioButton) view(x, R.id.radiobutton_24g)).setChecked(true);
@@ -423,7 +425,8 @@ public class SetupWizardTest {
         assertEquals("Home", onDevice("/api/wifi/sta_ap_24g").get("ssid_name").getAsString());
         assertEquals("sta_ap", onDevice("/api/wifi/radio/24g").get("opmode").getAsString());
         assertEquals("ap", onDevice("/api/wifi/radio/5g").get("opmode").getAsString());
-        assertTrue(onDevice("/api/sys/sys_info").getAsJsonObject("sys_cfg").get("pw_ignore").getAsBoolean());
+        assertEquals("boss", onDevice("account").get("username").getAsString());
+        assertEquals("boss", BonjourWatcher.BonjourDBHelper.getInstance(Phone.app()).queryDeviceInfo(MAC).account);
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         assertNotNull(started(x, ReloadingActivity.class));

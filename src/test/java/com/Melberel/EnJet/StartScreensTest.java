@@ -4,6 +4,7 @@ import static com.Melberel.EnJet.Phone.idle;
 import static com.Melberel.EnJet.Phone.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,7 @@ public class StartScreensTest {
         assertEquals(0, list.getIntExtra("status", -1));
     }
 
-    /** Job 2: location permission is asked; granting and refusing both lead on to the device list. */
+    /** Job 2: location permission is asked; granting and refusing both lead on to the device list, once. */
     @Test
     public void locationPermissionGrantedOrRefusedLeadsOn() {
         Phone.wifi("Lab", false);
@@ -59,11 +60,13 @@ public class StartScreensTest {
         shadowOf(Phone.app()).grantPermissions(perms);
         granted.onRequestPermissionsResult(103, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(0, started(granted, DeviceConnectionActivity.class).getIntExtra("status", -1));
+        assertNull(started(granted, DeviceConnectionActivity.class));
 
         shadowOf(Phone.app()).denyPermissions(perms);
         WirelessConnectionCheckActivity refused = Robolectric.buildActivity(WirelessConnectionCheckActivity.class).setup().get();
         refused.onRequestPermissionsResult(103, perms, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(3, started(refused, DeviceConnectionActivity.class).getIntExtra("status", -1));
+        assertNull(started(refused, DeviceConnectionActivity.class));
     }
 
     /** Job 2 (slip mended): back from the app settings with the permission, the device list opens once. */

@@ -329,6 +329,18 @@ public class WirelessConfigTest {
         assertEquals(3, radio().getAsJsonObject("enjet").getAsJsonObject("AP_role").get("ap_time_slot").getAsInt());
     }
 
+    /** Mend: a station priority picked as the first edit is saved. */
+    @Test
+    public void stationPriorityAsFirstEditIsSaved() throws Exception {
+        plainDevice(d -> {
+            api(d, "/api/wifi/radio/5g").addProperty("enjet_enable", true);
+            api(d, "/api/wifi/radio/5g").getAsJsonObject("enjet").addProperty("role", "Station_role");
+        });
+        pick(R.id.textview_station_priority_5g, GsonRules.StaPriority.High.getDisplayTag(dash));
+        assertEquals(dash.getString(R.string.AppliedMessage), save());
+        assertEquals("High", radio().getAsJsonObject("enjet").getAsJsonObject("Station_role").get("priority").getAsString());
+    }
+
     /** Job 8: AP SSID 1 gets a name, WPA2 security and a passphrase; SSID 2 is turned on. */
     @Test
     public void apSsidsAreSaved() throws Exception {
@@ -429,6 +441,22 @@ public class WirelessConfigTest {
         JsonObject sta = stored("/api/wifi/sta_ap_5g");
         assertEquals("Hall", sta.get("ssid_name").getAsString());
         assertEquals("02:11:22:33:44:55", sta.get("bssid").getAsString());
+    }
+
+    /** Mend: WEP on the repeater uplink with no default key picked gets the form's own message. */
+    @Test
+    public void wepUplinkWithoutDefaultKeyIsRefused() throws Exception {
+        repeaterDevice();
+        view(R.id.wifi_ssid_go_sta).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(dash).getNextStartedActivityForResult();
+        DeviceDashboard_Wireless_APConnection_Activity screen = Robolectric.buildActivity(DeviceDashboard_Wireless_APConnection_Activity.class, open.intent).setup().get();
+        ((TextView) screen.findViewById(R.id.et_ssid)).setText("Hall");
+        screen.findViewById(R.id.tv_security_mode).performClick();
+        idle(10);
+        NumberPicker np = (NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        choose(np, Arrays.asList(np.getDisplayedValues()).indexOf(GsonRules.EncryptType2.WEP.getDisplayTag(screen)));
+        screen.findViewById(R.id.btn_next).performClick();
+        assertTrue(error(), error().endsWith(String.format(screen.getString(R.string.Is_Invalid), screen.getString(R.string.wep_setting))));
     }
 
     /** Mend: in REGULAR mode the AP chosen from the scan list is filled into the manual form. */

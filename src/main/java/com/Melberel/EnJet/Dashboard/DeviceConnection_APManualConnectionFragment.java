@@ -792,13 +792,14 @@ public class DeviceConnection_APManualConnectionFragment extends Fragment implem
             // read together with the input type. Example: a 26-character hex key gives WEP_104.
             boolean isAscii = inputType == WepInputType.ascii;
             String key = null;
-            if (wepConfigSimpleConfig.default_key == 1) {
+            int defaultKey = wepConfigSimpleConfig.default_key != null ? wepConfigSimpleConfig.default_key : 0;
+            if (defaultKey == 1) {
                 key = key1;
-            } else if (wepConfigSimpleConfig.default_key == 2) {
+            } else if (defaultKey == 2) {
                 key = key2;
-            } else if (wepConfigSimpleConfig.default_key == 3) {
+            } else if (defaultKey == 3) {
                 key = key3;
-            } else if (wepConfigSimpleConfig.default_key == 4) {
+            } else if (defaultKey == 4) {
                 key = key4;
             }
             // This is null when the selected key is empty or has an unexpected length. Validation

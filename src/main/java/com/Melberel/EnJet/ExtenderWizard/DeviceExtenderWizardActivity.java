@@ -16,6 +16,7 @@ import com.Melberel.EnJet.Dashboard.DeviceDashboardActivity;
 import com.Melberel.EnJet.Dashboard.DeviceDashboard_Wireless_APConnection_Activity;
 import com.Melberel.EnJet.DeviceConnectionActivity;
 import com.Melberel.EnJet.R;
+import com.Melberel.EnJet.RegularWizard.DeviceWizardActivity;
 import com.Melberel.EnJet.ReloadingActivity;
 import com.Melberel.EnJet.fragment.LoadingFragment;
 import com.Melberel.EnJet.utility.NVMUtils;
@@ -267,6 +268,9 @@ public class DeviceExtenderWizardActivity extends BaseActivity {
 						// need to update the table of login accounts
 						BonjourWatcher.BonjourDBHelper dbHelper = BonjourWatcher.BonjourDBHelper.getInstance(getApplicationContext());
 						Log.d(TAG, "save login account for " + connector.getMacAddress());
+						if (!dbHelper.hasData(connector.getMacAddress().toUpperCase())) {
+							dbHelper.addData(DeviceWizardActivity.getBonjourDevice(connector.getMacAddress()));
+						}
 						dbHelper.updateLoginAccount(connector.getMacAddress(), config.temp_account.username, config.temp_account.password);
 						// Cleared so a later apply does not send the account again.
 						config.temp_account = null;

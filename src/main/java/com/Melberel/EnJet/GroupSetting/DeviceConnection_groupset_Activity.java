@@ -800,6 +800,9 @@ public class DeviceConnection_groupset_Activity extends BaseActivity {
                     }
                     BonjourDBHelper dbHelper = BonjourDBHelper.getInstance(getApplicationContext());
                     Log.d(TAG, "save login account for " + options.macAddress);
+                    if (!dbHelper.hasData(options.macAddress.toUpperCase())) {
+                        dbHelper.addData(getBonjourDevice(options.macAddress));
+                    }
                     dbHelper.updateLoginAccount(options.macAddress, options.account.username, options.account.password);
                     // Cleared after the new credentials are stored locally, so a later
                     // applySettings does not send the account change again.

@@ -175,7 +175,7 @@ public class DeviceWizardActivity extends BaseActivity {
      *
      * @param macAddress Not case sensitive
      */
-    public BonjourDeviceInfo getBonjourDevice(String macAddress) {
+    public static BonjourDeviceInfo getBonjourDevice(String macAddress) {
         BonjourDeviceInfo device = null;
         synchronized (BonjourDeviceMap) {
             Iterator<BonjourDeviceInfo> iterator = BonjourDeviceMap.keySet().iterator();
@@ -1393,8 +1393,8 @@ public class DeviceWizardActivity extends BaseActivity {
             options.radioTypeList = new ArrayList<>();
             // These wizard-wide values are overwritten by every device that answers, so the last
             // reply wins.
-            wizardConfig.tx_power_max = info.tx_power_max;
-            wizardConfig.tx_power_min = info.tx_power_min;
+            if (info.tx_power_max != null) wizardConfig.tx_power_max = info.tx_power_max;
+            if (info.tx_power_min != null) wizardConfig.tx_power_min = info.tx_power_min;
             wizardConfig.support_wds_setting = options.support_wds_setting;
 
             if (info.support_opmode != null) {
@@ -1685,6 +1685,9 @@ public class DeviceWizardActivity extends BaseActivity {
                     // logins to this device use them.
                     BonjourWatcher.BonjourDBHelper dbHelper = BonjourWatcher.BonjourDBHelper.getInstance(getApplicationContext());
                     Log.d(TAG, "save login account for " + options.macAddress);
+                    if (!dbHelper.hasData(options.macAddress.toUpperCase())) {
+                        dbHelper.addData(getBonjourDevice(options.macAddress));
+                    }
                     dbHelper.updateLoginAccount(options.macAddress, newAccount.username, newAccount.password);
                     options.account = null;
                     // applySettings2 must run before checkRequestsDone. It raises applyCount

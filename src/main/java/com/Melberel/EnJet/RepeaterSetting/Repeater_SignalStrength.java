@@ -1055,8 +1055,8 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
 
         // Each time a device's outstanding requests reach zero, its status advances one step.
         // QUERYING becomes STANDBY when the config phase ends. STANDBY becomes DONE when the speed
-        // test ends. ERROR goes straight to showing its result. Nothing moves on until every
-        // device has left MISSING_DATA and QUERYING.
+        // test ends. ERROR goes straight to showing its result, whatever the other devices do.
+        // Nothing else moves on until every device has left MISSING_DATA and QUERYING.
         if (errorcode != null) {
             Boolean startWebSocket = null;
             if (options.requestStatus == DeviceSignalOptions.RequestStatus.QUERYING) {
@@ -1069,7 +1069,7 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
                 startWebSocket = true;
             }
 
-            if (startWebSocket != null && isAllApiRequestsDone()) {
+            if (startWebSocket != null && (isAllApiRequestsDone() || options.requestStatus == DeviceSignalOptions.RequestStatus.ERROR)) {
                 if (startWebSocket) {
                     options.resolveWebSocketData();
                 } else {

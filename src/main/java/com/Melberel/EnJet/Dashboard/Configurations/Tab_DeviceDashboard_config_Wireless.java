@@ -4145,12 +4145,12 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
                 Toast.makeText(getActivity(), getString(R.string.configuration_saving_toast), Toast.LENGTH_SHORT).show();
                 return;
             }
+            if (!checkWifiRadioConfig(radio)) return;
             NumberPicker numberPicker = (NumberPicker) view;
             StaPriority priority = priorities.get(numberPicker.getValue());
             textView.setText(priority.getDisplayTag(getActivity()));
             WifiRadioConfig wifiRadioConfig = wifiRadioConfigMap.get(radio);
-            // There is no checkWifiRadioConfig call here. A missing radio config or Station role
-            // only skips the write, while the text and dashboard mode still change.
+            // A missing Station role only skips the write, while the text and dashboard mode still change.
             if (wifiRadioConfig != null) {
                 if (wifiRadioConfig.enjet != null && wifiRadioConfig.enjet.Station_role != null) {
                     wifiRadioConfig.enjet.Station_role.priority = priority.getTag();
