@@ -78,6 +78,7 @@ final class Phone {
 
     /** Hands one device (TXT record as the access point announces it) to the app's discovery. */
     static void announce(String name, String mac, String model, String version, String host, int port, String... moreTxt) throws Exception {
+        System.gc(); // a listener that only the watcher's weak reference holds is gone, as on a phone
         ShadowNsdManager nsd = Shadow.extract(app().getSystemService(NsdManager.class));
         java.util.List<NsdManager.DiscoveryListener> browsing = nsd.getDiscoveryListeners("_http._tcp");
         NsdManager.DiscoveryListener discovery = browsing.get(browsing.size() - 1);

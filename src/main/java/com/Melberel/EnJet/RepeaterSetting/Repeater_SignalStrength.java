@@ -73,6 +73,8 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
     private int position;
     private BonjourWatcher.BonjourDBHelper helper = null;
     private BonjourWatcher watcher = null;
+    // The watcher holds its listeners weakly; this keeps the listener alive.
+    private BonjourWatcher.BonjourEventListener eventl;
     private Handler handler = new Handler();
 
     @Override
@@ -336,7 +338,7 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
 
     private void startBonjour() {
         watcher = new BonjourWatcher(getContext());
-        BonjourWatcher.BonjourEventListener eventl = new BonjourWatcher.BonjourEventListener() {
+        eventl = new BonjourWatcher.BonjourEventListener() {
             @Override
             public void onWatcherFound(String device_name, BonjourDeviceInfo info) {
                 // A device counts as IPv6 whenever it reports a non-empty IPv6 address.

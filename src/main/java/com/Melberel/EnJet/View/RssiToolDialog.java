@@ -62,6 +62,8 @@ public class RssiToolDialog implements DialogInterface.OnCancelListener, DialogI
     private String iPerfTarget;
     private String iPerfTargetMac;
     private BonjourWatcher watcher = null;
+    // The watcher holds its listeners weakly; this keeps the listener alive.
+    private BonjourWatcher.BonjourEventListener bonjourListener;
     private final Map<String, BonjourDeviceInfo> bonjourMap = new HashMap<String, BonjourDeviceInfo>();
     private final Map<String, StationInfo> stationMap = new HashMap<String, StationInfo>();
     private final List<StationInfo> stationList = new ArrayList<StationInfo>();
@@ -412,7 +414,7 @@ public class RssiToolDialog implements DialogInterface.OnCancelListener, DialogI
         connector = HttpConnector.getInstance();
 
         watcher = new BonjourWatcher(mContext);
-        watcher.addEventListener(new BonjourWatcher.BonjourEventListener() {
+        watcher.addEventListener(bonjourListener = new BonjourWatcher.BonjourEventListener() {
             @Override
             public void onWatcherFound(String mac, BonjourDeviceInfo deviceInfo) {
                 synchronized (bonjourMap) {

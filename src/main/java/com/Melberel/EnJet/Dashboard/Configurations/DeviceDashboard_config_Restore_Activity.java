@@ -69,6 +69,8 @@ public class DeviceDashboard_config_Restore_Activity extends BaseActivity implem
     private static final String TAG = "DeviceDashboard_Restore";
 
    private BonjourWatcher watcher = null;
+   // The watcher holds its listeners weakly; this keeps the listener alive.
+   private BonjourWatcher.BonjourEventListener listener;
     private List<BonjourDeviceInfo> bonjourDeviceInfoList = new ArrayList<BonjourDeviceInfo>();
     private ArrayList<DeviceDiscInfo> devicelist = new ArrayList<>();
     /**
@@ -195,7 +197,7 @@ public class DeviceDashboard_config_Restore_Activity extends BaseActivity implem
 
             if (watcher == null) {
                 watcher = new BonjourWatcher(this);
-                BonjourWatcher.BonjourEventListener listener = new BonjourWatcher.BonjourEventListener() {
+                listener = new BonjourWatcher.BonjourEventListener() {
                     public void onWatcherFound(String key, BonjourDeviceInfo deviceInfo) {
                         // The list and adapter are only touched on the UI thread, whatever thread
                         // reports the discovery.

@@ -133,6 +133,8 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
     private LinearLayout layout_back;
 
     private BonjourWatcher watcher = null;
+    // The watcher holds its listeners weakly; this keeps the listener alive.
+    private BonjourWatcher.BonjourEventListener bonjourListener;
     private List<BonjourDeviceInfo> bonjourDeviceInfoList = new ArrayList<>();
 
     @Override
@@ -254,7 +256,7 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
         updateHandler.post(() -> {
             if (watcher == null) {
                 watcher = new BonjourWatcher(this);
-                watcher.addEventListener(new BonjourWatcher.BonjourEventListener() {
+                watcher.addEventListener(bonjourListener = new BonjourWatcher.BonjourEventListener() {
                     @Override
                     public void onWatcherFound(String ip, BonjourDeviceInfo dev) {
                         // The lists and adapter are touched on the UI thread only.

@@ -47,6 +47,8 @@ public class DeviceDashboard_more_Mark_Activity extends BaseActivity implements 
     private RecyclerView recyclerview;
     private BonjourWatcher.BonjourDBHelper helper = null;
     private BonjourWatcher watcher = null;
+    // The watcher holds its listeners weakly; this keeps the listener alive.
+    private BonjourWatcher.BonjourEventListener listener;
     private TextView  tv_note;
     /**
      * isSave turns true after any mark change, and setSize keeps the last saved count. Both decide
@@ -119,7 +121,7 @@ public class DeviceDashboard_more_Mark_Activity extends BaseActivity implements 
             // onResume : re-execute watcher if needed.
             if (watcher == null){
                 watcher = new BonjourWatcher(this);
-                BonjourWatcher.BonjourEventListener listener = new BonjourWatcher.BonjourEventListener() {
+                listener = new BonjourWatcher.BonjourEventListener() {
                     @Override
                     public void onWatcherFound(String domain, BonjourDeviceInfo bonjourData) {
                         // devicelist and the adapter are only changed on the UI thread, so the

@@ -68,6 +68,8 @@ public class DeviceDashboard_status_StationList extends BaseActivity {
     private List<GsonRules.SsidMode> suppotSsidModeList = new ArrayList<>();
     private StationInfo[] webStationData = null;
     private BonjourWatcher watcher = null;
+    // The watcher holds its listeners weakly; this keeps the listener alive.
+    private BonjourWatcher.BonjourEventListener bonjourListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +128,7 @@ public class DeviceDashboard_status_StationList extends BaseActivity {
             // onStop releases and nulls the watcher, so each resume creates at most one.
             if (watcher == null) {
                 watcher = new BonjourWatcher(this);
-                watcher.addEventListener(new BonjourWatcher.BonjourEventListener() {
+                watcher.addEventListener(bonjourListener = new BonjourWatcher.BonjourEventListener() {
                     @Override
                     public void onWatcherFound(String txtName, BonjourDeviceInfo deviceInfo) {
                         runOnUiThread(() -> {

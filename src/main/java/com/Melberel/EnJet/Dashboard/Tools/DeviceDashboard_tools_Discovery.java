@@ -67,6 +67,8 @@ public class DeviceDashboard_tools_Discovery extends BaseActivity
     private BonjourWatcher.BonjourDBHelper helper = null;
 
     BonjourWatcher watcher = null;
+    // The watcher holds its listeners weakly; this keeps the listener alive.
+    BonjourWatcher.BonjourEventListener listener;
 
     private BonjourDeviceInfo bonjourInfo = null;
     private String bonjourMac = null;
@@ -144,7 +146,7 @@ public class DeviceDashboard_tools_Discovery extends BaseActivity
         btn_back.post(() -> {
             if (watcher == null) {
                 watcher = new BonjourWatcher(this);
-                BonjourWatcher.BonjourEventListener listener = new BonjourWatcher.BonjourEventListener() {
+                listener = new BonjourWatcher.BonjourEventListener() {
                     @Override
                     public void onWatcherFound(String key, BonjourDeviceInfo mac) {
                         String hostmac = DeviceDashboardActivity.getDeviceMac();

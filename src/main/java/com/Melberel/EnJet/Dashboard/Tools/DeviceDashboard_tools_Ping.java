@@ -73,6 +73,8 @@ public class DeviceDashboard_tools_Ping extends BaseActivity implements View.OnC
     private String packet_size_unit = null;
 
     BonjourWatcher watcher = null;
+    // The watcher holds its listeners weakly; this keeps the listener alive.
+    BonjourWatcher.BonjourEventListener bel;
     private PingBroadcast pinger = null;
 
     private String localIpaddr = null;
@@ -210,7 +212,7 @@ public class DeviceDashboard_tools_Ping extends BaseActivity implements View.OnC
                     pickerAddresses.add(getString(R.string.Specify_manually));
                     preparePicker();
 
-                    BonjourWatcher.BonjourEventListener bel = new BonjourWatcher.BonjourEventListener() {
+                    bel = new BonjourWatcher.BonjourEventListener() {
                         @Override
                         public void onWatcherFound( String macAddress, BonjourDeviceInfo device ) {
                             DeviceDashboardActivity.getDeviceIp();
