@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.Melberel.EnJet.fragment.DeviceConnection_NearbyFragment;
-import com.Melberel.EnJet.storage.BonjourDeviceInfo;
 
 import connect.HttpConnector;
 import connect.bonjour.BonjourWatcher;
@@ -61,9 +60,7 @@ abstract class DashboardBase {
     @Before
     public void freshDevice() {
         device.reset();
-        BonjourWatcher.BonjourDBHelper db = BonjourWatcher.BonjourDBHelper.getInstance(Phone.app());
-        for (BonjourDeviceInfo saved : db.getAllData())
-            db.deleteData(saved.macAddress);
+        Phone.forgetDevices();
     }
 
     @After

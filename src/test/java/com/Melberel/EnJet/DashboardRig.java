@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Melberel.EnJet.Dashboard.DeviceDashboardActivity;
 import com.Melberel.EnJet.fragment.DeviceConnection_NearbyFragment;
-import com.Melberel.EnJet.storage.BonjourDeviceInfo;
 
 import connect.HttpConnector;
 import connect.bonjour.BonjourWatcher;
@@ -67,9 +66,7 @@ abstract class DashboardRig {
             port = s.getLocalPort();
         }
         System.setProperty("enjet.host.port", String.valueOf(port));
-        BonjourWatcher.BonjourDBHelper db = BonjourWatcher.BonjourDBHelper.getInstance(Phone.app());
-        for (BonjourDeviceInfo saved : db.getAllData())
-            db.deleteData(saved.macAddress);
+        Phone.forgetDevices();
     }
 
     @After

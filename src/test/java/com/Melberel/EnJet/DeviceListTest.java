@@ -84,9 +84,7 @@ public class DeviceListTest {
     /** The device database outlives a test in this JVM, so each test starts with no saved device. */
     @Before
     public void noSavedDevices() {
-        BonjourWatcher.BonjourDBHelper db = BonjourWatcher.BonjourDBHelper.getInstance(Phone.app());
-        for (BonjourDeviceInfo saved : db.getAllData())
-            db.deleteData(saved.macAddress);
+        Phone.forgetDevices();
     }
 
     @After

@@ -82,9 +82,7 @@ public class GroupSettingTest {
         b = standIn("127.0.0.92", MAC_B);
         port = p[0];
         System.setProperty("enjet.host.port", String.valueOf(port));
-        BonjourWatcher.BonjourDBHelper db = BonjourWatcher.BonjourDBHelper.getInstance(Phone.app());
-        for (BonjourDeviceInfo saved : db.getAllData())
-            db.deleteData(saved.macAddress);
+        Phone.forgetDevices();
     }
 
     @After

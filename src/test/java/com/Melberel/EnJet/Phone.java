@@ -16,6 +16,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.Melberel.EnJet.storage.BonjourDeviceInfo;
+
+import connect.bonjour.BonjourWatcher;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadow.api.Shadow;
@@ -60,6 +64,13 @@ final class Phone {
             app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                     ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state)));
         idle(10);
+    }
+
+    /** The device database outlives a test in this JVM: each test starts with no saved device. */
+    static void forgetDevices() {
+        BonjourWatcher.BonjourDBHelper db = BonjourWatcher.BonjourDBHelper.getInstance(app());
+        for (BonjourDeviceInfo saved : db.getAllData())
+            db.deleteData(saved.macAddress);
     }
 
     static void idle(long ms) {

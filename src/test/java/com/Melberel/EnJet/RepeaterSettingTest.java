@@ -86,8 +86,7 @@ public class RepeaterSettingTest {
 
     @Before
     public void noSavedDevices() {
-        BonjourWatcher.BonjourDBHelper db = BonjourWatcher.BonjourDBHelper.getInstance(Phone.app());
-        for (BonjourDeviceInfo saved : db.getAllData()) db.deleteData(saved.macAddress);
+        Phone.forgetDevices();
     }
 
     @After

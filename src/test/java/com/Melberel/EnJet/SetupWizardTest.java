@@ -38,7 +38,6 @@ import com.Melberel.EnJet.RegularWizard.DeviceWizardActivity;
 import com.Melberel.EnJet.RegularWizard.WizardConnectionFragment;
 import com.Melberel.EnJet.RegularWizard.WizardLoginFragment;
 import com.Melberel.EnJet.RegularWizard.WizardPowerUpFragment;
-import com.Melberel.EnJet.storage.BonjourDeviceInfo;
 import com.Melberel.EnJet.utility.NVMUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -116,9 +115,7 @@ public class SetupWizardTest {
 
     @Before
     public void noSavedDevices() {
-        BonjourWatcher.BonjourDBHelper db = BonjourWatcher.BonjourDBHelper.getInstance(Phone.app());
-        for (BonjourDeviceInfo saved : db.getAllData())
-            db.deleteData(saved.macAddress);
+        Phone.forgetDevices();
         Phone.wifi("Office", true);
         HttpConnector.init(Phone.app()); // as the device list does before it opens the wizard
     }

@@ -107,8 +107,7 @@ public class WirelessConfigTest {
         HttpConnector.releaseAll();
         System.clearProperty("enjet.host.port");
         BonjourWatcher.BonjourDBHelper db = BonjourWatcher.BonjourDBHelper.getInstance();
-        for (BonjourDeviceInfo saved : db.getAllData())
-            db.deleteData(saved.macAddress);
+        Phone.forgetDevices();
         db.release();
     }
 
