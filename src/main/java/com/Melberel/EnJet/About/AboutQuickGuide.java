@@ -45,7 +45,15 @@ public class AboutQuickGuide extends BaseActivity {
         mFirebaseAnalytics.logEvent("MenuEnWiFiQuickGuide", null);
 
         mThis = this;
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, QuickGide_ListFragment.newInstance()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, QuickGide_ListFragment.newInstance()).commit();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mThis == this) mThis = null;
+        super.onDestroy();
     }
 
     /**
