@@ -128,12 +128,12 @@ public class BackupItemAdapter extends RecyclerView.Adapter<BackupItemAdapter.Vi
     }
 
     public void filter(String s) {
-        String str = s;
+        String str = s.toLowerCase();
         DEVICEList.clear();
         selectedItem = -1;
 
-        // An empty query restores the full list. Only names are lowercased before matching, so an
-        // uppercase query matches nothing.
+        // An empty query restores the full list. Both names and the query are lowercased before
+        // matching, so matching ignores case.
         if (str.length() == 0) {
             DEVICEList.addAll(DeviceList_origin);
         } else {
