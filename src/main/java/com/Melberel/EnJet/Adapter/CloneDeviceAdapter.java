@@ -46,12 +46,15 @@ public class CloneDeviceAdapter extends RecyclerView.Adapter<CloneDeviceAdapter.
 
         RadioButton radioButton = v.findViewById(R.id.radiobutton);
         // This fires on every checked change, including checking, unchecking and the setChecked
-        // call during binding. It calls mOnItemClickListener with no null check, so the listener
-        // must be set before any row binds.
+        // call during binding. On a check it calls mOnItemClickListener with no null check, so the
+        // listener must be set before any row binds.
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // The button's tag holds the item view, whose tag holds the position
+                if (!b) {
+                    return;
+                }
                 View itemView = (View)compoundButton.getTag();
                 mOnItemClickListener.onItemClick(itemView, (Integer) itemView.getTag());
             }
@@ -76,8 +79,8 @@ public class CloneDeviceAdapter extends RecyclerView.Adapter<CloneDeviceAdapter.
 
         // Views are recycled, so the checked state is reapplied from lastCheckedPosition on every
         // bind.
-        holder.radiobutton.setChecked(position == lastCheckedPosition);
         holder.itemView.setTag(position);
+        holder.radiobutton.setChecked(position == lastCheckedPosition);
     }
 
     @Override
