@@ -393,13 +393,7 @@ public class DeviceGroupsetSelectionAdapter extends RecyclerView.Adapter<Recycle
             if(deviceInfo.is_controlled)
                 continue;
 
-            // Counted before the op-mode check, so a device dropped there still counts toward the
-            // mixed-outdoor flag.
-            if (isAllOutdoor == null) {
-                isAllOutdoor=deviceInfo.outdoor;
-            }else if (isAllOutdoor!=deviceInfo.outdoor) {
-                isNeedShowOutdoorDialog=true;
-            }
+            int listedBefore = fccCount + intCount + etsiCount;
 
             // With no op mode set, every remaining device is listed. Otherwise only devices whose
             // support_opmode contains that mode are listed.
@@ -415,11 +409,26 @@ public class DeviceGroupsetSelectionAdapter extends RecyclerView.Adapter<Recycle
                     }
                 }
             }
+
+            // Counted only for listed devices, so a device dropped by the op-mode check does not
+            // count toward the mixed-outdoor flag.
+            if (fccCount + intCount + etsiCount > listedBefore) {
+                if (isAllOutdoor == null) {
+                    isAllOutdoor=deviceInfo.outdoor;
+                }else if (isAllOutdoor!=deviceInfo.outdoor) {
+                    isNeedShowOutdoorDialog=true;
+                }
+            }
         }
         // The FCC, INT, ETSI order must match getItemViewType, getItem and hideDivider.
         this.DEVICEList.addAll(fcc_list);
         this.DEVICEList.addAll(int_list);
         this.DEVICEList.addAll(etsi_list);
+        if (selectedItems.isEmpty()) {
+            current_reg_domain = null;
+        } else {
+            setCurrentRegDomainAndOutdoorType(true, null, false);
+        }
         notifyDataSetChanged();
     }
 
@@ -503,8 +512,9 @@ public class DeviceGroupsetSelectionAdapter extends RecyclerView.Adapter<Recycle
     }
 
     public void removeAllSelectedItems() {
-        // current_reg_domain is left unchanged; the domain check passes while nothing is selected.
+        // The domain and outdoor state are reset along with the selection.
         selectedItems.clear();
+        setCurrentRegDomainAndOutdoorType(true, null, false);
         notifyDataSetChanged();
     }
 }
