@@ -195,7 +195,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
      */
     public void updateData(BonjourDeviceInfo info, int position){
         DeviceList_origin.set(position,info);
-        this.notifyItemChanged(position);
+        filter(filterChar);
     }
 
 
