@@ -17,7 +17,9 @@ import com.Melberel.EnJet.R;
 import com.Melberel.EnJet.utility.NVMUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One row per device in a group apply. Each row shows progress until showErrorCode reports a
@@ -29,6 +31,7 @@ public class GroupsetResultAdapter extends RecyclerView.Adapter<GroupsetResultAd
     private final Context mContext;
     private ArrayList<DeviceConnection_groupset_Activity.DeviceConfigOptions> DEVICEList;
     private OnItemEventListener mOnItemClickListener = null;
+    private final Map<String, DeviceConnection_groupset_Activity.ApplyErrorCode> mResults = new HashMap<>();
 
     class ViewHolder extends RecyclerView.ViewHolder {
 
@@ -86,8 +89,8 @@ public class GroupsetResultAdapter extends RecyclerView.Adapter<GroupsetResultAd
         // The click handler reads the MAC from this tag.
         holder.itemView.setTag(devicelist.macAddress);
 
-        // show default ui.
-        showErrorCode(holder, null);
+        // show the reported result, or default ui.
+        showErrorCode(holder, mResults.get(devicelist.macAddress));
     }
 
     @Override
@@ -107,7 +110,7 @@ public class GroupsetResultAdapter extends RecyclerView.Adapter<GroupsetResultAd
 
     /**
      * Returns the adapter position of the first row with this MAC, or -1 if no row has it. The row
-     * updates only while it has a holder on screen.
+     * updates now if it has a holder on screen, and shows the result whenever it is bound.
      */
     public int showErrorCode(RecyclerView view, String macaddr, DeviceConnection_groupset_Activity.ApplyErrorCode code) {
 
@@ -124,6 +127,7 @@ public class GroupsetResultAdapter extends RecyclerView.Adapter<GroupsetResultAd
             Log.e(TAG, "fail to update adapter item: " + macaddr + "!");
             return position;
         }
+        mResults.put(macaddr, code);
         ViewHolder holder = (ViewHolder) view.findViewHolderForAdapterPosition(position);
 
         // the item may be scrolled out of view and have no holder
