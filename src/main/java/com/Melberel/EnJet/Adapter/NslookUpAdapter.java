@@ -55,6 +55,7 @@ public class NslookUpAdapter extends RecyclerView.Adapter<NslookUpAdapter.ViewHo
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.nslookup_item, parent, false);
+        view.setOnClickListener(this);
         ViewHolder vh = new ViewHolder(view);
         return vh;
     }
