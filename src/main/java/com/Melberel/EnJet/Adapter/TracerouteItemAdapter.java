@@ -2,6 +2,8 @@ package com.Melberel.EnJet.Adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +63,9 @@ public class TracerouteItemAdapter extends RecyclerView.Adapter<TracerouteItemAd
         holder.itemView.setTag(position);
         // Even positions, which are hops 1, 3, 5 and so on, get a white background.
         if (position % 2 == 0) {
-            holder.holder.setBackgroundColor(Color.WHITE);
+            holder.holder.setBackground(new ColorDrawable(Color.WHITE));
+        } else {
+            holder.holder.setBackground(holder.defaultBackground);
         }
     }
 
@@ -90,10 +94,12 @@ public class TracerouteItemAdapter extends RecyclerView.Adapter<TracerouteItemAd
         TextView time;
         TextView unit;
         View holder;
+        Drawable defaultBackground;
 
         public ViewHolder(View view) {
             super(view);
             this.holder = view;
+            this.defaultBackground = view.getBackground();
             seq = (TextView) view.findViewById(R.id.textview_seq);
             ip = (TextView) view.findViewById(R.id.textview_ip);
             time = (TextView) view.findViewById(R.id.textview_time);
