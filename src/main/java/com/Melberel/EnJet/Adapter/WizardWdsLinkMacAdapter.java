@@ -27,14 +27,13 @@ public class WizardWdsLinkMacAdapter  extends RecyclerView.Adapter<WizardWdsLink
     private static final boolean DEBUG = false;
 
     /**
-     * These fields are static, so a newly built adapter replaces the list, context and listener
-     * used by every existing instance and holder.
+     * These fields belong to this adapter instance and are shared by its holders.
      */
-    private static Context mContext = null;
-    private static List<String> MacList = null;  //Mac list
+    private Context mContext = null;
+    private List<String> MacList = null;  //Mac list
     private int Max_Size;                        //Max mac size
     private final String mac_split;                   //Mac split format
-    private static OnItemClickListener mOnItemClickListener; //Mac listener interface
+    private OnItemClickListener mOnItemClickListener; //Mac listener interface
 
     /**
      * The given list is copied, so later changes to event_list do not reach the adapter.
@@ -345,9 +344,9 @@ public class WizardWdsLinkMacAdapter  extends RecyclerView.Adapter<WizardWdsLink
              * edittext2 press backspace will focus to previous.
              */
             et_wds_link_mac2.setOnKeyListener((v, keyCode, event) -> {
-                // The action is not checked, so this runs on both key down and key up. Returning
+                // Only key down is handled, so one press acts once. Returning
                 // false lets the delete key still act on the field.
-                if(keyCode == KeyEvent.KEYCODE_DEL) {
+                if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     String temp = et_wds_link_mac2.getText().toString();
                     if (temp.isEmpty()){
                         requestMacFocus(et_wds_link_mac1, et_wds_link_mac2);
@@ -360,7 +359,7 @@ public class WizardWdsLinkMacAdapter  extends RecyclerView.Adapter<WizardWdsLink
              * edittext3 press backspace will focus to previous.
              */
             et_wds_link_mac3.setOnKeyListener((v, keyCode, event) -> {
-                if(keyCode == KeyEvent.KEYCODE_DEL){
+                if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN){
                     String temp = et_wds_link_mac3.getText().toString();
                     if (temp.isEmpty()){
                         requestMacFocus(et_wds_link_mac2, et_wds_link_mac3);
@@ -373,7 +372,7 @@ public class WizardWdsLinkMacAdapter  extends RecyclerView.Adapter<WizardWdsLink
              * edittext4 press backspace will focus to previous.
              */
             et_wds_link_mac4.setOnKeyListener((v, keyCode, event) -> {
-                if(keyCode == KeyEvent.KEYCODE_DEL){
+                if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN){
                     String temp = et_wds_link_mac4.getText().toString();
                     if (temp.isEmpty()){
                         requestMacFocus(et_wds_link_mac3, et_wds_link_mac4);
@@ -386,7 +385,7 @@ public class WizardWdsLinkMacAdapter  extends RecyclerView.Adapter<WizardWdsLink
              * edittext5 press backspace will focus to previous.
              */
             et_wds_link_mac5.setOnKeyListener((v, keyCode, event) -> {
-                if(keyCode == KeyEvent.KEYCODE_DEL){
+                if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN){
                     String temp = et_wds_link_mac5.getText().toString();
                     if (temp.isEmpty()){
                         requestMacFocus(et_wds_link_mac4, et_wds_link_mac5);
@@ -399,7 +398,7 @@ public class WizardWdsLinkMacAdapter  extends RecyclerView.Adapter<WizardWdsLink
              * edittext6 press backspace will focus to previous.
              */
             et_wds_link_mac6.setOnKeyListener((v, keyCode, event) -> {
-                if(keyCode == KeyEvent.KEYCODE_DEL){
+                if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN){
                     String temp = et_wds_link_mac6.getText().toString();
                     if (temp.isEmpty()){
                         requestMacFocus(et_wds_link_mac5, et_wds_link_mac6);
