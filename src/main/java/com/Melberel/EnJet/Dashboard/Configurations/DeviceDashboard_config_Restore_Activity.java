@@ -687,6 +687,8 @@ public class DeviceDashboard_config_Restore_Activity extends BaseActivity implem
                     return;
                 }
                 // check login
+                DeviceDashboard_config_Restore_Activity.this.account = account_input;
+                DeviceDashboard_config_Restore_Activity.this.password = password_input;
                 doLogin(account_input, password_input, host_input, port_input, device_name);
 
                 // The dialog closes as soon as the request is made; the outcome arrives through
