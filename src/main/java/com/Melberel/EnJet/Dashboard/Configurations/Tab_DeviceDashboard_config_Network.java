@@ -191,7 +191,7 @@ public class Tab_DeviceDashboard_config_Network extends Fragment implements View
                 }
 
                 // DHCP state is taken from the server config
-                boolean isDHCP = GsonRules.DhcpMode.DHCP.getTag().equals(ethernetInfo.mode);
+                boolean isDHCP = ethernetInfo != null && GsonRules.DhcpMode.DHCP.getTag().equals(ethernetInfo.mode);
 
                 intent.setClass(getActivity(), DeviceDashboard_config_Network_Management.class);
                 bundle.putSerializable("config", selectedInfo);
@@ -261,10 +261,10 @@ public class Tab_DeviceDashboard_config_Network extends Fragment implements View
 
         DeviceBackup_Info backupInfo = new DeviceBackup_Info();
         // Backup takes the labels as shown, so before any set call they hold "--".
-        // spanningTreeProtocol is false only when the upper-cased label equals "DISABLE"; "--"
+        // spanningTreeProtocol is false only when the label equals the Disable string resource; "--"
         // counts as true.
         backupInfo.network_managerment = mThis.textview_network_management.getText().toString();
-        backupInfo.spanningTreeProtocol = !mThis.textview_spanning_tree.getText().toString().toUpperCase().equals("DISABLE");
+        backupInfo.spanningTreeProtocol = !mThis.textview_spanning_tree.getText().toString().equals(mThis.textview_spanning_tree.getContext().getString(R.string.Disable));
 
         return backupInfo;
     }
