@@ -2205,6 +2205,9 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
                     case P2P_STA_AP:
                         hasWDS_STA_AP = isP2pEnable;
                         break;
+                    case WDS_BRIDGE:
+                        hasWDS_bridge = true;
+                        break;
                 }
             }
         }
@@ -3002,7 +3005,7 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
                 boolean steering = view.getId() == R.id.layout_band_steering1 || view.getId() == R.id.layout_band_steering2;
                 Intent intent = new Intent(getActivity(), steering ? DeviceDashboard_config_Wireless_BandSteering_Activity.class : DeviceDashboard_config_Wireless_TrafficShaping_Activity.class);
                 intent.putExtra("config", steering ? (java.io.Serializable) ap.band_steering : ap.traffic_shaping);
-                intent.putExtra("ori_config", ((WifiConfig) DeviceDashboard_config.getSsidConfig(GsonRules.OpModeApiType.ACCESS_POINT, ssid)).traffic_shaping);
+                intent.putExtra("ori_config", steering ? (java.io.Serializable) ((WifiConfig) DeviceDashboard_config.getSsidConfig(GsonRules.OpModeApiType.ACCESS_POINT, ssid)).band_steering : ((WifiConfig) DeviceDashboard_config.getSsidConfig(GsonRules.OpModeApiType.ACCESS_POINT, ssid)).traffic_shaping);
                 intent.putExtra("device_name", DeviceDashboardActivity.getDeviceName());
                 getActivity().startActivityForResult(intent, steering ? DeviceDashboardActivity.RESULT_CODE_CONFIG_CONFIG_BAND_STEERING : DeviceDashboardActivity.RESULT_CODE_CONFIG_CONFIG_TRAFFIC_SHAPING);
                 break;
@@ -5336,8 +5339,8 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
                 }
                 WifiConfig config = (WifiConfig) data;
                 ssidName = config.ssid_name;
-                encryption = config.wireless_security.encryption;
-                passphrase = config.wireless_security.wpa == null ? null : config.wireless_security.wpa.passphrase;
+                encryption = config.wireless_security == null ? null : config.wireless_security.encryption;
+                passphrase = (config.wireless_security == null || config.wireless_security.wpa == null) ? null : config.wireless_security.wpa.passphrase;
                 vlanId = "" + config.vlan_id;
                 vlanIsolation = config.vlan_isolation != null && config.vlan_isolation;
 
@@ -6093,7 +6096,7 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
         GsonRules.WDSLinkSecurityType encryption = (GsonRules.WDSLinkSecurityType) AttributeValidator.RestEnum.fromTag(GsonRules.WDSLinkSecurityType.class, config.security);
         // The shown label must match the display tag of the security already stored in config. The
         // label never changes config.security.
-        if(!securityStr.equals(encryption.getDisplayTag(getContext()))){
+        if(encryption == null || !securityStr.equals(encryption.getDisplayTag(getContext()))){
             validMessages.add(new ValidMessage(getString(R.string.DataInvalidMessage), String.format(getString(R.string.Is_Invalid), getString(R.string.Security))));
         }
         //check Network Key
