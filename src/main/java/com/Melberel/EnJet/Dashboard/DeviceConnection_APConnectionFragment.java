@@ -196,6 +196,14 @@ public class DeviceConnection_APConnectionFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mThis == this) {
+            mThis = null;
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Only cancels when the fragment is being removed or the activity is finishing, so a plain
@@ -221,6 +229,7 @@ public class DeviceConnection_APConnectionFragment extends Fragment {
                 HttpConnector.getInstance(macAddr);
         if(connector == null){
             Log.e(TAG,"HttpConnector is null...");
+            isDoing = false;
             return;
         }
 
