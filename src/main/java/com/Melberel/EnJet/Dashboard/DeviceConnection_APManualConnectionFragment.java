@@ -415,7 +415,7 @@ public class DeviceConnection_APManualConnectionFragment extends Fragment implem
                 // auth type is AES.
                 String authType = staConfig.wpa.auth_type == null ? AuthType.AES.getTag() : staConfig.wpa.auth_type;
                 AuthType autoType = (AuthType) RestEnum.fromTag(AuthType.class, authType);
-                tv_auth_type.setText(autoType.getDisplayTag(this.getContext()));
+                if (autoType != null) tv_auth_type.setText(autoType.getDisplayTag(this.getContext()));
 
                 isSupportAES = (autoType == AuthType.AES);
 
