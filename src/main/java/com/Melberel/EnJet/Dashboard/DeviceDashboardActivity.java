@@ -1078,6 +1078,8 @@ public class DeviceDashboardActivity extends BaseActivity {
                 boolean needConfig_wds_sta_ap;
                 boolean wds_ap;
                 boolean wds_bridge;
+                if (wifiRadioType == null)
+                    continue;
                 switch (wifiRadioType) {
                     case RADIO_24G :
                         ssidMode_wds_ap = GsonRules.SsidMode.wds_ap_24g;
@@ -1605,13 +1607,14 @@ public class DeviceDashboardActivity extends BaseActivity {
             return;
 
         final GsonRules.OpModeApiType v2ModeFinal = v2Mode;
+        final Map<String, Map<String, WifiConfig>> wifiRadioSSIDMapFinal = wifiRadioSSIDMap;
         myViewPager.post(() -> {
             // Only SSID "1" of the mode the radio currently runs updates the status tab. Calls
             // from getAllOpModeConfig pass a null radio, and originalOpMode.get(null) is null
             // there, so those results update only the config tab.
             if (originalOpMode.get(modeRadio) == opMode && DeviceDashboardActivity.defaultSSIDid1.equals(ssid)) {
                 Map<GsonRules.OpMode, Object> staSSID = new HashMap<>();
-                staSSID.put(opMode, wifiRadioSSIDMap);
+                staSSID.put(opMode, wifiRadioSSIDMapFinal);
                 ((DeviceDashboard_status)myFragment1).updateSsidList(modeRadio, staSSID, mode == GsonRules.SsidMode.enjet? mode: null);
             }
             ((DeviceDashboard_config) myFragment2).updateWifiSSIDs(modeRadio, opMode, v2ModeFinal, SSIDListResult, ssid);
@@ -1885,7 +1888,7 @@ public class DeviceDashboardActivity extends BaseActivity {
                 // With support_wds_setting, the first STA_AP tag in support_opmode is rewritten in
                 // place to P2P_STA_AP. The loop below and both fragments, which get this same
                 // object from getDevCapabilityResult, see P2P_STA_AP instead.
-                if (support_wds_setting) {
+                if (support_wds_setting && devCapability.support_opmode != null) {
                     int index = -1;
                     for (int i = 0; i < devCapability.support_opmode.length; i++) {
                         if (GsonRules.OpMode.STA_AP.getTag().equals(devCapability.support_opmode[i])) {
