@@ -23,7 +23,8 @@ public class DeviceDashboard_Wireless_APConnection_Activity extends BaseActivity
     private static final String TAG = "APConnectionActivity";
     /**
      * Holds the most recently created instance so the static accessors below can reach it. It is
-     * null until the first onCreate, and each accessor falls back to null, false or a no-op then.
+     * null before the first onCreate and after that instance is destroyed, and each accessor falls
+     * back to null, false or a no-op then.
      */
     private static DeviceDashboard_Wireless_APConnection_Activity mThis = null;
     private static final boolean DEBUG = false;
@@ -76,6 +77,14 @@ public class DeviceDashboard_Wireless_APConnection_Activity extends BaseActivity
         showLoading(false);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (mThis == this) {
+            mThis = null;
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {
