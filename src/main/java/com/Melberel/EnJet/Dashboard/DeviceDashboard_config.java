@@ -395,6 +395,7 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
                 break;
         }
 
+        setDataFail = false;
         showLoading(true);
         conn.setApplyMode(true);
 
@@ -428,16 +429,18 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
         Map<GsonRules.WifiRadioType, OpMode> opModeMap = Tab_DeviceDashboard_config_Wireless.getCurrentOpMode();
         List<GsonRules.WifiRadioType> radioOrderList = new ArrayList<>();
         GsonRules.WifiRadioType lastTypeNotApMode = null;
+        List<GsonRules.WifiRadioType> notApList = new ArrayList<>();
         for(Map.Entry<GsonRules.WifiRadioType, OpMode> entry : opModeMap.entrySet()) {
             if(entry.getValue() != OpMode.ACCESS_POINT) {
                 lastTypeNotApMode = entry.getKey();
+                notApList.add(entry.getKey());
             } else {
                 radioOrderList.add(entry.getKey());
             }
         }
 
         if(lastTypeNotApMode != null) {
-            radioOrderList.add(lastTypeNotApMode);
+            radioOrderList.addAll(notApList);
         }
 
         Map<GsonRules.WifiRadioType, connect.gson.WifiRadioConfig> editedRadioConf = Tab_DeviceDashboard_config_Wireless.getEditedWifiRadioConfig();
@@ -1113,18 +1116,19 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
                         connection.connect();
 
                         int fileLength = connection.getContentLength();
-                        InputStream input = new BufferedInputStream(url.openStream(),8192);
-                        OutputStream output = new FileOutputStream(downloadPath + modify_name);
+                        try (InputStream input = new BufferedInputStream(url.openStream(),8192);
+                             OutputStream output = new FileOutputStream(downloadPath + modify_name)) {
 
-                        byte data[] = new byte[1024];
+                            byte data[] = new byte[1024];
 
-                        while ((count = input.read(data)) != -1){
-                            output.write(data, 0, count);
+                            while ((count = input.read(data)) != -1){
+                                output.write(data, 0, count);
+                            }
+
+                            output.flush();
+                            output.close();
+                            input.close();
                         }
-
-                        output.flush();
-                        output.close();
-                        input.close();
                     }catch(final Exception e){
                         context.runOnUiThread(new Runnable() {
                             @Override
@@ -1133,7 +1137,7 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
                             }
                         });
 
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, "Saving file error:" + e.getMessage());
                         return null;
                     }
                     return (downloadPath + modify_name);
@@ -1145,7 +1149,7 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
                         @Override
                         public void run() {
                             if(mThis != null) mThis.showLoading(false);
-                            Toast.makeText(context, "Download backup config done.", Toast.LENGTH_SHORT).show();
+                            if(file_url != null) Toast.makeText(context, "Download backup config done.", Toast.LENGTH_SHORT).show();
                         }
                     });
 
