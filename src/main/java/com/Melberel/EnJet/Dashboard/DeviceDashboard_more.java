@@ -84,6 +84,7 @@ public class DeviceDashboard_more extends Fragment implements View.OnClickListen
         relativeLayout_reset_to_default.setAlpha(flg? 0.5f: 1.0f);
 
         relativeLayout_reset_to_default.setEnabled(!flg);
+        iv_reset_to_default.setEnabled(!flg);
     }
 
     public void showLoading(boolean yes) {
