@@ -83,6 +83,8 @@ public class DeviceDashboard_status extends Fragment implements View.OnClickList
     }
 
     public Tab_DeviceDashboard_status_Ratio getOverviewFragment(WifiRadioType radioType) {
+        if(fragmentList.isEmpty())
+            return null;
         fragmentList.get(0).getTag();
 
         for(Fragment f: fragmentList) {
@@ -113,6 +115,7 @@ public class DeviceDashboard_status extends Fragment implements View.OnClickList
         mThis = this;
 
         layout_ip = (RelativeLayout) view.findViewById(R.id.layout_ip);
+        layout_ip.setOnClickListener(this);
         myViewPager = (ViewPager) view.findViewById(R.id.myViewPager);
         mTablayout = (TabLayout) view.findViewById(R.id.TabLayout);
         textview_device_name = (TextView) view.findViewById(R.id.textview_device_name);
