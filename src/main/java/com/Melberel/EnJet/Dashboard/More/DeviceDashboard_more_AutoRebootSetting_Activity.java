@@ -333,7 +333,7 @@ public class DeviceDashboard_more_AutoRebootSetting_Activity extends BaseActivit
     private void setupTime(String adtv, TextView tv) {
         // A time without ":" is ignored entirely. "3:07" sets 3 and 7 and shows "03 : 07"; parts
         // after the minute are dropped.
-        if(adtv.contains(":")) {
+        if(adtv != null && adtv.contains(":")) {
             String setTime[] = adtv.split(":");
             try {
                 // Both fields are assigned only after both parse, so a bad value keeps the
