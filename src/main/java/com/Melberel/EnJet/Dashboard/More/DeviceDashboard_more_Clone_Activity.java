@@ -226,6 +226,8 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
 
                 // A device needing login has every target read and write marked as needed again.
                 if (needLogin) {
+                    current_Mode = null;
+                    ssidCnofig = null;
                     needCapabilityTarget = true;
                     needSetRadioConfig = true;
                     needSetWifiConfig = true;
@@ -782,11 +784,11 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
         } else {
             // A radio request that did not start raises the retry flag so getSourceData or
             // getTargetData asks again.
-            checkRequests();
             if (clone_from)
                 needRadioSource = true;
             else
                 needRadioTarget = true;
+            checkRequests();
         }
     }
 
@@ -1285,9 +1287,9 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
                     if (wifiConfigCloneData.vlan_id != null)
                         cfg.vlan_id = wifiConfigCloneData.vlan_id;
 
-                    // This switch follows the source's op mode, while the StaModeConfig branch
-                    // below follows the target's.
-                    switch (parent_current_Mode)
+                    // This switch follows the target's op mode, as does the StaModeConfig branch
+                    // below.
+                    switch (current_Mode)
                     {
                         case ACCESS_POINT:
                             // Traffic shaping exists only if the source had EnJet off, and is
