@@ -56,6 +56,7 @@ public class DeviceDashboard_more_Mark_Activity extends BaseActivity implements 
      */
     private boolean isSave = false;
     private int setSize = 0;
+    private boolean mResumed = false;
 
 
     @Override
@@ -88,7 +89,7 @@ public class DeviceDashboard_more_Mark_Activity extends BaseActivity implements 
         // and never reassigned.
         mAdapter = new DevicesWithCheckedAdapter(this, this, devicelist);
         //add divider
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         recyclerview.addItemDecoration(dividerItemDecoration);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerview.setLayoutManager(mLayoutManager);
@@ -115,11 +116,12 @@ public class DeviceDashboard_more_Mark_Activity extends BaseActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
+        mResumed = true;
         // A watcher is created only when none exists. onPause clears it, so each resume starts a
         // fresh scan.
         tv_note.post(() -> {
             // onResume : re-execute watcher if needed.
-            if (watcher == null){
+            if (watcher == null && mResumed){
                 watcher = new BonjourWatcher(this);
                 listener = new BonjourWatcher.BonjourEventListener() {
                     @Override
@@ -177,6 +179,7 @@ public class DeviceDashboard_more_Mark_Activity extends BaseActivity implements 
     @Override
     public void onPause() {
         super.onPause();
+        mResumed = false;
         // onPause : destroy and stop watcher if needed.
 
         if(watcher != null) {
