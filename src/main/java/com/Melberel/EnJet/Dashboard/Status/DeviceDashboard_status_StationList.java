@@ -57,8 +57,7 @@ public class DeviceDashboard_status_StationList extends BaseActivity {
     private boolean webSocketInit;
     private GsonRules.WifiRadioType radioType;
     /**
-     * Used by login and getBonjourDeviceInfo. It is set in onCreate, and this class never clears
-     * it.
+     * Used by login and getBonjourDeviceInfo. It is set in onCreate and cleared in onDestroy.
      */
     public static DeviceDashboard_status_StationList mThis = null;
     private RelativeLayout progressMask;
@@ -160,6 +159,14 @@ public class DeviceDashboard_status_StationList extends BaseActivity {
             watcher.release();
             watcher = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mThis == this) {
+            mThis = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -282,7 +289,7 @@ public class DeviceDashboard_status_StationList extends BaseActivity {
         if (connector.login(path, port, username, password, mThis.handler, new HttpConnectorBase.HttpResultHandler() {
             @Override
             public void onResult(Object o) {
-                mThis.showLoading(false);
+                if (mThis != null) mThis.showLoading(false);
                 if (mThis != null && !(mThis.myFragment1 instanceof Tab_DeviceDashboard_ClientInfo)) {
                     Tab_DeviceDashboard_ClientInfo.loginResult((LoginInfo) o);
                 }
@@ -290,7 +297,7 @@ public class DeviceDashboard_status_StationList extends BaseActivity {
 
             @Override
             public void onError(Exception e) {
-                mThis.showLoading(false);
+                if (mThis != null) mThis.showLoading(false);
                 if (mThis != null && !(mThis.myFragment1 instanceof Tab_DeviceDashboard_ClientInfo)
                         && (e instanceof ApiException)) {
                     Tab_DeviceDashboard_ClientInfo.loginResult(((ApiException) e).errorCause);
