@@ -108,8 +108,8 @@ public class Tab_DeviceDashboard_ClientInfo extends Fragment implements View.OnC
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_tab__device_dashboard__client_info, container, false);
-        // Static hook for loginResult; it always points at the most recently created view of this
-        // fragment.
+        // Static hook for loginResult; it points at the most recently created view of this
+        // fragment until that view is destroyed.
         mThis = this;
         textview_title = (TextView) view.findViewById(R.id.textview_title);
         textview_device_name = (TextView) view.findViewById(R.id.textview_device_name);
@@ -264,6 +264,14 @@ public class Tab_DeviceDashboard_ClientInfo extends Fragment implements View.OnC
         // "info" entry.
         setData();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mThis == this) {
+            mThis = null;
+        }
     }
 
     private void setData() {
@@ -493,7 +501,7 @@ public class Tab_DeviceDashboard_ClientInfo extends Fragment implements View.OnC
     /**
      * Static entry point for the login outcome. Only a LoginInfo counts as success; null, GsonRes
      * or anything else reopens the login dialog with the username filled in and the password
-     * blank. Nothing happens before a view has been created.
+     * blank. Nothing happens before a view has been created or after it has been destroyed.
      */
     public static void loginResult(Object obj) {
         if (mThis == null) {
