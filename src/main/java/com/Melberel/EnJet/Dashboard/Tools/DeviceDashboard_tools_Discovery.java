@@ -64,6 +64,7 @@ public class DeviceDashboard_tools_Discovery extends BaseActivity
     private ArrayList<BonjourDeviceInfo> devicelist = new ArrayList<>();
     private boolean isDiscovering = true;
     private Handler handler = new Handler();
+    private final Runnable validateRunnable = this::validateProcess;
     private BonjourWatcher.BonjourDBHelper helper = null;
 
     BonjourWatcher watcher = null;
@@ -166,7 +167,7 @@ public class DeviceDashboard_tools_Discovery extends BaseActivity
                 watcher.startBonjour(true, true);
                 isDiscovering = true;
                 refreshProgress();
-                handler.postDelayed(this::validateProcess, 6000L);
+                handler.postDelayed(validateRunnable, 6000L);
             }
         });
     }
@@ -294,7 +295,8 @@ public class DeviceDashboard_tools_Discovery extends BaseActivity
             devicelist.clear();
             // start dicovery
             watcher.startBonjour(true, true);
-            handler.postDelayed(this::validateProcess, 6000L);
+            handler.removeCallbacks(validateRunnable);
+            handler.postDelayed(validateRunnable, 6000L);
         }
         refreshProgress();
     }
@@ -479,7 +481,7 @@ public class DeviceDashboard_tools_Discovery extends BaseActivity
         if (! helper.hasData(bonjourMac)) {
             // update data from device list
             for (BonjourDeviceInfo info : devicelist) {
-                if (info.macAddress.equals(bonjourMac)) {
+                if (info.macAddress.equalsIgnoreCase(bonjourMac)) {
                     // add to model variable
                     info.account = username;
                     info.password = password;
