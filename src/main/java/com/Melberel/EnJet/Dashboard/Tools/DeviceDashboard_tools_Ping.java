@@ -203,7 +203,11 @@ public class DeviceDashboard_tools_Ping extends BaseActivity implements View.OnC
                 // for whatever reason, there may be more than one onResume() executions
                 if (watcher == null) {
 
-                    showProgress(true);
+                    // Bonjour may never report a device, so manual entry and ping stay available
+                    // while the search runs.
+                    details.setVisibility( View.VISIBLE );
+                    btn_ping.setVisibility( View.VISIBLE );
+                    progress.setVisibility( View.VISIBLE );
                     watcher = new BonjourWatcher( DeviceDashboard_tools_Ping.this );
 
                     // Index 0 is always the "Specify manually" entry. The picker listener treats
@@ -234,6 +238,12 @@ public class DeviceDashboard_tools_Ping extends BaseActivity implements View.OnC
 
                         @Override
                         public void onWatcherFailed(BonjourWatcher.BonjourWatchError type, int errorCode, String message) {
+                            DeviceDashboard_tools_Ping.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showProgress(false);
+                                }
+                            });
                         }
                     };
                     // Registering the listener on the watcher lets release() in onPause drop it
