@@ -104,7 +104,7 @@ public class DeviceDashboard_tools_Site_Survey extends BaseActivity implements V
         searchview.setIconified(false); // support menu -> search
         mAdapter = new SiteSurveyAdapter(this, devicelist);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this,
-                DividerItemDecoration.HORIZONTAL);
+                DividerItemDecoration.VERTICAL);
         recyclerview.addItemDecoration(dividerItemDecoration);
         recyclerview.setLayoutManager(new LinearLayoutManager(this));
         recyclerview.setAdapter(mAdapter);
@@ -139,11 +139,11 @@ public class DeviceDashboard_tools_Site_Survey extends BaseActivity implements V
         searchview.setVisibility(View.GONE);
         if (requested) {
             // The list is cleared before a new scan so results from the last run are not appended
-            // to. If there is no connector, this returns with the cleared list not yet pushed to
-            // the adapter.
+            // to.
             devicelist.clear();
 
             if(conn == null) {
+                updateSiteSurveyList(null);
                 return;
             }
             if(!conn.doSiteSurvey(handler,
@@ -151,11 +151,11 @@ public class DeviceDashboard_tools_Site_Survey extends BaseActivity implements V
                         @Override
                         public void onResult(Object o)
                         {
-                            showProgress(false);
                                 // The result is cast to a map from radio type to that radio's scan
                                 // entries.
                                 Map<GsonRules.WifiRadioType, WifiScanInfo[]> result = (Map<GsonRules.WifiRadioType, WifiScanInfo[]>) o;
                                 updateSiteSurveyList(result);
+                                showProgress(false);
                         }
                         @Override
                         public void onError(Exception e)
@@ -167,6 +167,7 @@ public class DeviceDashboard_tools_Site_Survey extends BaseActivity implements V
                     }
                     )) {
                 showProgress(false);
+                updateSiteSurveyList(null);
                 Toast.makeText(this, "fail to start site survey!", Toast.LENGTH_SHORT).show();
             }
             else {
