@@ -21,6 +21,10 @@ import com.Melberel.EnJet.R;
 import com.Melberel.EnJet.fragment.LoadingFragment;
 import com.Melberel.EnJet.utility.NVMUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import com.lorsara.util.connect2.ApiException;
 import com.lorsara.util.connect2.HttpConnectorBase;
 import com.lorsara.util.connect2.gson.GsonRes;
@@ -421,7 +425,7 @@ public class DeviceDashboard_tools_SpeedTest extends BaseActivity implements Vie
 
     /**
      * Shows a byte count with a unit; the limits are strict, so exactly 1024 shows as "1024"
-     * bytes. Example: 5,000,000 / 1048576 is about 4.77, and "%.2g" gives "4.8" in MB; 200,000,000
+     * bytes. Example: 5,000,000 / 1048576 is about 4.77, and two significant digits give "4.8" in MB; 200,000,000
      * gives 190.7, which is 100 or more and is shown truncated as "190".
      */
     private void updateLoad(TextView tv, TextView unit, Integer value) {
@@ -434,14 +438,14 @@ public class DeviceDashboard_tools_SpeedTest extends BaseActivity implements Vie
                 if (tmp >= 100.0f)
                     tv.setText((int) tmp + "");
                 else
-                    tv.setText(String.format("%.2g%n", (value / 1048576f)));
+                    tv.setText(formatTwoDigits(value / 1048576f));
                 unit.setText(getString(R.string.tab_device_tools_mbytes));
             } else {
                 float tmp = (value / 1024f);
                 if (tmp >= 100.0f)
                     tv.setText((int) tmp + "");
                 else
-                    tv.setText(String.format("%.2g%n", (value / 1024f)));
+                    tv.setText(formatTwoDigits(value / 1024f));
                 unit.setText(getString(R.string.tab_device_tools_kbytes));
             }
         } else {
@@ -464,20 +468,25 @@ public class DeviceDashboard_tools_SpeedTest extends BaseActivity implements Vie
                 if (tmp >= 100.0f)
                     tv.setText((int) tmp + "");
                 else
-                    tv.setText(String.format("%.2g%n", (value / 1048576f)));
+                    tv.setText(formatTwoDigits(value / 1048576f));
                 unit.setText(getString(R.string.u_Mbits_per_sec));
             } else {
                 float tmp = (value / 1024f);
                 if (tmp >= 100.0f)
                     tv.setText((int) tmp + "");
                 else
-                    tv.setText(String.format("%.2g%n", (value / 1024f)));
+                    tv.setText(formatTwoDigits(value / 1024f));
                 unit.setText(getString(R.string.u_Kbits_per_sec));
             }
         } else {
             tv.setText("" + value);
             unit.setText(getString(R.string.u_bits_per_sec));
         }
+    }
+
+    private static String formatTwoDigits(float v) {
+        BigDecimal rounded = new BigDecimal(Float.toString(v)).round(new MathContext(2, RoundingMode.HALF_UP));
+        return String.format("%." + Math.max(0, rounded.scale()) + "f", rounded);
     }
 
     private void updateResult() {
