@@ -231,7 +231,7 @@ public class DeviceDashboard_tools_Traceroute extends BaseActivity implements Vi
                         Toast.makeText(this, "Fail to start traceroute!", Toast.LENGTH_SHORT).show();
                     } else {
                         // Rechecks the connector after 1.5 s. A negative try count clears isDoing
-                        // without touching the UI.
+                        // and resets the UI.
                         btn_back.postDelayed(() -> validateProcess(conn), 1500);
                     }
                 }
@@ -259,6 +259,7 @@ public class DeviceDashboard_tools_Traceroute extends BaseActivity implements Vi
     private void validateProcess(HttpConnector conn) {
         // A try count of zero or more counts as still running.
         isDoing = conn.getTracerouteTries() >= 0;
+        if (!isDoing) showProgress(isDoing);
     }
 
     private void showProgress(boolean isDoing) {
