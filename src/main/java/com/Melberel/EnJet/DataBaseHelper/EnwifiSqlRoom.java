@@ -44,6 +44,9 @@ abstract class EnwifiSqlRoom extends RoomDatabase {
     }
 
     static void releaseInstance() {
+        if (myInstance != null) {
+            myInstance.close();
+        }
         myInstance = null;
     }
 
