@@ -215,6 +215,7 @@ public class DeviceConnectionActivity extends BaseActivity implements SearchView
         }
 
         if (bonjourWatcher.startBonjour(true)) {
+            handler.removeCallbacks(NsdServiceTimeOutRunnable);
             handler.postDelayed(NsdServiceTimeOutRunnable, DNSSD_DEFAULT_TIMEOUT);
         } else {
             // If the start fails, the watcher still counts as initialised so later calls go
@@ -339,6 +340,7 @@ public class DeviceConnectionActivity extends BaseActivity implements SearchView
         stopBonjourFlag = true;
 
         bonjourWatcher.stopBonjour();
+        handler.removeCallbacks(initBonjourRunnable);
         mThis.unregisterReceiver(wifiConnectReceiver);
     }
 
@@ -383,12 +385,12 @@ public class DeviceConnectionActivity extends BaseActivity implements SearchView
             // The picker value indexes displays, which keeps the order returned by getTags.
             final GsonRules.LanguageType type = displays.get(((NumberPicker) v).getValue());
             if (lang != type) {
-                updateProgress(null, true);
+                progressMask.setVisibility(View.VISIBLE);
                 LocaleManager.setLocale(this, type);
                 // After 500 ms the task is cleared and restarted at the welcome page, so every
                 // screen is created again with the new locale.
                 handler.postDelayed(() -> {
-                    updateProgress(null, false);
+                    progressMask.setVisibility(View.GONE);
                     Intent intent = new Intent(this, WelcomePageActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -654,11 +656,11 @@ public class DeviceConnectionActivity extends BaseActivity implements SearchView
             public void onPageSelected(int position) {
                 if (position != selectedPage) {
                     selectedPage = position;
-                    LoadingFragment fragment = (LoadingFragment) fragmentList.get(position);
-                    // updateProgress ignores pages that were not selected, so the newly selected
-                    // fragment re-applies its own loading state here.
-                    fragment.invokeProgress();
                 }
+                LoadingFragment fragment = (LoadingFragment) fragmentList.get(position);
+                // updateProgress ignores pages that were not selected, so the newly selected
+                // fragment re-applies its own loading state here.
+                fragment.invokeProgress();
             }
 
             @Override
@@ -861,8 +863,8 @@ public class DeviceConnectionActivity extends BaseActivity implements SearchView
     }
 
     public static void showLoginFailDialog() {
-        mThis.setProgress(false, true);
         mThis.showProgress(true);
+        mThis.setProgress(false, true);
     }
 
     public static boolean login(String model, String username, String password, String ip, int port, String sn, boolean isNearBy) {
@@ -1001,6 +1003,7 @@ public class DeviceConnectionActivity extends BaseActivity implements SearchView
     private boolean StartBonjourWatcher(boolean reset) {
         Log.d(TAG, "stopBonjourFlag:" + stopBonjourFlag);
         if (!inited) {
+            handler.removeCallbacks(initBonjourRunnable);
             handler.postDelayed(initBonjourRunnable, 800);
             return false;
         }
