@@ -158,7 +158,7 @@ public class DeviceConnectionLoginActivity extends BaseActivity implements View.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.layout_back:
-                mThis.onBackPressed();
+                onBackPressed();
 
                 break;
             case R.id.textview_save:
@@ -172,7 +172,7 @@ public class DeviceConnectionLoginActivity extends BaseActivity implements View.
 
                     finish();
                 } else {
-                    mThis.onBackPressed();
+                    onBackPressed();
                 }
 
                 break;
