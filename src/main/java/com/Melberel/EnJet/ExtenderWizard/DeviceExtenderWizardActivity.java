@@ -243,6 +243,10 @@ public class DeviceExtenderWizardActivity extends BaseActivity {
 	 */
 	boolean someApplying;
 	/**
+	 * Set once a failure has been shown for the current apply.
+	 */
+	private boolean applyFailed = false;
+	/**
 	 * Starts apply mode before any request is queued. Returns true only if at least one request
 	 * was sent. When nothing was queued, apply mode is switched off again and applySettings
 	 * reports failure.
@@ -257,6 +261,7 @@ public class DeviceExtenderWizardActivity extends BaseActivity {
 		// However, the information has not been completed here,
 		// so be sure to cancel apply mode if something error happens.
 		someApplying = false;
+		applyFailed = false;
 		connector.setApplyMode(true);
 
 		if (config.temp_account != null) {
@@ -454,7 +459,7 @@ public class DeviceExtenderWizardActivity extends BaseActivity {
 		if (res.isOk()) {
 			// check pending requests
 			int requestingNumber = HttpConnectorBase.HttpRequestTask.getRequestingNumber(connector);
-			if (requestingNumber == 0) {
+			if (requestingNumber == 0 && !applyFailed) {
 				// send apply command
 				connector.apply(handler, new HttpConnectorBase.HttpResultHandler<SimpleRes>() {
 					@Override
@@ -484,6 +489,8 @@ public class DeviceExtenderWizardActivity extends BaseActivity {
 	 */
 	private void showApplyResult(boolean ok) {
 		showLoading(false);
+		if (!ok)
+			applyFailed = true;
 
 		NVMUtils.showAppliedAlert(this, getString(ok ? R.string.Success : R.string.Failure), getString(ok ? R.string.AppliedMessage : R.string.AppliedFailureMessage), false, (dialog, which) -> {
 			final HttpConnector connector = HttpConnector.getInstance(deviceMac);
