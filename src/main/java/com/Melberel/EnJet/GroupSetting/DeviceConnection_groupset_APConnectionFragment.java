@@ -166,6 +166,12 @@ public class DeviceConnection_groupset_APConnectionFragment extends Fragment imp
         }
     }
 
+    @Override
+    public void onDestroy() {
+        doSiteSurveyfunc(false);
+        super.onDestroy();
+    }
+
     /**
      * Starts the survey (true) or cancels it (false). Starting clears the list and shows the
      * loader, then polls validateProcess every 1500 ms. Cancelling clears the list and drops any
