@@ -173,7 +173,9 @@ public class DeviceConnection_groupset_Activity extends BaseActivity {
         synchronized (BonjourDeviceMap) {
             Set<BonjourDeviceInfo> keys = BonjourDeviceMap.keySet();
             for (BonjourDeviceInfo oldMac : keys) {
-                BonjourDeviceMap.get(oldMac).stopRequests();
+                DeviceConfigOptions oldConf = BonjourDeviceMap.get(oldMac);
+                oldConf.stopRequests();
+                HttpConnector.releaseInstance(oldConf.connector);
             }
             BonjourDeviceMap.clear();
             byFCC = false;
@@ -1509,6 +1511,9 @@ public class DeviceConnection_groupset_Activity extends BaseActivity {
         if (!started && mThis.hostDevice != null) {
             DeviceConfigOptions config = getDeviceConfigOptions(mThis.hostDevice);
             started = mThis.applySettings(config);
+            if (!started) {
+                map.put(mThis.hostDevice, false);
+            }
         }
 
         //notify
