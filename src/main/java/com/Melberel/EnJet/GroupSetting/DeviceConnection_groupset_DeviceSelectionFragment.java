@@ -378,6 +378,7 @@ public class DeviceConnection_groupset_DeviceSelectionFragment extends Fragment 
             if (isChecked){
                 if (checkbox_5g.isChecked()) {
                     opMode0 = GsonRules.OpMode.ACCESS_POINT;
+                    setWdsLayout(opMode0, layout_wds);
                     setOpModeView(opMode0, tv_opmode, support_wds_enable);
                 }
             }else {
@@ -397,6 +398,7 @@ public class DeviceConnection_groupset_DeviceSelectionFragment extends Fragment 
             tv_opmode.setTextColor(getResources().getColor(only_11axq1?R.color.text_color_grey:R.color.textColorPrimary));
             if (isChecked && checkbox_2_4g.isChecked()){
                 opMode0 = GsonRules.OpMode.ACCESS_POINT;
+                setWdsLayout(opMode0, layout_wds);
                 setOpModeView(opMode0, tv_opmode, support_wds_enable);
             }else if (!isChecked && !checkbox_2_4g.isChecked()){
                 // keep at least one band checked
