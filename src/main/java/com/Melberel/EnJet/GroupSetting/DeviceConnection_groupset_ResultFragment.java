@@ -106,7 +106,7 @@ public class DeviceConnection_groupset_ResultFragment extends Fragment implement
 
     private void initView(View view) {
         adapter = new GroupsetResultAdapter(getActivity(), OptionsArray);
-        DividerItemDecoration dividerItemDecoration =new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL);
+        DividerItemDecoration dividerItemDecoration =new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
