@@ -212,7 +212,10 @@ public class DeviceConnection_groupset_SystemSettingFragment extends Fragment im
                 // Only typing while focused writes to the config. The setText calls in setData run
                 // before sysConfig2 exists, and those in initSysConfig and setDateTimeStatus must
                 // not overwrite it.
-                if (edittext_ntp_server.isFocused())sysConfig2.time.Auto_set.ntp_server = edittext_ntp_server.getText().toString();
+                if (edittext_ntp_server.isFocused()) {
+                    if (sysConfig2.time.Auto_set == null) sysConfig2.time.Auto_set = new SysConfig.NtpConfig();
+                    sysConfig2.time.Auto_set.ntp_server = edittext_ntp_server.getText().toString();
+                }
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -350,16 +353,16 @@ public class DeviceConnection_groupset_SystemSettingFragment extends Fragment im
                 GsonRules.Weekday startDay = AttributeValidator.RestEnum.fromTag(GsonRules.Weekday.class, daylightSaving.start_day);
                 GsonRules.Weekday endDay = AttributeValidator.RestEnum.fromTag(GsonRules.Weekday.class, daylightSaving.end_day);
 
-                start_month0 = startMonth.getDisplayTag(getContext());
-                start_day0 = startDay.getDisplayTag(getContext());
+                start_month0 = startMonth == null ? null : startMonth.getDisplayTag(getContext());
+                start_day0 = startDay == null ? null : startDay.getDisplayTag(getContext());
                 start_time0 = daylightSaving.start_time;
                 // The config stores weeks 1-based, while start_week0 holds them 0-based; null or 0
                 // becomes 0. For example, start_week 2 gives start_week0 1, and
                 // setDaylightSavingValue adds the 1 back.
                 start_week0 = daylightSaving.start_week == null || daylightSaving.start_week == 0 ? 0 : daylightSaving.start_week - 1;
 
-                end_month0 = endMonth.getDisplayTag(getContext());
-                end_day0 = endDay.getDisplayTag(getContext());
+                end_month0 = endMonth == null ? null : endMonth.getDisplayTag(getContext());
+                end_day0 = endDay == null ? null : endDay.getDisplayTag(getContext());
                 end_time0 = daylightSaving.end_time;
                 end_week0 = daylightSaving.end_week == null || daylightSaving.end_week == 0 ? 0 : daylightSaving.end_week - 1;
 
@@ -420,9 +423,9 @@ public class DeviceConnection_groupset_SystemSettingFragment extends Fragment im
 
             case R.id.switch_daylight_saving:
                 setDaylightSavingStatus(switch_daylight_saving.isChecked());
-                sysConfig2.time.daylight_saving.enable = switch_daylight_saving.isChecked();
+                if (sysConfig2.time.daylight_saving != null) sysConfig2.time.daylight_saving.enable = switch_daylight_saving.isChecked();
 
-                if (!switch_auto_set_date_time.isChecked()) {
+                if (!switch_auto_set_date_time.isChecked() && sysConfig2.time.Manual_set != null) {
                     sysConfig2.time.Manual_set.date = mYear + "/" + convertIntegerToString(mMonth + 1) + "/" + convertIntegerToString(mDay);
                     sysConfig2.time.Manual_set.time = textview_time.getText().toString();
                 }
@@ -740,7 +743,7 @@ public class DeviceConnection_groupset_SystemSettingFragment extends Fragment im
                         mDay = dayOfMonth;
                         String date = year + "/" + convertIntegerToString(monthOfYear + 1) + "/" + convertIntegerToString(dayOfMonth);
                         textview_date.setText(date);
-                        sysConfig2.time.Manual_set.date = date;
+                        if (sysConfig2.time.Manual_set != null) sysConfig2.time.Manual_set.date = date;
 
                     }
                 }, mYear, mMonth, mDay);
@@ -756,7 +759,7 @@ public class DeviceConnection_groupset_SystemSettingFragment extends Fragment im
                         mMinute = minute;
                         String time = convertIntegerToString(hourOfDay) + ":" + convertIntegerToString(minute);
                         textview_time.setText(time);
-                        sysConfig2.time.Manual_set.time = time;
+                        if (sysConfig2.time.Manual_set != null) sysConfig2.time.Manual_set.time = time;
                     }
                 }, mHour, mMinute, true);
         timePickerDialog.show();
@@ -785,10 +788,10 @@ public class DeviceConnection_groupset_SystemSettingFragment extends Fragment im
             GsonRules.DayLightTime daylightTime = array_DayLight_Time.get(((NumberPicker) picker).getValue());
             if (isStart) {
                 textview_start_time.setText(daylightTime.getTag());
-                sysConfig2.time.daylight_saving.start_time = daylightTime.getTag();
+                if (sysConfig2.time.daylight_saving != null) sysConfig2.time.daylight_saving.start_time = daylightTime.getTag();
             } else {
                 textview_end_time.setText(daylightTime.getTag());
-                sysConfig2.time.daylight_saving.end_time = daylightTime.getTag();
+                if (sysConfig2.time.daylight_saving != null) sysConfig2.time.daylight_saving.end_time = daylightTime.getTag();
             }
         });
     }
@@ -804,6 +807,7 @@ public class DeviceConnection_groupset_SystemSettingFragment extends Fragment im
             GsonRules.Month month = GsonRules.Month.values()[((NumberPicker) picker).getValue()];
             view.setText(month.getDisplayTag(getContext()));
 
+            if (sysConfig2.time.daylight_saving == null) return;
             if (isStart) sysConfig2.time.daylight_saving.start_month = month.getTag();
             else sysConfig2.time.daylight_saving.end_month = month.getTag();
         });
@@ -822,6 +826,7 @@ public class DeviceConnection_groupset_SystemSettingFragment extends Fragment im
 
             // The picker index is 0-based and the config is 1-based, so index 0 is stored as week
             // 1. This must stay the inverse of the "- 1" in initSysConfig.
+            if (sysConfig2.time.daylight_saving == null) return;
             if (isStart) sysConfig2.time.daylight_saving.start_week = value + 1;
             else sysConfig2.time.daylight_saving.end_week = value + 1;
         });
@@ -837,6 +842,7 @@ public class DeviceConnection_groupset_SystemSettingFragment extends Fragment im
             GsonRules.Weekday day = GsonRules.Weekday.values()[((NumberPicker) picker).getValue()];
             view.setText(day.getDisplayTag(getContext()));
 
+            if (sysConfig2.time.daylight_saving == null) return;
             if (isStart) sysConfig2.time.daylight_saving.start_day = day.getTag();
             else sysConfig2.time.daylight_saving.end_day = day.getTag();
         });
@@ -926,13 +932,13 @@ public class DeviceConnection_groupset_SystemSettingFragment extends Fragment im
     private List<ValidMessage> validateSysConfig(SysConfig sysConfig) {
         List<ValidMessage> invalidList = new ArrayList<>();
 
-        String server = sysConfig.time.Auto_set.ntp_server;
+        String server = sysConfig.time.Auto_set == null ? null : sysConfig.time.Auto_set.ntp_server;
 
         // Each label is 1–63 letters, digits or hyphens, not starting or ending with a hyphen, and
         // followed by a dot. It ends in a 2–6 letter top-level label. "pool.ntp.org" matches; a
         // single-label name or a purely numeric address does not.
         String patternString = "^((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}$";
-        if (!AttributeValidator.getPattern(patternString, true).matcher(server).matches()) {
+        if (server == null || !AttributeValidator.getPattern(patternString, true).matcher(server).matches()) {
             invalidList.add(new ValidMessage(getString(R.string.DataInvalidMessage), String.format(getString(R.string.Is_Invalid), getString(R.string.NTP_Server))));
         }
 
