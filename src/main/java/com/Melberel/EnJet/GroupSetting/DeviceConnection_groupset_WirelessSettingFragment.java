@@ -1901,9 +1901,10 @@ public class DeviceConnection_groupset_WirelessSettingFragment extends Fragment 
                 if (forceUpdate) {
                     wdsOnMap.put(type, true);
                 }
-                // Unboxing needs wdsOnMap to already hold a value for this radio when forceUpdate
-                // is false; only a forced update seeds it here, with true.
-                boolean wdsOn = wdsOnMap.get(type);
+                // A radio with no value in wdsOnMap counts as off and is recorded so, since the
+                // apply reads every radio's value; only a forced update seeds it with true.
+                boolean wdsOn = Boolean.TRUE.equals(wdsOnMap.get(type));
+                wdsOnMap.put(type, wdsOn);
                 switch (type) {
                     case RADIO_24G: switch_p2p_24g.setChecked(wdsOn); break;
                     case RADIO_5G: switch_p2p_5g.setChecked(wdsOn); break;
@@ -2298,7 +2299,7 @@ public class DeviceConnection_groupset_WirelessSettingFragment extends Fragment 
         // focused leaves the config untouched.
         if (editTextMac.isFocused()) {
             String input = editTextMac.getText().toString();
-            if (isDeleting) {
+            if (isDeleting && !input.isEmpty()) {
                 editTextMac.setText(input.substring(0, input.length() - 1));
             } else {
                 // Reformat as upper-case hex pairs separated by ':'
@@ -2990,16 +2991,18 @@ public class DeviceConnection_groupset_WirelessSettingFragment extends Fragment 
     private List<ValidMessage> validateSsidConfigs() {
         List<ValidMessage> msgs = new ArrayList<>();
         boolean AccessPoint = false;
+        boolean AccessPointEnjet = false;
         // With an empty map nothing is validated and no message is returned. In access point mode
-        // only the first value in HashMap iteration order decides whether the EnJet or the normal
-        // SSID 1 config is checked.
+        // the EnJet and the normal SSID configs are each checked at most once.
         for (Boolean enjetValue : enjetOnMap.values()) {
             boolean enjetOn = enjetValue == null ? false : enjetValue;
-            // In access point mode the SSID configs are validated only once
+            // In access point mode each set of SSID configs is validated only once
             if(opmode == GsonRules.OpMode.ACCESS_POINT){
-                if(AccessPoint == true) {
+                if(enjetOn ? AccessPointEnjet : AccessPoint) {
                     continue;
-                }else
+                }else if (enjetOn)
+                    AccessPointEnjet = true;
+                else
                     AccessPoint = true;
             }
             // Switching on a null opmode throws a NullPointerException, so opmode must be set
@@ -4952,7 +4955,7 @@ public class DeviceConnection_groupset_WirelessSettingFragment extends Fragment 
         else
         {
             // Unicast MAC: the second hex digit of the first octet must be even
-            Pattern pattern = Pattern.compile("^([0-9A-F][0,2,4,6,8,A,C,E][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$");
+            Pattern pattern = Pattern.compile("^([0-9A-F][02468ACE][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$");
             // Only upper-case hex digits match, because no case flag is given. The separator may
             // be ':' or '-' independently at each position. For example, "02-1A:2B-3C:4D-5E"
             // matches and "01:1A:2B:3C:4D:5E" does not.
