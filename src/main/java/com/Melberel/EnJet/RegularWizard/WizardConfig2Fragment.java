@@ -748,6 +748,12 @@ public class WizardConfig2Fragment extends BaseWizardFragment<DeviceWizardActivi
                                 return false;
                             }
                         }
+                        if (!macAddres7.isEmpty()) {
+                            if (macAddres_final.split(macAddres7).length > 2) {
+                                showError(String.format(getString(R.string.DuplicateMAC), macAddres7));
+                                return false;
+                            }
+                        }
                     }
                 }
 
@@ -800,7 +806,7 @@ public class WizardConfig2Fragment extends BaseWizardFragment<DeviceWizardActivi
      */
     private boolean checkMacAddresRule(int size, String macAddres, int which, WdsLinkConfig wdsLinkConfig) {
         // Unicast MAC address only (least significant bit of the first octet is 0)
-        String MacsPattern = "^([0-9A-F][0,2,4,6,8,A,C,E][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$";
+        String MacsPattern = "^([0-9A-F][02468ACE][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$";
         if (TextUtils.isEmpty(macAddres)) return true;
         Pattern pattern = Pattern.compile(MacsPattern);
         if (!pattern.matcher(macAddres).matches()) {
