@@ -258,9 +258,15 @@ public class WizardConnectionFragment  extends BaseWizardFragment<DeviceWizardAc
 		// Next starts from the current connection state before any broadcast arrives.
 		setNextButton(checkConnectionStatus());
 
-		// Registered each time the view is built; goBack, goCancel and the single-setting goNext
-		// unregister it.
+		// Registered each time the view is built; goBack, goCancel, the single-setting goNext
+		// and onDestroyView unregister it.
 		registerReceiver(true);
+	}
+
+	@Override
+	public void onDestroyView() {
+		registerReceiver(false);
+		super.onDestroyView();
 	}
 
 	@Override
