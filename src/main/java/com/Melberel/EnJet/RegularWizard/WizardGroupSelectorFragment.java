@@ -266,6 +266,7 @@ public class WizardGroupSelectorFragment extends BaseWizardFragment<DeviceWizard
     @Override
     public void onStop() {
         super.onStop();
+        handler.removeCallbacksAndMessages(null);
 
         if (watcher != null) {
             watcher.stopBonjour();
