@@ -124,7 +124,7 @@ public class WizardSettingConfirmFragment extends BaseWizardFragment<DeviceWizar
             case support_2_4_and_5g1_and_5g2:
                 layout_24g.setVisibility(View.VISIBLE);
                 layout_5g.setVisibility(View.VISIBLE);
-                layout_5g2.setVisibility(View.GONE);
+                layout_5g2.setVisibility(View.VISIBLE);
                 divider24g = true;
                 divider5g = false;
                 break;
