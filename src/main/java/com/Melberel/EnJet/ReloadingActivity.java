@@ -110,8 +110,13 @@ public class ReloadingActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        if (mThis == this)
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mThis == this) {
             mThis = null;
+            time = null;
+        }
         super.onDestroy();
     }
 
@@ -166,6 +171,8 @@ public class ReloadingActivity extends AppCompatActivity {
     }
 
     private void closePage(){
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
         // When isNewActivity is true (the default), DeviceConnectionActivity is opened. Otherwise
         // the page just returns to its caller.
         if(isNewActivity) {
