@@ -76,6 +76,7 @@ public class DeviceConnectionRepeaterActivity extends BaseActivity {
 	private HttpConnector  connector;
 	private RepeaterConfig config;
 	private boolean        applyLock = false;
+	private boolean        applyFailed = false;
     private RelativeLayout layout_loading,layout_title,layout_back;
     private int  requestCount = 0;
 
@@ -302,7 +303,7 @@ public class DeviceConnectionRepeaterActivity extends BaseActivity {
 	}	
 	
 	public static Boolean getSupportFwUpgrade() {
-		return mThis==null? null : mThis.config.devCapability.support_firmwareupgrade;
+		return mThis==null || mThis.config.devCapability==null? null : mThis.config.devCapability.support_firmwareupgrade;
 	}
 	
 	public static StaModeConfig.PskSimpleConfig getSTA_AP_PskConfig() {
@@ -497,6 +498,7 @@ public class DeviceConnectionRepeaterActivity extends BaseActivity {
 			mThis.getDevCapability();								// get dev_cap, then get other configurations.
 		else
 			mThis.getDevCapabilityResult(null);						// get other configurations.
+		mThis.refreshLoading();
 
 	}
 
@@ -523,6 +525,7 @@ public class DeviceConnectionRepeaterActivity extends BaseActivity {
 		HttpConnector connector = HttpConnector.getInstance();
 
 		someApplying=false;
+		applyFailed=false;
 		// Apply mode is switched on before any write and switched off again below when nothing was
 		// queued. Otherwise it is cleared when the result dialog is dismissed.
 		connector.setApplyMode(true);
@@ -891,7 +894,7 @@ public class DeviceConnectionRepeaterActivity extends BaseActivity {
 			// connector.apply() is sent only when no request is still in flight on this connector.
 			// Each successful write re-checks this, so the last write to finish triggers the
 			// single device-wide apply.
-			if (HttpConnectorBase.HttpRequestTask.getRequestingNumber(connector) == 0) {
+			if (!applyFailed && HttpConnectorBase.HttpRequestTask.getRequestingNumber(connector) == 0) {
 				connector.apply(handler, new HttpConnectorBase.HttpResultHandler<SimpleRes>() {
 					public void onResult(SimpleRes result) {
 						showApplyResult(result.isOk());
@@ -917,6 +920,8 @@ public class DeviceConnectionRepeaterActivity extends BaseActivity {
 	}
 	
 	private void showApplyResult(final boolean result) {
+		if (!result)
+			applyFailed = true;
 		showLoading(false);
         NVMUtils.showAppliedAlert(mThis,getString(result?R.string.Success:R.string.Failure),
 									    getString(result?R.string.AppliedMessage:R.string.AppliedFailureMessage),
