@@ -281,7 +281,7 @@ public class Repeater_Configuration extends Fragment implements View.OnClickList
                     // change_erp_ssid block of staConfigMap. A missing config returns before
                     // setEdited, so that typing is not counted as an edit. Any other mode only
                     // marks the page edited.
-                    switch (opmode24g) {
+                    if (opmode24g != null) switch (opmode24g) {
                         case ACCESS_POINT:
                             if (!hasSsidConfig(RADIO_24G)) return;
                             ssidConfigMap.get(RADIO_24G).ssid_name = ssid;
@@ -304,7 +304,7 @@ public class Repeater_Configuration extends Fragment implements View.OnClickList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (edittext_wifi_24g_passphrase.isFocused()) {
                     String passphrase = edittext_wifi_24g_passphrase.getText().toString();
-                    switch (opmode24g) {
+                    if (opmode24g != null) switch (opmode24g) {
                         case ACCESS_POINT:
                             if (!hasSsidConfig(RADIO_24G)) return;
                             ssidConfigMap.get(RADIO_24G).wireless_security.wpa.passphrase = passphrase;
@@ -327,7 +327,7 @@ public class Repeater_Configuration extends Fragment implements View.OnClickList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (edittext_wifi_5g_ssid.isFocused()) {
                     String ssid = edittext_wifi_5g_ssid.getText().toString();
-                    switch (opmode5g) {
+                    if (opmode5g != null) switch (opmode5g) {
                         case ACCESS_POINT:
                             if (!hasSsidConfig(RADIO_5G)) return;
                             ssidConfigMap.get(RADIO_5G).ssid_name = ssid;
@@ -350,7 +350,7 @@ public class Repeater_Configuration extends Fragment implements View.OnClickList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (edittext_wifi_5g_passphrase.isFocused()) {
                     String passphrase = edittext_wifi_5g_passphrase.getText().toString();
-                    switch (opmode5g) {
+                    if (opmode5g != null) switch (opmode5g) {
                         case ACCESS_POINT:
                             if (!hasSsidConfig(RADIO_5G)) return;
                             ssidConfigMap.get(RADIO_5G).wireless_security.wpa.passphrase = passphrase;
@@ -543,13 +543,6 @@ public class Repeater_Configuration extends Fragment implements View.OnClickList
             ChannelHtMode channelHT = AttributeValidator.RestEnum.fromTag(ChannelHtMode.class, tmpConfig.ht_mode);
             channel_ht = channelHT == null ? null : channelHT.getDisplayTag(getContext());
 
-            // requestChannelList returns at once while country is null, and country is first
-            // resolved below. So when country is still null here, no request goes out, and a later
-            // call with country set sends it. Once a request is accepted, channel_lock stops a
-            // second one.
-            if (channelHTMap.isEmpty() && !channel_lock) {
-                requestChannelList(green_mode, true);
-            }
             opmode = opmode5g == null ? null : opmode5g.getDisplayTag(getContext());
             // Country is resolved once, from the first radio config processed. If its tag is not
             // recognised, the default for the activity's regulatory domain is used. flagCountry
@@ -562,6 +555,11 @@ public class Repeater_Configuration extends Fragment implements View.OnClickList
                     Log.d(TAG, "set country to default : " + (country != null ? country.getTag() : "null"));
                     flagCountry = true;
                 }
+            }
+            // The channel list is requested once country is resolved. Once a request is accepted,
+            // channel_lock stops a second one.
+            if (channelHTMap.isEmpty() && !channel_lock) {
+                requestChannelList(green_mode, true);
             }
         }
 
@@ -1058,14 +1056,15 @@ public class Repeater_Configuration extends Fragment implements View.OnClickList
                     boolean isGreenMode = ((ToggleButton)v).isChecked();
                     // The previous value is kept in greenMode0. Green mode applies to every radio
                     // config and to both switches, and a new channel list is fetched for it.
-                    // Because initFlag is true, a failed request does not restore the old value.
+                    // Because initFlag is false, a failed request restores the old value and a
+                    // successful one revalidates the shown channel and HT.
                     greenMode0 = greenMode;
                     greenMode = isGreenMode;
                     syncGreenModeSwitch(isGreenMode);
                     for (Map.Entry<WifiRadioType, WifiRadioConfig> entry : radioConfigMap.entrySet()) {
                         entry.getValue().green_mode = isGreenMode;
                     }
-                    requestChannelList(isGreenMode, true);
+                    requestChannelList(isGreenMode, false);
                 }
                 break;
 
