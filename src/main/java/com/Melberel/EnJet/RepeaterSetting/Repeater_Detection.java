@@ -56,7 +56,7 @@ public class Repeater_Detection extends Fragment implements View.OnClickListener
             boolean wifiConnected = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
             String ssid = null;
 
-            if (wifi.getConnectionInfo() != null) {
+            if (wifiConnected && wifi.getConnectionInfo() != null) {
 
                 ssid = wifi.getConnectionInfo().getSSID();
             }
