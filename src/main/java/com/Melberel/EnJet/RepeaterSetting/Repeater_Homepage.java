@@ -54,8 +54,8 @@ public class Repeater_Homepage extends Fragment implements View.OnClickListener,
 
     private ViewPager myViewPager;
     /**
-     * The child pages are created with this fragment. The same instances feed the adapter and
-     * receive the page-change calls below.
+     * The child pages are created with this fragment, or taken over from the child manager when it
+     * restores them. The same instances feed the adapter and receive the page-change calls below.
      */
     private Repeater_DetailStatus myFragment1 = new Repeater_DetailStatus();
     private Repeater_SignalStrength myFragment2 = new Repeater_SignalStrength();
@@ -123,6 +123,14 @@ public class Repeater_Homepage extends Fragment implements View.OnClickListener,
 
         // Adding order fixes the tab index: 0 is status, 1 is signal strength. onPageSelected and
         // the tab titles depend on this order.
+        for (Fragment restored : this.getChildFragmentManager().getFragments()) {
+            if (restored instanceof Repeater_DetailStatus) {
+                myFragment1 = (Repeater_DetailStatus) restored;
+            } else if (restored instanceof Repeater_SignalStrength) {
+                myFragment2 = (Repeater_SignalStrength) restored;
+            }
+        }
+
         List<Fragment> fragments = new ArrayList<>();
         fragments.add( myFragment1 );
         fragments.add( myFragment2);
