@@ -20,6 +20,7 @@ public class Repeater_Loading extends Fragment {
 
     private TextView waittime = null;
     private int countdown = 0;
+    private Timer countdownTimer = null;
 
     public static Repeater_Loading newInstance() {
 
@@ -37,6 +38,7 @@ public class Repeater_Loading extends Fragment {
 
         // 每秒倒數計時
         Timer timer = new Timer();
+        countdownTimer = timer;
         // 120 ticks at 1000 ms each. The first tick, 1 s in, shows 119, and the activity finishes
         // about 120 s after the view is created.
         this.countdown = 120;
@@ -68,6 +70,17 @@ public class Repeater_Loading extends Fragment {
         1000, 1000);    // 推遲一秒執行, 且每一秒執行一次 run()
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        // 停止倒數計時
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        super.onDestroyView();
     }
 
     /**
