@@ -386,7 +386,7 @@ public class Repeater_ManualConfig extends Fragment implements OnClickListener{
                 // The editor has already removed the ':'. Removing one more char also takes the
                 // digit before it, so backspace on "AA:" leaves "A", not "AA", which would just
                 // regain its colon.
-                String new_str = string.substring(0, string.length()-1);
+                String new_str = string.isEmpty() ? string : string.substring(0, string.length()-1);
                 et_bssid.setText(new_str);
             }else{
                 String hex = string.replace(":", "").toUpperCase();
