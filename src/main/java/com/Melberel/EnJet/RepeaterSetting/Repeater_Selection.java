@@ -182,9 +182,10 @@ public class Repeater_Selection extends Fragment implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // Stops the survey only when the fragment is leaving for good (removed or activity
-        // finishing); an ordinary stop leaves it running.
-        if (isRemoving() || (getActivity() != null && getActivity().isFinishing()))
+        // Stops the survey only when this instance is going away (removed, activity finishing or
+        // recreated for a configuration change); an ordinary stop leaves it running.
+        if (isRemoving() || (getActivity() != null
+                && (getActivity().isFinishing() || getActivity().isChangingConfigurations())))
             doSiteSurveyfunc(false);
     }
 
