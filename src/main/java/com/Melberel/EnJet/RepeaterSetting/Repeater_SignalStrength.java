@@ -303,7 +303,7 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
                         if (info != null) {
                             // The login dialog is prefilled with the last submitted account, or
                             // else the stored or default account.
-                            Account account = info.getRetryAccount() == null ? getDBLoginAccount(info.macAddress) : info.getRetryAccount();
+                            Account account = info.getRetryAccount() == null ? getDBLoginAccount(info.macAddress.toUpperCase()) : info.getRetryAccount();
                             showAskLoginDialog(account,info.getDeviceName());
                         }
                         break;
@@ -337,6 +337,10 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
     }
 
     private void startBonjour() {
+        if (watcher != null) {
+            watcher.stopBonjour();
+            watcher.release();
+        }
         watcher = new BonjourWatcher(getContext());
         eventl = new BonjourWatcher.BonjourEventListener() {
             @Override
@@ -1029,7 +1033,7 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
             }
             requestInfos(options);
         } else {
-            checkRequestsDone(options, errorcode);
+            checkRequestsDone(options, errorcode == null ? DeviceSignalOptions.ErrorCode.LOGIN_FAIL : errorcode);
         }
         refreshLoading();
     }
