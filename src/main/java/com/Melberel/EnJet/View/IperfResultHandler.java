@@ -1,5 +1,7 @@
 package com.Melberel.EnJet.View;
 
+import android.widget.Toast;
+
 import com.Melberel.EnJet.R;
 import com.lorsara.util.connect2.ApiException;
 import com.lorsara.util.connect2.HttpConnectorBase;
@@ -46,5 +48,6 @@ class IperfResultHandler implements HttpConnectorBase.HttpResultHandler {
             // Any other code gets the generic failure message with the target address filled in.
             toastMessage = String.format(owner.mContext.getString(R.string.SpeedTestResultFailedMessage), address);
         }
+        Toast.makeText(owner.mContext, toastMessage, Toast.LENGTH_SHORT).show();
     }
 }
