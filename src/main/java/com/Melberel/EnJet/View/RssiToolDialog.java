@@ -476,6 +476,7 @@ public class RssiToolDialog implements DialogInterface.OnCancelListener, DialogI
         stationMap.clear();
         stationList.clear();
         collectedDone = false;
+        isCollectingData = false;
         iPerfTarget = null;
         iPerfTargetMac = null;
         if (connector != null) connector.cancelIperf();
