@@ -180,6 +180,9 @@ public class WelcomePageActivity extends BaseActivity {
                     RC_APP_UPDATE);
         } catch (Exception e) {
             e.printStackTrace();
+            NVMUtils.showAppliedAlert(this, getString(R.string.Error), getString(R.string.login_upgrade_failed), false, (dialog, which) -> {
+                finish();
+            });
         }
     }
 
