@@ -107,6 +107,9 @@ public class BonjourDeviceInfo implements Serializable {
         this.wlan_macs = src.wlan_macs == null ? new ArrayList<>() : new ArrayList<>(src.wlan_macs);
         this.mgmt_clients_mac = src.mgmt_clients_mac == null ? new ArrayList<>() : new ArrayList<>(src.mgmt_clients_mac);
         this.support_opmode = src.support_opmode == null ? null : src.support_opmode.clone();
+        this.is_controlled = src.is_controlled;
+        this.support_wds_setting = src.support_wds_setting;
+        this.ignoreFW = src.ignoreFW;
     }
 
     // Keeps at most the first three dot-separated parts of the version
@@ -116,12 +119,14 @@ public class BonjourDeviceInfo implements Serializable {
         String[] tmp = version.split("\\.");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < tmp.length; i++) {
+            if (0 < i) {
+                sb.append(".");
+            }
             sb.append(tmp[i]);
-            // Stops after the third part, before its dot is appended.
+            // Stops after the third part.
             if (2 <= i) {
                 break;
             }
-            sb.append(".");
         }
         return sb.toString();
     }
