@@ -125,6 +125,11 @@ public class DeviceBackup_Info {
         this.isManuallySetDate = src.isManuallySetDate;
         this.isAutoGetDate = src.isAutoGetDate;
         this.NTP_Server = src.NTP_Server;
+        this.m_year = src.m_year;
+        this.m_month = src.m_month;
+        this.m_day = src.m_day;
+        this.m_hour = src.m_hour;
+        this.m_minute = src.m_minute;
 
         this.isEnableDaylight_Saving = src.isEnableDaylight_Saving;
         this.startMonth = src.startMonth;
