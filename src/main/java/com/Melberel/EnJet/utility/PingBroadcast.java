@@ -16,8 +16,8 @@ public class PingBroadcast {
     private static final String TAG = "PingBroadcast";
     private static final boolean DEBUG = false;
 
-    private Process currentProcess = null;
-    private boolean canceled = false;
+    private volatile Process currentProcess = null;
+    private volatile boolean canceled = false;
 
     public PingBroadcast(Context context) {
         mContext = context;
@@ -53,10 +53,11 @@ public class PingBroadcast {
         Runtime runtime = Runtime.getRuntime();
         try {
             // Arguments passed separately so the address cannot add options of its own
-            currentProcess = runtime.exec(new String[] {"/system/bin/ping", "-c", String.valueOf(count), "-b", address});
+            Process process = runtime.exec(new String[] {"/system/bin/ping", "-c", String.valueOf(count), "-b", address});
+            currentProcess = process;
             // abort() may have run while exec was starting the process.
-            if(canceled) { return null; }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(currentProcess.getInputStream()));
+            if(canceled) { process.destroy(); return null; }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String s;
             ArrayList<String> resultList = new ArrayList<String>();
             while ((s = reader.readLine()) != null) {
@@ -68,8 +69,9 @@ public class PingBroadcast {
             Log.e(TAG, " failed to ping!\n" + e.getMessage());
         } finally {
             // After an abort, abort() has already destroyed the process and cleared the field.
-            if(!canceled && null != currentProcess) {
-                currentProcess.destroy();
+            Process process = currentProcess;
+            if(!canceled && null != process) {
+                process.destroy();
                 currentProcess = null;
             }
         }
@@ -89,9 +91,10 @@ public class PingBroadcast {
         Runtime runtime = Runtime.getRuntime();
         try {
             // Arguments passed separately so the interface name cannot add options of its own
-            currentProcess = runtime.exec(new String[] {"/system/bin/ping6", "-I", iface, "-c", String.valueOf(count), "-b", "ff02::1"});
-            if(canceled) { return null; }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(currentProcess.getInputStream()));
+            Process process = runtime.exec(new String[] {"/system/bin/ping6", "-I", iface, "-c", String.valueOf(count), "-b", "ff02::1"});
+            currentProcess = process;
+            if(canceled) { process.destroy(); return null; }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String s;
             ArrayList<String> resultList = new ArrayList<String>();
             while ((s = reader.readLine()) != null) {
@@ -102,8 +105,9 @@ public class PingBroadcast {
         } catch (Exception e) {
             Log.e(TAG, " failed to ping!\n" + e.getMessage());
         } finally {
-            if(!canceled && null != currentProcess) {
-                currentProcess.destroy();
+            Process process = currentProcess;
+            if(!canceled && null != process) {
+                process.destroy();
                 currentProcess = null;
             }
         }
@@ -116,8 +120,9 @@ public class PingBroadcast {
      */
     public void abort() {
         canceled = true;
-        if(null != currentProcess) {
-            currentProcess.destroy();
+        Process process = currentProcess;
+        if(null != process) {
+            process.destroy();
             currentProcess = null;
         }
     }
