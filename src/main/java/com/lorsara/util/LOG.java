@@ -63,6 +63,7 @@ public class LOG implements Thread.UncaughtExceptionHandler {
                         String currTimeTrack = dateFormat.format(c.getTime());
 
                         outputStream.write("A\t" + currTimeTrack + "\tEnViewer Crash\tCrash found:\n" + stackTrace + "\n");
+                        outputStream.flush();
                     } catch (Exception ex) {
                         e.printStackTrace();
                         outputStreamErrorHandler(ex);
@@ -134,6 +135,7 @@ public class LOG implements Thread.UncaughtExceptionHandler {
 
         }catch (Exception e){
             outputStreamErrorHandler(e);
+            return;
         }
 
         isFileOk = true;
@@ -167,7 +169,7 @@ public class LOG implements Thread.UncaughtExceptionHandler {
     /**
      * Stack traces are not affected by setSilent.
      */
-    private void printException(String TAG, Exception e) {
+    private synchronized void printException(String TAG, Exception e) {
         if (outputStream == null || !isFileOk) {
             e.printStackTrace();
             return;
@@ -258,7 +260,7 @@ public class LOG implements Thread.UncaughtExceptionHandler {
      * type: 0 verbose, 1 debug, 2 info, 3 warn; any other value is logged as error. Each file line
      * is level, time, tag and message, separated by tabs.
      */
-    private void log(int type, String TAG, String msg) {
+    private synchronized void log(int type, String TAG, String msg) {
         if(silent)
             return;
 
@@ -335,8 +337,8 @@ public class LOG implements Thread.UncaughtExceptionHandler {
                     outputStream.write("E\t" + currTimeTrack + "\t" + TAG + "\t" + msg + "\n");
             }
         } catch (Exception e) {
-            e(TAG, msg);
             outputStreamErrorHandler(e);
+            e(TAG, msg);
             return;
         }
 
