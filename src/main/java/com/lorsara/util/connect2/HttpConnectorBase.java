@@ -172,10 +172,15 @@ public abstract class HttpConnectorBase implements TransferAgent.ConnectionPicke
                                 && !txreq.connector.isLoginTag(txreq.requestType)
                                 && txreq.reloginOK) {
                                 boolean needLogin;
+                                boolean otherLogin;
+                                synchronized(txreq.connector.isLoggingIn) {
+                                    otherLogin = txreq.connector.isLoggingIn[0];
+                                    txreq.connector.isLoggingIn[0] = true;
+                                }
                                 // Another task is already logging in: wait for it, then let
                                 // isLoginRequired(null) decide whether to repeat, rather than
                                 // logging in a second time.
-                                if (txreq.connector.isLoggingIn[0]) {
+                                if (otherLogin) {
                                     waitForLoggingIn();
                                     if (canceled) {
                                         return;
@@ -862,6 +867,7 @@ public abstract class HttpConnectorBase implements TransferAgent.ConnectionPicke
             int retried = 0;
             // Each pass sends once. The loop repeats only while the response is empty, for at most
             // MAX_RETRY passes (3 unless passed in). A cancel stops it at once.
+            try {
             do {
                 if (DEBUG) {
                     LOG.d(TAG, "invoke " + methodName + ": host=" + host + ", path=" + reqPath +
@@ -890,10 +896,12 @@ public abstract class HttpConnectorBase implements TransferAgent.ConnectionPicke
                 // below.
                 if(TransferAgent.isHttpResultInternalError(txreq.request.statusCode)) responseData = "";
             } while (responseData.isEmpty());
+            } finally {
             if(isLoginReq) {
                 synchronized (txreq.connector.isLoggingIn) {
                     txreq.connector.isLoggingIn[0] = false;
                 }
+            }
             }
             if(canceled){
                 return null; //get cancel notify asap
@@ -925,7 +933,7 @@ public abstract class HttpConnectorBase implements TransferAgent.ConnectionPicke
                                     methodName + ": " + responseDoc.status_code + " " + responseDoc.reason_phrase,
                                     responseDoc);
                         }
-                        Object answer = gson.fromJson(jsonString, (Type) returnClass);
+                        Object answer = gson.fromJson(jsonString, (Type) (returnClass == Map.class ? JsonObject.class : returnClass));
                         // A Map return needs APrototype.maptype. A keyset of StubEnum means plain
                         // String keys; any other keyset means keys are enum tags.
                         if (returnClass == Map.class) {
