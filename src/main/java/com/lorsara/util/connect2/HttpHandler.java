@@ -269,7 +269,7 @@ class HttpHandler
                             uploadURL = DEFAULT_UPLOAD_FILE;
                     } catch (Exception e) {
                         uploadFilename = uploadInfo[0];
-                        uploadParameterName = DEFAULT_UPLOAD_NAME;
+                        uploadParameterName = (uploadInfo.length > 1) ? uploadInfo[1] : DEFAULT_UPLOAD_NAME;
                         uploadURL = DEFAULT_UPLOAD_FILE;
                     }
                     if(DEBUG) LOG.d(TAG, "upload params: " + uploadFilename + " : " + uploadParameterName + " : " + uploadURL);
@@ -333,7 +333,14 @@ class HttpHandler
                         json = response.body().string();
                         uploadedBytes = uploadbytes;
                     } catch (Exception e) {
-                        // body could not be read, treated as empty below
+                        // body could not be read, reported as failure
+                        synchronized (HttpHandler.this) {
+                            myError = e;
+                            if (!requestStopped) {
+                                HttpHandler.this.notify();
+                            }
+                        }
+                        return;
                     }
                     if (json == null)
                         json = "";
@@ -355,6 +362,8 @@ class HttpHandler
                 return null;
 
             synchronized (this) {
+                if (requestStopped)
+                    return null;
                 requestStarted = true;
                 call.enqueue(cb);
                 wait();
