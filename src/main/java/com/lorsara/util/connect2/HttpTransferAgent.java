@@ -55,7 +55,7 @@ final class HttpTransferAgent implements HttpListener {
 			this.sockTimeout = sockTimeout;
 			this.connTimeout = connTimeout;
 			this.requestData = data;
-			requestUrls = parseUrlStr4(url, subUrl);
+			requestUrls = parseUrlStr4((url != null)?url:"", subUrl);
 			resultUrls = new String[]{requestUrls[0], requestUrls[1], requestUrls[2], requestUrls[3]};
 			targetUrls = concatUrlStr4(resultUrls);
 			this.isUpload = isUpload;
