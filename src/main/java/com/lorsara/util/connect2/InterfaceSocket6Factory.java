@@ -36,7 +36,15 @@ class InterfaceSocket6Factory extends SocketFactory
 	{
 		// The socket is bound before connect, so a later connect keeps the chosen local address.
 		Socket socket = mSystemFactory.createSocket();
-		socket.bind(new InetSocketAddress(localAddress, 0));
+		try
+		{
+			socket.bind(new InetSocketAddress(localAddress, 0));
+		}
+		catch (IOException e)
+		{
+			socket.close();
+			throw e;
+		}
 		return socket;
 	}
 
@@ -79,6 +87,8 @@ class InterfaceSocket6Factory extends SocketFactory
 	public static SocketFactory byName(String ifaceName) throws SocketException, NoSuchElementException
 	{
 		NetworkInterface iface = NetworkInterface.getByName(ifaceName);
+		if ( iface == null )
+			return null;
 		Enumeration<InetAddress> addrs = iface.getInetAddresses();
 		while (true)
 		{
