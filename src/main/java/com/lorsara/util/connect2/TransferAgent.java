@@ -296,6 +296,9 @@ public final class TransferAgent {
 			if (tag != null && (req.requestType == null || !req.requestType.equals(tag))) {
 				continue;
 			}
+			if (req.request == null) {
+				continue;
+			}
 			if (req.request.requestOn) {
 				return true;
 			}
