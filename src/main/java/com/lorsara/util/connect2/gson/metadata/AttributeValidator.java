@@ -97,7 +97,7 @@ public class AttributeValidator {
         }
 
         ValidatorRule(Class clazz) {
-            type = ValidatorType.NUMBERS;
+            type = ValidatorType.ENUM;
             min = null;
             max = null;
             off = null;
@@ -115,7 +115,7 @@ public class AttributeValidator {
          * bound.
          */
         ValidatorRule(Pattern pattern, int minLen, int maxLen) {
-            type = ValidatorType.NUMBERS;
+            type = ValidatorType.PATTERN;
             min = null;
             max = null;
             off = null;
@@ -129,7 +129,7 @@ public class AttributeValidator {
         }
 
         ValidatorRule(SomeValidator validator) {
-            type = ValidatorType.NUMBERS;
+            type = ValidatorType.VALIDATOR;
             min = null;
             max = null;
             off = null;
@@ -781,7 +781,7 @@ public class AttributeValidator {
                 // field's annotation usage has now been checked. The shared array is only ever set
                 // to true.
                 boolean[] flag = new boolean[] {fieldChecks[i]};
-                ValidateResult result = validateField(clsName, field, field.get(obj), false, true, checkAll, flag);
+                ValidateResult result = validateField(clsName, field, field.get(obj), checkAll, false, true, flag);
                 if (!fieldChecks[i] && flag[0]) {
                     fieldChecks[i] = true;
                 }
@@ -811,6 +811,7 @@ public class AttributeValidator {
                 if (!checkAll) {
                     return dataCorrection.toArray(new ValidateResult[0]);
                 }
+                result.addAll(dataCorrection);
             }
         }
 
@@ -1080,7 +1081,7 @@ public class AttributeValidator {
                             Integer rawV = data[i];
                             boolean exists = false;
                             for (int item : nums) {
-                                if (item == rawV) {
+                                if (rawV != null && item == rawV) {
                                     exists = true;
                                     break;
                                 }
@@ -1267,7 +1268,7 @@ public class AttributeValidator {
                             return new ValidateResult(fieldName, submissions.toArray(new ValidateResult[0]));
                         }
                     }
-                } else if (valueClazz == Map.class) {
+                } else if (Map.class.isAssignableFrom(valueClazz)) {
                     Class[] valueClazz2 = new Class[1];
                     boolean[] isIterator = new boolean[1];
                     boolean[] strictCheck = new boolean[1];
@@ -1288,8 +1289,8 @@ public class AttributeValidator {
                     if (submissions.size() > 0) {
                         return new ValidateResult(fieldName, submissions.toArray(new ValidateResult[0]));
                     }
-                } else if (!isBasicDataType(valueClazz)) {
-                    // Any other non-basic object is validated as a nested class with the same
+                } else if (!isBasicDataType(valueClazz) && !(value instanceof Enum)) {
+                    // Any other non-basic, non-enum object is validated as a nested class with the same
                     // flags.
                     ValidateResult[] dReults = validateClass(value, checkAll, mandatory, forSet);
                     if (dReults != null && dReults.length > 0) {
@@ -1304,17 +1305,17 @@ public class AttributeValidator {
     // The value type of a map is taken from its first entry and cached in the array arguments
     private static ValidateResult validateMappedData(String fieldName, Object value, Class[] valueClazz, boolean[] isIterator, boolean[] strictCheck,
                                                      boolean checkAll, boolean mandatory, boolean forSet) throws Exception {
-        // The first value decides the cached type for all later entries. Arrays cache their
+        // The first non-null value decides the cached type for later entries. Arrays cache their
         // component type with isIterator set, and strictCheck is on only for non-basic types. Map
         // values of basic types are not checked at all.
-        if (valueClazz[0] == null) {
+        if (valueClazz[0] == null && value != null) {
             valueClazz[0] = value.getClass();
             if (isIterator[0] = valueClazz[0].isArray()) {
                 valueClazz[0] = valueClazz[0].getComponentType();
             }
             strictCheck[0] = !isBasicDataType(valueClazz[0]);
         }
-        if (strictCheck[0]) {
+        if (strictCheck[0] && value != null) {
             if (isIterator[0]) {
                 ArrayList<ValidateResult> submissions = new ArrayList<>();
                 int arrayLen = Array.getLength(value);
@@ -1333,7 +1334,7 @@ public class AttributeValidator {
                     return new ValidateResult(fieldName, submissions.toArray(new ValidateResult[0]));
                 }
             } else {
-                ValidateResult[] dReults = validateClass(value, false, mandatory, forSet);
+                ValidateResult[] dReults = validateClass(value, checkAll, mandatory, forSet);
                 if (dReults != null && dReults.length > 0) {
                     return new ValidateResult(fieldName, dReults);
                 }
