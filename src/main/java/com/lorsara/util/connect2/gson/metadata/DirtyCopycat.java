@@ -129,7 +129,7 @@ public class DirtyCopycat {
                     }
                 }
             }
-        } else if(cls == Map.class){
+        } else if(Map.class.isAssignableFrom(cls)){
             Map from_ = (Map) from;
             Map to_ = (Map) to;
             if(from_.size() != to_.size()){
@@ -146,7 +146,7 @@ public class DirtyCopycat {
                 }
             }
         } else {
-            if(isBasicDataType(cls)){
+            if(isBasicDataType(cls) || to instanceof Enum){
                 if(!from.equals(to)){
                     return true;
                 }
