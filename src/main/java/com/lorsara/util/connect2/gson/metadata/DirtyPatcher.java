@@ -123,7 +123,7 @@ public class DirtyPatcher {
                 for (int i = 0; i < leng; ++i) {
                     Object newbieArray = Array.get(newbie, i);
                     Object originArray = Array.get(origin, i);
-                    if (!originArray.equals(newbieArray)) {
+                    if (originArray == null ? newbieArray != null : !originArray.equals(newbieArray)) {
                         return newbie;
                     }
                 }
@@ -138,7 +138,7 @@ public class DirtyPatcher {
                     }
                 }
             }
-        } else if(cls == Map.class){
+        } else if(Map.class.isAssignableFrom(cls)){
             Map newbie_ = (Map) newbie;
             Map origin_ = (Map) origin;
             if(origin_.size() != newbie_.size()){
@@ -188,7 +188,7 @@ public class DirtyPatcher {
                     if (isBasicDataType) {
                         // Equal elements are cleared, so only a real difference reaches the check
                         // below.
-                        if (originData.equals(newbieData)) {
+                        if (originData == null ? newbieData == null : originData.equals(newbieData)) {
                             newbieData = null;
                         }
                     } else {
