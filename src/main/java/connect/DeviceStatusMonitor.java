@@ -19,7 +19,7 @@ public class DeviceStatusMonitor {
     private String ip;
     private int port;
     private Handler callback;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private Random rand;
     private int callid;
 
