@@ -2,6 +2,7 @@ package connect;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -1997,8 +1998,8 @@ public class HttpConnector extends HttpConnectorBase {
     }
 
     /**
-     * The report tag is cancelled under the name "reportDeviceDiscovery", written exactly as
-     * shown.
+     * The report tag is cancelled under its API name "ReportDeviceDiscovery", like the other
+     * polled operations.
      */
     public boolean cancelDeviceDiscovery() {
         if (tryDeviceDiscoveryTimes < 0) {
@@ -2006,7 +2007,7 @@ public class HttpConnector extends HttpConnectorBase {
         }
         tryDeviceDiscoveryTimes = -1;
         cancelHttpRequests("StartDeviceDiscovery");
-        cancelHttpRequests("reportDeviceDiscovery");
+        cancelHttpRequests("ReportDeviceDiscovery");
         devdiscTask = null;
         return true;
     }
@@ -3007,13 +3008,20 @@ public class HttpConnector extends HttpConnectorBase {
         String retIface = null;
         for (Network net : cm.getAllNetworks()) {
             NetworkInfo info = cm.getNetworkInfo(net);
+            if (info == null) {
+                continue; // network went away after listing
+            }
             // A negative targetType accepts any network type. Otherwise only networks whose
             // NetworkInfo type equals targetType are considered.
             if (targetType < 0 || info.getType() == targetType) {
                 // Only Wi-Fi type networks can supply an interface name. A matching network of any
                 // other type is only logged.
                 if (info.getType() == TYPE_WIFI_INTERFACE_ID) {
-                    retIface = cm.getLinkProperties(net).getInterfaceName();
+                    LinkProperties lp = cm.getLinkProperties(net);
+                    if (lp == null) {
+                        continue; // network went away after listing
+                    }
+                    retIface = lp.getInterfaceName();
                     // With a fixed targetType the loop stops at the first Wi-Fi network, even if
                     // its interface name is null. With a negative targetType it keeps looking
                     // until a non-null name is found.
