@@ -148,6 +148,7 @@ public abstract class WebSocketHandler<T>
             // Request.Builder rejects a malformed URL with an exception.
             request = new Request.Builder().url(hostProtocol + "://" + hostUrl + ":" + port).build();
         } catch(Exception ex) {
+            isRunning = false;
             return false;
         }
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
@@ -420,11 +421,12 @@ public abstract class WebSocketHandler<T>
     private void procSubscribed(JsonElement elemRequest,
                                 JsonElement elemSubscription)
     {
+        Long request = null;
         try {
             // SUBSCRIBED is [33, request, subscription], and its request is the tag that was sent
             // in SUBSCRIBE.
+            request = gson.fromJson(elemRequest, Long.class);
             Long subscription = gson.fromJson(elemSubscription, Long.class);
-            Long request = gson.fromJson(elemRequest, Long.class);
             synchronized(eventList) {
                 eventList.put( subscription, request );
             }
@@ -432,7 +434,7 @@ public abstract class WebSocketHandler<T>
         catch(Exception ex) {
             ex.printStackTrace();
             if (callback != null) {
-                callback.onError(WAMP_ERROR_SUBSCRIBE, this.event, "illegal subscribed data");
+                callback.onError(WAMP_ERROR_SUBSCRIBE, request != null ? request : 0, "illegal subscribed data");
             }
         }
     }
