@@ -114,11 +114,10 @@ public class BonjourDnssHelper extends BonjourHelper {
     private void startResolve(Consumer<BonjourServiceInfo> consumer, Consumer<BonjourError> errorConsumer, int flags, int ifIndex, String serviceName, String regType, String domain) {
         // Limits how many resolves are open at once. The check is strictly greater than, so values
         // 0 to 50 still pass: at 50 one more starts, the counter becomes 51, and from then on
-        // calls return until a resolve succeeds.
+        // calls return until a resolve ends.
         if (resolveCounter > MAX_RESOLVE_COUNT) {
             return;
         }
-        resolveCounter++;
         try {
             synchronized (resolveServiceMap) {
                 // One resolve per service name. A repeated serviceFound for a name still being
@@ -135,7 +134,7 @@ public class BonjourDnssHelper extends BonjourHelper {
                             try {
                                 // The address is null here. startQueryRecords supplies it later
                                 // from the host name.
-                                consumer.accept(new BonjourServiceInfo(flags, ifIndex, null, fullName, "regType", "domain", hostName, port, null, txtRecord));
+                                consumer.accept(new BonjourServiceInfo(flags, ifIndex, null, fullName, regType, domain, hostName, port, null, txtRecord));
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }
@@ -143,6 +142,7 @@ public class BonjourDnssHelper extends BonjourHelper {
 
                         @Override
                         public void operationFailed(DNSSDService service, int errorCode) {
+                            resolveCounter--;
                             removeResolve(serviceName);
                             try {
                                 errorConsumer.accept(new BonjourError(BonjourWatcher.BonjourWatchError.RESOLVE_FAILED, errorCode, "operationFailed"));
@@ -152,6 +152,7 @@ public class BonjourDnssHelper extends BonjourHelper {
                         }
                     });
                     resolveServiceMap.put(serviceName, resolve);
+                    resolveCounter++;
                 }
             }
         } catch (DNSSDException e) {
