@@ -40,13 +40,13 @@ public class BonjourRxDnssHelper extends BonjourHelper {
     public void release() {
         // Only the TXT queries are disposed here. Disposables returned by browse and browseService
         // belong to their callers.
-        synchronized (mTxtResolves) {
+        synchronized (this) {
             for (Disposable disposable : mTxtResolves.values()) {
                 disposable.dispose();
             }
             mTxtResolves.clear();
         }
-        synchronized (mServices) {
+        synchronized (this) {
             mServices.clear();
         }
     }
@@ -82,7 +82,10 @@ public class BonjourRxDnssHelper extends BonjourHelper {
                     synchronized (BonjourRxDnssHelper.this) {
                         if (service.isLost()) {
                             mServices.remove(service.getServiceName());
-                            mTxtResolves.remove(service.getServiceName());
+                            Disposable txt = mTxtResolves.remove(service.getServiceName());
+                            if (txt != null) {
+                                txt.dispose();
+                            }
                             lostBonjour.accept(service.getServiceName());
                         } else {
                             // Services are stored by name so queryTxt can find them. Lost services
@@ -96,7 +99,7 @@ public class BonjourRxDnssHelper extends BonjourHelper {
                 });
     }
 
-    public void queryTxt(final String key, Consumer<BonjourService> consumer) {
+    public synchronized void queryTxt(final String key, Consumer<BonjourService> consumer) {
         BonjourService service = mServices.get(key);
         // Runs only for a name browseService has stored, and only once while its TXT query is held
         // in the map.
@@ -129,12 +132,20 @@ public class BonjourRxDnssHelper extends BonjourHelper {
                         // browseService reports the service again.
                         if (s.isLost()) {
                             mServices.remove(key);
-                            mTxtResolves.remove(key);
+                            Disposable txt = mTxtResolves.remove(key);
+                            if (txt != null) {
+                                txt.dispose();
+                            }
                         }
                     }
                     // There is no observeOn, so the consumer runs on the io thread, not the main
                     // thread.
                     consumer.accept(s);
-                }, e -> Log.e("DNSSD", "Error: ", e)));
+                }, e -> {
+                    Log.e("DNSSD", "Error: ", e);
+                    synchronized (BonjourRxDnssHelper.this) {
+                        mTxtResolves.remove(key);
+                    }
+                }));
     }
 }
