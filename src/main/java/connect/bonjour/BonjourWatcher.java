@@ -383,9 +383,9 @@ public class BonjourWatcher {
                     notifyWatcherLost(mac);
                     return false;
                 }
-                // erp_mac was upper-cased when set, but contains() is case-sensitive, so wlan_mac
-                // must carry the MAC in upper case to match. A null erp_mac accepts any ERP model.
-                if (erp_mac != null && !wlan_mac.contains(erp_mac)) {
+                // erp_mac was upper-cased when set and wlan_mac is upper-cased here, so the match
+                // ignores case. A null erp_mac accepts any ERP model.
+                if (erp_mac != null && !wlan_mac.toUpperCase().contains(erp_mac)) {
                     notifyWatcherLost(mac);
                     return false;
                 }
@@ -726,9 +726,9 @@ public class BonjourWatcher {
                 String mac = serviceInfo.getTxtRecord().get(KEY_BJ_MAC);
                 String wlan_mac = serviceInfo.getTxtRecord().get(KEY_BJ_WLAN_MAC);
                 String modelName = serviceInfo.getTxtRecord().get(KEY_BJ_MODEL_NAME);
-                // Services are stored here only after passing the filter, which rejects a null
-                // model name.
-                if (modelName.contains("ERP")) {
+                // Services stored by an unfiltered browse may lack a model name; those are
+                // treated as non-ERP.
+                if (modelName != null && modelName.contains("ERP")) {
                     // anonymous connect ERP device
                     notifyWatcherLost(mac);
                 } else {
