@@ -175,7 +175,7 @@ public class NsdMangerHelp extends BonjourHelper {
             }
         };
 
-        discoveryListener = new NsdManager.DiscoveryListener() {
+        final NsdManager.DiscoveryListener newListener = new NsdManager.DiscoveryListener() {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 // isError makes the next browse call log the failure instead of stopping
@@ -204,7 +204,7 @@ public class NsdMangerHelp extends BonjourHelper {
 
             @Override
             public void onServiceFound(NsdServiceInfo service) {
-                synchronized (this) {
+                synchronized (mTxtResolves) {
                     boolean isFirstResolve = mTxtResolves.isEmpty();
                     // A name is queued only once. Only a service added to an empty queue starts a
                     // resolve, because later entries are picked up by the resolve listener's
@@ -236,6 +236,7 @@ public class NsdMangerHelp extends BonjourHelper {
             }
         }
 
+        discoveryListener = newListener;
         // Results arrive on discoveryListener.
         mNsdManager.discoverServices("_http._tcp", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
     }
