@@ -21,7 +21,7 @@ public class WdsLinkConfig extends ApiRequest {
         /**
          * Six uppercase hex octets separated by ":" or "-".
          */
-        @AFormat(pattern = "^([0-9A-F][0,2,4,6,8,A,C,E][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$") public String dev_mac_addr = null;
+        @AFormat(pattern = "^([0-9A-F][02468ACE][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$") public String dev_mac_addr = null;
 
         public WdsLinkNode() { }
         public WdsLinkNode (WdsLinkNode obj) {
