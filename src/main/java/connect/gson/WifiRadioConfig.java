@@ -134,6 +134,8 @@ public class WifiRadioConfig extends ApiRequest {
             STA_mode_stat = new STAModeStat(obj.STA_mode_stat);
         }
 
+        is_11ax_disable = obj.is_11ax_disable;
+
         cur_channel = obj.cur_channel;
         cur_ht_mode = obj.cur_ht_mode;
     }
