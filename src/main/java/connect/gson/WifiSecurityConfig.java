@@ -66,11 +66,11 @@ public class WifiSecurityConfig extends ApiRequest {
         }
 
         if (obj.radius_server != null) {
-            radius_server = null;
+            radius_server = obj.radius_server;
         }
 
         if (obj.accounting_server != null) {
-            accounting_server = null;
+            accounting_server = obj.accounting_server;
         }
     }
 
