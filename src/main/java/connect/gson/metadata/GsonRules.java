@@ -65,7 +65,7 @@ public class GsonRules {
      */
     public static final String PATTERN_HEXDIGIT = "[A-Fa-f0-9]*";
     public static final String PATTERN_WEPKEY = "[A-Za-z0-9_!*@$%^()+=|<>,.?{}~\"`'#&/:;\\[\\]\\\\\u201d\u2018\u00b4-]*";
-    public static final String PATTERN_WDS_MAC = "^([0-9A-F][0,2,4,6,8,A,C,E][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$";
+    public static final String PATTERN_WDS_MAC = "^([0-9A-F][02468ACE][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$";
 
     /**
      * , # ` ' / : ; \ [ ] &space;
