@@ -71,8 +71,10 @@ public class DeviceDashboard_Wireless_APConnection_Activity extends BaseActivity
 
         // Both fragments receive the same extras this activity was started with.
         fragment.setArguments(getIntent().getExtras());
-        // Allows the commit even after state has been saved, without throwing.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
+        // Allows the commit even after state has been saved, without throwing. On recreation the
+        // restored fragments are kept.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
 
         showLoading(false);
     }
