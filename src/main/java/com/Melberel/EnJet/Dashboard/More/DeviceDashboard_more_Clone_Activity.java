@@ -610,6 +610,8 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
                 }
                 // doLogin is called directly, so the checks in login are not applied to the edited
                 // values.
+                DeviceDashboard_more_Clone_Activity.this.account = usename;
+                DeviceDashboard_more_Clone_Activity.this.password = pass;
                 doLogin(usename, pass, hostname, port, deviceName);
                 ad.dismiss();
             }
