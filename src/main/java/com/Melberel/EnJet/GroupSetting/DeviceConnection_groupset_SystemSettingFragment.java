@@ -580,7 +580,7 @@ public class DeviceConnection_groupset_SystemSettingFragment extends Fragment im
 
         final Calendar cal = Calendar.getInstance();
         mYear = cal.get(Calendar.YEAR);
-        mMonth = cal.get(Calendar.MONTH) + 1;
+        mMonth = cal.get(Calendar.MONTH);
         mDay = cal.get(Calendar.DAY_OF_MONTH);
         mHour = cal.get(Calendar.HOUR_OF_DAY);
         mMinute = cal.get(Calendar.MINUTE);
