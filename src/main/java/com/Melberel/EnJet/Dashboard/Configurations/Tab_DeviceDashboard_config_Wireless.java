@@ -5436,8 +5436,8 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
                 }
                 WifiConfig config = (WifiConfig) data;
                 ssidName = config.ssid_name;
-                encryption = config.wireless_security.encryption;
-                passphrase = config.wireless_security.wpa == null ? null : config.wireless_security.wpa.passphrase;
+                encryption = config.wireless_security == null ? null : config.wireless_security.encryption;
+                passphrase = (config.wireless_security == null || config.wireless_security.wpa == null) ? null : config.wireless_security.wpa.passphrase;
                 vlanId = "" + config.vlan_id;
                 vlanIsolation = config.vlan_isolation != null && config.vlan_isolation;
 

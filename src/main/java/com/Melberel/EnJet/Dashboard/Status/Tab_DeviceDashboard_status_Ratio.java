@@ -434,8 +434,8 @@ public class Tab_DeviceDashboard_status_Ratio extends Fragment implements View.O
                         return datas;
                     Map.Entry<String, WifiConfig> first = radioMap.entrySet().iterator().next();
                     datas[0] = first.getValue().ssid_name;
-                    datas[1] = first.getValue().wireless_security.encryption;
-                    datas[2] = first.getValue().wireless_security.wpa.passphrase;
+                    datas[1] = first.getValue().wireless_security == null ? null : first.getValue().wireless_security.encryption;
+                    datas[2] = first.getValue().wireless_security == null ? null : first.getValue().wireless_security.wpa.passphrase;
                 }
                 break;
             }
@@ -459,8 +459,8 @@ public class Tab_DeviceDashboard_status_Ratio extends Fragment implements View.O
                                 break;
                             Map.Entry<String, WifiConfig> first = radioMap.entrySet().iterator().next();
                             datas[0] = first.getValue().ssid_name;
-                            datas[1] = first.getValue().wireless_security.encryption;
-                            datas[2] = first.getValue().wireless_security.wpa.passphrase;
+                            datas[1] = first.getValue().wireless_security == null ? null : first.getValue().wireless_security.encryption;
+                            datas[2] = first.getValue().wireless_security == null ? null : first.getValue().wireless_security.wpa.passphrase;
                         }
                     }
                 }
