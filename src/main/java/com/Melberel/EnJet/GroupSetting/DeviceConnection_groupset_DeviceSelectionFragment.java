@@ -276,6 +276,7 @@ public class DeviceConnection_groupset_DeviceSelectionFragment extends Fragment 
         // Bonjour scan.
         if (watcher == null) {
             handler.post(() -> {
+                if (!isResumed()) return;
                 watcher = new BonjourWatcher(getContext());
                 watcher.addEventListener(listener);
 

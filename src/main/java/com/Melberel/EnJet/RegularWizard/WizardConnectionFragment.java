@@ -276,6 +276,7 @@ public class WizardConnectionFragment  extends BaseWizardFragment<DeviceWizardAc
 		// step is visible.
 		if(watcher == null){
 			handler.post(() -> {
+                if (!isResumed()) return;
                 watcher = new BonjourWatcher(getContext());
                 watcher.addEventListener(listener);
                 showProgress(true, false);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -195,7 +196,7 @@ public class DeviceDashboard_config_Restore_Activity extends BaseActivity implem
         // resumes from starting a second watcher while one exists.
         btn_restore.post(()->{
 
-            if (watcher == null) {
+            if (watcher == null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 watcher = new BonjourWatcher(this);
                 listener = new BonjourWatcher.BonjourEventListener() {
                     public void onWatcherFound(String key, BonjourDeviceInfo deviceInfo) {

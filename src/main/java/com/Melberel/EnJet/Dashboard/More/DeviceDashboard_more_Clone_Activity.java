@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -256,7 +257,7 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
         // A watcher exists only between resume and pause; onPause clears it so this builds a fresh
         // one.
         updateHandler.post(() -> {
-            if (watcher == null) {
+            if (watcher == null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 watcher = new BonjourWatcher(this);
                 watcher.addEventListener(bonjourListener = new BonjourWatcher.BonjourEventListener() {
                     @Override

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 
 import com.Melberel.EnJet.BaseActivity;
 import com.Melberel.EnJet.Dashboard.DeviceDashboardActivity;
@@ -125,7 +126,7 @@ public class DeviceDashboard_status_StationList extends BaseActivity {
         super.onResume();
         handler.post(() -> {
             // onStop releases and nulls the watcher, so each resume creates at most one.
-            if (watcher == null) {
+            if (watcher == null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 watcher = new BonjourWatcher(this);
                 watcher.addEventListener(bonjourListener = new BonjourWatcher.BonjourEventListener() {
                     @Override

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -145,7 +146,7 @@ public class DeviceDashboard_tools_Discovery extends BaseActivity
     public void onResume() {
         super.onResume();
         btn_back.post(() -> {
-            if (watcher == null) {
+            if (watcher == null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 watcher = new BonjourWatcher(this);
                 listener = new BonjourWatcher.BonjourEventListener() {
                     @Override

@@ -15,6 +15,8 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.Melberel.EnJet.BaseActivity;
 import com.Melberel.EnJet.Dashboard.DeviceDashboardActivity;
 import com.Melberel.EnJet.R;
@@ -201,7 +203,7 @@ public class DeviceDashboard_tools_Ping extends BaseActivity implements View.OnC
             @Override
             public void run() {
                 // for whatever reason, there may be more than one onResume() executions
-                if (watcher == null) {
+                if (watcher == null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 
                     // Bonjour may never report a device, so manual entry and ping stay available
                     // while the search runs.
