@@ -430,7 +430,7 @@ public class Repeater_ManualConfig extends Fragment implements OnClickListener{
             if (TextUtils.isEmpty(bssid)) {
                message = new ValidMessage(getString(R.string.DataInvalidMessage), String.format( getString(R.string.Empty_Error), getString(R.string.BSSID) ));
             }
-            Pattern patternMAC = Pattern.compile("^([0-9A-F][0,2,4,6,8,A,C,E][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$");
+            Pattern patternMAC = Pattern.compile("^([0-9A-F][02468ACE][:-])([0-9A-F]{2}[:-]){4}([0-9A-F]{2})$");
             Matcher matcherMac = patternMAC.matcher(bssid);
             if (!matcherMac.matches()) {
                message = new ValidMessage(getString(R.string.DataInvalidMessage), String.format( getString(R.string.Format_Error), getString(R.string.BSSID) ));

@@ -3766,7 +3766,7 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
         // Only acts while the field has focus.
         if(ed_text.isFocused()) {
             String tempMac = ed_text.getText().toString();
-            if(is_del) {
+            if(is_del && !tempMac.isEmpty()) {
                 // On delete, the last character is removed from the text.
                 tempMac = tempMac.substring(0, tempMac.length()-1);
                 ed_text.setText(tempMac);
