@@ -849,15 +849,16 @@ public abstract class HttpConnectorBase implements TransferAgent.ConnectionPicke
             // getLoginResult(), or null if canceled or interrupted while waiting.
             boolean isLoginReq = txreq.connector.isLoginTag(txreq.requestType);
             if(isLoginReq) {
-                if (txreq.connector.isLoggingIn[0]) {
+                boolean otherLogin;
+                synchronized(txreq.connector.isLoggingIn) {
+                    otherLogin = txreq.connector.isLoggingIn[0];
+                    txreq.connector.isLoggingIn[0] = true;
+                }
+                if (otherLogin) {
                     if(waitForLoginDone(txreq)){
                         return null;
                     }
                     return txreq.connector.getLoginResult();
-                } else {
-                    synchronized(txreq.connector.isLoggingIn) {
-                        txreq.connector.isLoggingIn[0] = true;
-                    }
                 }
             }
 
