@@ -164,8 +164,8 @@ public class NsdMangerHelp extends BonjourHelper {
                     success.accept(new BonjourServiceInfo(0, 0,
                             ipv6Address,
                             serviceInfo.getServiceName(),
-                            "regType",
-                            "domain",
+                            serviceInfo.getServiceType(),
+                            "local.",
                             serviceInfo.getHost().getHostName(),
                             serviceInfo.getPort(),
                             null, txtItems));
