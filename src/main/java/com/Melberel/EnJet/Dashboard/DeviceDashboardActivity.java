@@ -856,6 +856,12 @@ public class DeviceDashboardActivity extends BaseActivity {
     }
 
     private void setViewPager() {
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof DeviceDashboard_status) myFragment1 = restored;
+            else if (restored instanceof DeviceDashboard_config) myFragment2 = restored;
+            else if (restored instanceof DeviceDashboard_tools) myFragment3 = restored;
+            else if (restored instanceof DeviceDashboard_more) myFragment4 = restored;
+        }
         // List order must match the tab positions 0 to 3 used by the bottom bar.
         List<Fragment> fragmentList = new ArrayList<>();
         fragmentList.add(myFragment1);

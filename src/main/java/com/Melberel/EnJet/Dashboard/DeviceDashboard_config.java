@@ -912,6 +912,15 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
     }
 
     private void setViewPager() {
+        for (Fragment restored : getChildFragmentManager().getFragments()) {
+            if (restored instanceof Tab_DeviceDashboard_config_Wireless) {
+                myFragment1 = (Tab_DeviceDashboard_config_Wireless) restored;
+            } else if (restored instanceof Tab_DeviceDashboard_config_Network) {
+                myFragment2 = (Tab_DeviceDashboard_config_Network) restored;
+            } else if (restored instanceof Tab_DeviceDashboard_config_System) {
+                myFragment3 = (Tab_DeviceDashboard_config_System) restored;
+            }
+        }
         List<Fragment> fragments = new ArrayList<>();
 
         fragments.add(myFragment1);
