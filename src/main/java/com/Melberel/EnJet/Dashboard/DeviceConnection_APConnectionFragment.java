@@ -206,9 +206,10 @@ public class DeviceConnection_APConnectionFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Only cancels when the fragment is being removed or the activity is finishing, so a plain
-        // stop leaves the survey running.
-        if (isRemoving() || (getActivity() != null && getActivity().isFinishing())) {
+        // Only cancels when the fragment is being removed, the activity is finishing or it is
+        // recreated for a configuration change, so a plain stop leaves the survey running.
+        if (isRemoving() || (getActivity() != null
+                && (getActivity().isFinishing() || getActivity().isChangingConfigurations()))) {
             doSiteSurveyfunc(false);
         }
     }
