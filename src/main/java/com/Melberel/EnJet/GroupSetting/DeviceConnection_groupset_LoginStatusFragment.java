@@ -92,7 +92,7 @@ public class DeviceConnection_groupset_LoginStatusFragment extends Fragment impl
                 // the retry account and retries as is.
                 if (configOptions.getRequestErrorCode() == DeviceOptionsResult.RequestErrorCode.LOGIN_ACCOUNT_FAIL) {
                     DeviceConnection_groupset_LoginStatusFragment.this.position = position;
-                    Account retryAccount = configOptions.getRetryAccount() != null ? configOptions.getRetryAccount() : DeviceConnection_groupset_Activity.getDBLoginAccount(configOptions.macAddress);
+                    Account retryAccount = configOptions.getRetryAccount() != null ? configOptions.getRetryAccount() : DeviceConnection_groupset_Activity.getDBLoginAccount(configOptions.macAddress.toUpperCase());
                     showAskLoginDialog(retryAccount, configOptions.getDeviceName());
                 } else {
                     configOptions.setRetryAccount(null);

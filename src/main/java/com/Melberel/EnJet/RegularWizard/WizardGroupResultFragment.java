@@ -94,7 +94,7 @@ public class WizardGroupResultFragment extends BaseWizardFragment<DeviceWizardAc
 				if(options.getRequestErrorCode() == DeviceOptionsResult.RequestErrorCode.LOGIN_ACCOUNT_FAIL){
 					Account account = null;
 					if(options.getRetryAccount() == null)
-						account = ((DeviceWizardActivity)getRootActivity()).getDBLoginAccount(options.macAddress);
+						account = ((DeviceWizardActivity)getRootActivity()).getDBLoginAccount(options.macAddress.toUpperCase());
 					else account = options.getRetryAccount();
 					showAskLoginDialog(account, options.getDeviceName(), options.macAddress);
 				}else{
