@@ -1,6 +1,7 @@
 package connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.Melberel.EnJet.storage.PingResult;
@@ -30,6 +31,21 @@ public class PingMonitorTest {
     @AfterClass
     public static void stopDevice() {
         device.stop();
+    }
+
+    /** A host that makes no URL is refused, and the monitor still starts for a good one. */
+    @Test
+    public void startsAfterAMalformedHost() {
+        PingMonitor monitor = new PingMonitor();
+        WebSocketHandler.WebsocketEventListener<PingResult> quiet = new WebSocketHandler.WebsocketEventListener<PingResult>() {
+            public void onOpen() { }
+            public void onReport(long subid, long pubid, PingResult value) { }
+            public void onError(int errcode, long reqId, String message) { }
+            public void onAbort(String reason, String message) { }
+        };
+        assertFalse(monitor.start(null, "no host", 8002, quiet));
+        assertTrue(monitor.start(null, "127.0.0.3", 8002, quiet));
+        monitor.stop();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 
+import com.Melberel.EnJet.DeviceConnectionActivity;
 import com.Melberel.EnJet.EnApplication;
 import com.Melberel.EnJet.storage.BonjourDeviceInfo;
 import com.github.druk.dnssd.DNSSDEmbedded;
@@ -102,6 +103,18 @@ public class BonjourWatcherTest {
 
         assertTrue(found.isEmpty());
         assertTrue(watcher.getDeviceList().isEmpty());
+    }
+
+    /** In ERP mode the extender asked for is found by its WLAN MAC, in whatever case it announces it. */
+    @Test
+    public void erpDeviceIsFoundByItsWlanMacInAnyCase() throws Exception {
+        watcher.setBonjourParameter(DeviceConnectionActivity.ConnectedDeviceType.ERP, "00:11:22:AA:BB:CD");
+        Map<String, String> txt = deviceTxt();
+        txt.put("modelName", "ERP1750");
+        txt.put("wlan_mac", "00:11:22:aa:bb:cd");
+        announce("Extender", txt);
+
+        assertTrue(found.containsKey(MAC));
     }
 
     private static Map<String, String> deviceTxt() {

@@ -93,6 +93,20 @@ public class DashboardMoreTest extends DashboardBase {
         assertEquals(1, cfg.getAsJsonArray("trigger_day").size());
     }
 
+    /** A schedule the device keeps without a time still shows as on. */
+    @Test
+    public void autoRebootWithoutATimeOpens() throws Exception {
+        device.get("/api/mgm/auto_reboot_cfg").getAsJsonObject().remove("trigger_time");
+        device.get("/api/mgm/auto_reboot_cfg").getAsJsonObject().addProperty("enable", true);
+        DeviceDashboardActivity d = more();
+        d.findViewById(R.id.relativeLayout_reboot).performClick();
+        pick(0);
+        Activity s = Robolectric.buildActivity(DeviceDashboard_more_AutoRebootSetting_Activity.class,
+                Phone.started(d, DeviceDashboard_more_AutoRebootSetting_Activity.class)).setup().get();
+        assertTrue(await(() -> s.findViewById(R.id.progressmask).getVisibility() != android.view.View.VISIBLE));
+        assertTrue(((android.widget.CompoundButton) s.findViewById(R.id.switch_status)).isChecked());
+    }
+
     /** Job 14: factory reset puts the device back to its defaults and leaves for the device list. */
     @Test
     public void factoryResetRestoresDefaults() throws Exception {
@@ -193,6 +207,20 @@ public class DashboardMoreTest extends DashboardBase {
     @Test
     public void wifiSettingsAreClonedToAnotherDevice() throws Exception {
         device.get("/api/wifi/enjet/1").getAsJsonObject().addProperty("ssid_name", "Lab-SSID");
+        assertEquals("Lab-SSID", cloneOntoAnAccessPoint());
+    }
+
+    /** The SSID of a WDS AP is written to the SSID of the target's own mode. */
+    @Test
+    public void cloneWritesTheTargetsModeSsid() throws Exception {
+        device.get("/api/wifi/radio/5g").getAsJsonObject().addProperty("opmode", "wds_ap");
+        device.get("/api/wifi/radio/5g").getAsJsonObject().addProperty("enjet_enable", false);
+        device.get("/api/wifi/wds_ap_5g/1").getAsJsonObject().addProperty("ssid_name", "Lab-WDS");
+        assertEquals("Lab-WDS", cloneOntoAnAccessPoint());
+    }
+
+    /** Clones this device onto a second stand-in in AP mode and returns that one's AP SSID. */
+    private String cloneOntoAnAccessPoint() throws Exception {
         device.DeviceStandIn other = new device.DeviceStandIn("127.0.0.72", port, freePort(), 8002);
         other.start();
         try {
@@ -208,7 +236,7 @@ public class DashboardMoreTest extends DashboardBase {
             rv.getChildAt(0).performClick();
             c.findViewById(R.id.btn_restore).performClick();
             assertTrue(await(c::isFinishing));
-            assertEquals("Lab-SSID", other.get("/api/wifi/ap/1").getAsJsonObject().get("ssid_name").getAsString());
+            return other.get("/api/wifi/ap/1").getAsJsonObject().get("ssid_name").getAsString();
         } finally {
             other.stop();
         }
