@@ -334,7 +334,7 @@ public class BonjourWatcher {
                     info += "IPV6" + ";";
                     hasValue = false;
                 }
-                if(!txtRecord.containsKey(KEY_BJ_ENJET_ENBALE)){
+                if(!txtRecord.containsKey(KEY_BJ_ENJET_ENABLE)){
                     info += "ENJET_ENBALE" + ";";
                     hasValue = false;
                 }
@@ -519,7 +519,7 @@ public class BonjourWatcher {
         modelName = txtMap.get(KEY_BJ_MODEL_NAME);
         supportEnJetStr = txtMap.get(KEY_BJ_SUPPORT_ENJET);
         supportRadioStr = txtMap.get(KEY_BJ_SUPPORT_RADIO);
-        enableEnJetStr = txtMap.get(KEY_BJ_ENJET_ENBALE);
+        enableEnJetStr = txtMap.get(KEY_BJ_ENJET_ENABLE);
         configuredTimeStr = txtMap.get(KEY_BJ_CONFIG_TIME);
         dhcpStr = txtMap.get(KEY_BJ_DHCP);
         regDomain = txtMap.get(KEY_BJ_REG_DOMAIN);
@@ -690,7 +690,7 @@ public class BonjourWatcher {
     private static final String KEY_BJ_SUPPORT_ENJET = "support_enjet";
 
     private static final String KEY_BJ_IPV6 = "ipv6";
-    private static final String KEY_BJ_ENJET_ENBALE = "enjet_enable";
+    private static final String KEY_BJ_ENJET_ENABLE = "enjet_enable";
     private static final String KEY_BJ_SUPPORT_RADIO = "support_radio";
     private static final String KEY_BJ_CONFIG_TIME = "configured_time";
     private static final String KEY_BJ_DHCP = "dhcp";

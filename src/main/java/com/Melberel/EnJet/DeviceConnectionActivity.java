@@ -194,7 +194,7 @@ public class DeviceConnectionActivity extends BaseActivity implements SearchView
                 inited = true;
                 if (bonjourWatcher.getDeviceList().size() == 0) {
                     Log.d(TAG, "Nsd Service TimeOut Runnable removed.");
-                    myFragment1.showEmtpyTextLayout();
+                    myFragment1.showEmptyTextLayout();
                     myFragment1.setFragmentLoading(false);
                 }
                 return;
@@ -558,7 +558,7 @@ public class DeviceConnectionActivity extends BaseActivity implements SearchView
 
     @Override
     public void onWatcherFailed(BonjourWatcher.BonjourWatchError error, int code, String msg) {
-        handler.post(() -> myFragment1.showEmtpyTextLayout());
+        handler.post(() -> myFragment1.showEmptyTextLayout());
     }
 
     @Override

@@ -94,15 +94,15 @@ public class DeviceDashboard_more extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View view) {
         Bundle bundle;
-        Intent intnet = new Intent();
+        Intent intent = new Intent();
         // Each row and its icon share one action, so both ids appear in every case.
         switch (view.getId()) {
             case R.id.relativeLayout_mark:
             case R.id.iv_mark:
                 bundle = new Bundle();
-                intnet.setClass(getContext(), DeviceDashboard_more_Mark_Activity.class);
+                intent.setClass(getContext(), DeviceDashboard_more_Mark_Activity.class);
                 // Request code 113 is matched in onActivityResult.
-                startActivityForResult(intnet, 113);
+                startActivityForResult(intent, 113);
                 break;
             case R.id.relativeLayout_clone:
                 startActivityForResult(new Intent(getContext(), DeviceDashboard_more_Clone_Activity.class), DeviceDashboardActivity.RESULT_MORE_DEVICE_CLONE);

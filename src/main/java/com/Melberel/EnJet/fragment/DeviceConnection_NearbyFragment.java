@@ -212,7 +212,7 @@ public class DeviceConnection_NearbyFragment extends LoadingFragment
         setLoading(offLoading);
     }
 
-    public void showEmtpyTextLayout() {
+    public void showEmptyTextLayout() {
         if (layout_no_device != null)
             layout_no_device.setVisibility(
                     mAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
@@ -289,7 +289,7 @@ public class DeviceConnection_NearbyFragment extends LoadingFragment
 
             mAdapter.filter(filter);
         }
-        showEmtpyTextLayout();
+        showEmptyTextLayout();
         // The first result, or a removal, ends the loading state set in onCreateView.
         if (isLoading()) {
             setLoading(false);
@@ -300,7 +300,7 @@ public class DeviceConnection_NearbyFragment extends LoadingFragment
         devicelist.clear();
         mAdapter.setdata(devicelist);
 
-        showEmtpyTextLayout();
+        showEmptyTextLayout();
         if (isLoading()) {
             setLoading(false);
         }
@@ -322,7 +322,7 @@ public class DeviceConnection_NearbyFragment extends LoadingFragment
             }
         }
 
-        showEmtpyTextLayout();
+        showEmptyTextLayout();
         if (isLoading()) {
             setLoading(false);
         }

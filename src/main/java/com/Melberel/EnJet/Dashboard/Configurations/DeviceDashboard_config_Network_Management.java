@@ -339,8 +339,8 @@ public class DeviceDashboard_config_Network_Management extends BaseActivity impl
         List<ValidMessage> messages = new ArrayList<>();
         // netmask_index is used below as the number of leading network bits.
         int netmask_index = NVMUtils.getNetmaskIndex(NVMUtils.getIpv4BinaryString(subnet));
-        boolean vaildSubnet = NVMUtils.isValidNetmaskIndex(ip_address, netmask_index);
-        if (!vaildSubnet){
+        boolean validSubnet = NVMUtils.isValidNetmaskIndex(ip_address, netmask_index);
+        if (!validSubnet){
             messages.add(new ValidMessage(getString(R.string.DataInvalidMessage), String.format(getString(R.string.Is_Invalid),getString(R.string.Subnet_Mask))));
         }
         String[] ip_address_binary = NVMUtils.getIpv4BinaryString(ip_address);
@@ -348,13 +348,13 @@ public class DeviceDashboard_config_Network_Management extends BaseActivity impl
         // IP.
         if (NVMUtils.isEmptyIpAddress(ip_address)
                 || ! Patterns.IP_ADDRESS.matcher(ip_address).matches()
-                || (vaildSubnet && ! isValidIpv4Host(ip_address_binary, netmask_index))) {
+                || (validSubnet && ! isValidIpv4Host(ip_address_binary, netmask_index))) {
             messages.add(new ValidMessage(getString(R.string.DataInvalidMessage), String.format(getString(R.string.Is_Invalid),getString(R.string.IP_Address))));
         }
         if ( ! NVMUtils.isEmptyIpAddress(gateway)) {
             String[] gateway_binary = NVMUtils.getIpv4BinaryString(gateway);
             if ( ! Patterns.IP_ADDRESS.matcher(gateway).matches()
-                    || (vaildSubnet && ! isValidIpv4Host(gateway_binary, netmask_index))) {
+                    || (validSubnet && ! isValidIpv4Host(gateway_binary, netmask_index))) {
                 messages.add(new ValidMessage(getString(R.string.DataInvalidMessage), String.format(getString(R.string.Is_Invalid),getString(R.string.Gateway))));
             }
             else if (!isSameSubnet(gateway_binary,ip_address_binary,netmask_index)){

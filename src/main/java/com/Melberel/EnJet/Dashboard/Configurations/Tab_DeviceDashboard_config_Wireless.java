@@ -3868,15 +3868,15 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
         OpModeApiType opModeApiType = NVMUtils.transferToOpModeApiType(opMode, getOpmodeRadioType(opMode), isEnjetOn);
         if (is_sta_mode) {
             List<EncryptType2> encs = (List) RestEnum.getTags(EncryptType2.class, true);
-            List<EncryptType2> encs_remian = new ArrayList<>();
+            List<EncryptType2> encs_remain = new ArrayList<>();
             for (EncryptType2 enc : encs) {
                 // The picker index points into this filtered list, so the pick must be read from
-                // encs_remian and not from the full tag list.
+                // encs_remain and not from the full tag list.
                 if (NVMUtils.isSupportSecurityType(enc, supportWpa3)) {
-                    encs_remian.add(enc);
+                    encs_remain.add(enc);
                 }
             }
-            NVMUtils.showEnumListPicker(getActivity(), encs_remian, tv_security.getText().toString(), supportWpa3, v -> {
+            NVMUtils.showEnumListPicker(getActivity(), encs_remain, tv_security.getText().toString(), supportWpa3, v -> {
 
                 // While the dashboard mode is 2, the saving toast is shown and the pick is
                 // dropped, leaving the config untouched. The same rule opens every picker callback
@@ -3887,7 +3887,7 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
                 }
                 if (!checkSsidConfig(opModeApiType, ssid)) return;
                 NumberPicker numberPicker = (NumberPicker) v;
-                EncryptType2 encryptType2 = encs_remian.get(numberPicker.getValue());
+                EncryptType2 encryptType2 = encs_remain.get(numberPicker.getValue());
                 Object ssidConfig = ssidConfigs.get(opModeApiType).get(ssid);
                 switch (opMode) {
                     case WDS_STA:
@@ -3904,20 +3904,20 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
             });
         } else {
             List<EncryptType> encs = (List) RestEnum.getTags(EncryptType.class, true);
-            List<EncryptType> encs_remian = new ArrayList<>();
+            List<EncryptType> encs_remain = new ArrayList<>();
             for (EncryptType enc : encs) {
                 if (NVMUtils.isSupportSecurityType(enc, supportWpa3)) {
-                    encs_remian.add(enc);
+                    encs_remain.add(enc);
                 }
             }
-            NVMUtils.showEnumListPicker(getActivity(), encs_remian, tv_security.getText().toString(), supportWpa3, v -> {
+            NVMUtils.showEnumListPicker(getActivity(), encs_remain, tv_security.getText().toString(), supportWpa3, v -> {
                 if (DeviceDashboardActivity.getDeviceDashboardMode() == 2) {
                     Toast.makeText(getActivity(), getString(R.string.configuration_saving_toast), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (!checkSsidConfig(opModeApiType, ssid)) return;
                 NumberPicker numberPicker = (NumberPicker) v;
-                EncryptType encryptType = encs_remian.get(numberPicker.getValue());
+                EncryptType encryptType = encs_remain.get(numberPicker.getValue());
                 Object ssidConfig = ssidConfigs.get(opModeApiType).get(ssid);
                 switch (opMode) {
                     case ACCESS_POINT:

@@ -99,7 +99,7 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
     /**
      * Holds the target's WifiConfig or StaModeConfig, depending on its op mode.
      */
-    private Object ssidCnofig = null;
+    private Object ssidConfig = null;
     private SsidConfig wifMgmtConfig = null;
     private BonjourWatcher.BonjourDBHelper helper = null;
     private String source_mac = null;
@@ -228,7 +228,7 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
                 // A device needing login has every target read and write marked as needed again.
                 if (needLogin) {
                     current_Mode = null;
-                    ssidCnofig = null;
+                    ssidConfig = null;
                     needCapabilityTarget = true;
                     needSetRadioConfig = true;
                     needSetWifiConfig = true;
@@ -906,7 +906,7 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
                     parent_enjet_enable ? null : wifi_config.traffic_shaping);
         } else {
             needConfigTarget = false;
-            ssidCnofig = wifi_config;
+            ssidConfig = wifi_config;
         }
     }
 
@@ -961,7 +961,7 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
                     null);
         } else {
             needConfigTarget = false;
-            ssidCnofig = wifi_config;
+            ssidConfig = wifi_config;
         }
     }
 
@@ -1276,14 +1276,14 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
         if (needSetWifiConfig) {
             // Without target SSID config or a source op mode the SSID write is skipped and the
             // flag stays raised, failing the save.
-            if (ssidCnofig == null || parent_current_Mode == null) {
+            if (ssidConfig == null || parent_current_Mode == null) {
                 needSetWifiConfig = true;
             } else {
 
-                // ssidCnofig holds what the target returned: a WifiConfig for AP and WDS AP modes,
+                // ssidConfig holds what the target returned: a WifiConfig for AP and WDS AP modes,
                 // a StaModeConfig for STA and WDS STA modes.
-                if (ssidCnofig instanceof WifiConfig) {
-                    WifiConfig cfg = (WifiConfig) ssidCnofig;
+                if (ssidConfig instanceof WifiConfig) {
+                    WifiConfig cfg = (WifiConfig) ssidConfig;
                     cfg.ssid_name = wifiConfigCloneData.ssid_name;
                     cfg.wireless_security.wpa.passphrase = wifiConfigCloneData.password;
                     cfg.wireless_security.encryption = wifiConfigCloneData.encryption;
@@ -1299,38 +1299,38 @@ public class DeviceDashboard_more_Clone_Activity extends BaseActivity implements
                             // written only when the target's EnJet is off too.
                             if (!enjet_enable && wifiConfigCloneData.trafficShaping != null)
                                 cfg.traffic_shaping = new TrafficShaping(wifiConfigCloneData.trafficShaping);
-                            setSSIDInfo(GsonRules.SsidMode.ap, "1", (WifiConfig) ssidCnofig);
+                            setSSIDInfo(GsonRules.SsidMode.ap, "1", (WifiConfig) ssidConfig);
                             break;
 
                         case WDS_AP:
                             // The same WifiConfig object is sent to all three WDS AP SSID modes.
-                            setSSIDInfo(GsonRules.SsidMode.wds_ap_24g, "1", (WifiConfig) ssidCnofig);
-                            setSSIDInfo(GsonRules.SsidMode.wds_ap_5g, "1", (WifiConfig) ssidCnofig);
-                            setSSIDInfo(GsonRules.SsidMode.wds_ap_5g_2, "1", (WifiConfig) ssidCnofig);
+                            setSSIDInfo(GsonRules.SsidMode.wds_ap_24g, "1", (WifiConfig) ssidConfig);
+                            setSSIDInfo(GsonRules.SsidMode.wds_ap_5g, "1", (WifiConfig) ssidConfig);
+                            setSSIDInfo(GsonRules.SsidMode.wds_ap_5g_2, "1", (WifiConfig) ssidConfig);
                             break;
 
                         case STA:
                         case WDS_STA:
-                            setSSIDInfo(GsonRules.SsidMode.enjet, "1", (WifiConfig) ssidCnofig);
+                            setSSIDInfo(GsonRules.SsidMode.enjet, "1", (WifiConfig) ssidConfig);
                             break;
                     }
-                } else if (ssidCnofig instanceof StaModeConfig) {
-                    StaModeConfig _cfg = (StaModeConfig) ssidCnofig;
+                } else if (ssidConfig instanceof StaModeConfig) {
+                    StaModeConfig _cfg = (StaModeConfig) ssidConfig;
                     _cfg.ssid_name = wifiConfigCloneData.ssid_name;
                     _cfg.wpa.passphrase = wifiConfigCloneData.password;
                     _cfg.encryption = wifiConfigCloneData.encryption;
                     switch (current_Mode)
                     {
                         case STA:
-                            setStaInfo(GsonRules.StaMode.sta_24g, (StaModeConfig) ssidCnofig);
-                            setStaInfo(GsonRules.StaMode.sta_5g, (StaModeConfig) ssidCnofig);
-                            setStaInfo(GsonRules.StaMode.sta_5g_2, (StaModeConfig) ssidCnofig);
+                            setStaInfo(GsonRules.StaMode.sta_24g, (StaModeConfig) ssidConfig);
+                            setStaInfo(GsonRules.StaMode.sta_5g, (StaModeConfig) ssidConfig);
+                            setStaInfo(GsonRules.StaMode.sta_5g_2, (StaModeConfig) ssidConfig);
                             break;
 
                         case WDS_STA:
-                            setStaInfo(GsonRules.StaMode.wds_sta_24g, (StaModeConfig) ssidCnofig);
-                            setStaInfo(GsonRules.StaMode.wds_sta_5g, (StaModeConfig) ssidCnofig);
-                            setStaInfo(GsonRules.StaMode.wds_sta_5g_2, (StaModeConfig) ssidCnofig);
+                            setStaInfo(GsonRules.StaMode.wds_sta_24g, (StaModeConfig) ssidConfig);
+                            setStaInfo(GsonRules.StaMode.wds_sta_5g, (StaModeConfig) ssidConfig);
+                            setStaInfo(GsonRules.StaMode.wds_sta_5g_2, (StaModeConfig) ssidConfig);
                             break;
                     }
                 }

@@ -114,14 +114,14 @@ public class DeviceDashboard_status_Detail extends BaseActivity {
         int int_LanSpeed = 0;
         String lanSpeed = null;
         String cpu = null;
-        String memroy = null;
+        String memory = null;
         String uptime = null;
         String date = null;
         String firmware = null;
         if (DeviceDetailInfo != null) {
             lanSpeed = DeviceDetailInfo.lan_speed;
             cpu = DeviceDetailInfo.cpu;
-            memroy = DeviceDetailInfo.memory;
+            memory = DeviceDetailInfo.memory;
             uptime = DeviceDetailInfo.uptime;
             // Line separators are stripped before parsing. Two patterns are given to
             // convertStrDate, one with a time zone and one without.
@@ -140,7 +140,7 @@ public class DeviceDashboard_status_Detail extends BaseActivity {
         }
         textview_LanSpeed.setText((lanSpeed == null) ? "--" : converLanSpeed(int_LanSpeed));
         textview_cpu.setText((cpu == null) ? "--" : cpu);
-        textview_memory.setText((memroy == null) ? "--" : memroy);
+        textview_memory.setText((memory == null) ? "--" : memory);
         textview_uptime.setText((uptime == null) ? "--" : uptime);
         textview_date.setText((date == null) ? "--" : date);
         textview_firmware.setText((firmware == null) ? "--" : firmware);

@@ -484,7 +484,7 @@ public class Tab_DeviceDashboard_ClientInfo extends Fragment implements View.OnC
         login(username, password, ip6Address, port);
     }
 
-    private void gotoDeviceDashobard() {
+    private void gotoDeviceDashboard() {
         // Credentials are saved before the activity check, so they persist even if the activity is
         // already gone.
         saveAccountPassword();
@@ -510,7 +510,7 @@ public class Tab_DeviceDashboard_ClientInfo extends Fragment implements View.OnC
         if (obj == null) {// login time out
             mThis.showAskLoginDialog(mThis.ip6Address, mThis.port, mThis.username, "", mThis.device_name);
         } else if (obj instanceof LoginInfo) {// login ok
-            mThis.gotoDeviceDashobard();
+            mThis.gotoDeviceDashboard();
         } else if (obj instanceof GsonRes) {// login fail
             GsonRes res = (GsonRes) obj;
             mThis.showAskLoginDialog(mThis.ip6Address, mThis.port, mThis.username, "", mThis.device_name);
