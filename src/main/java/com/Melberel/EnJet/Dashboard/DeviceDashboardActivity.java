@@ -130,7 +130,7 @@ public class DeviceDashboardActivity extends BaseActivity {
     private boolean enjet_enable;
 
     private String[]    support_radio          = null;
-    private Window w;
+    private Window window;
     private boolean      inited                 = false;
 
     public Fragment myFragment1;
@@ -239,8 +239,8 @@ public class DeviceDashboardActivity extends BaseActivity {
             getWindow().getDecorView().setSystemUiVisibility(flag);
         }
 
-        w = getWindow();
-        w.setStatusBarColor(getResources().getColor(R.color.bg_color_grey_default));
+        window = getWindow();
+        window.setStatusBarColor(getResources().getColor(R.color.bg_color_grey_default));
 
         setContentView(R.layout.activity_device_dashboard);
 
@@ -766,14 +766,14 @@ public class DeviceDashboardActivity extends BaseActivity {
      */
     private void setToolbarView(int position){
         if(position == 0){
-            w.setStatusBarColor(getResources().getColor(R.color.bg_color_grey_default));
+            window.setStatusBarColor(getResources().getColor(R.color.bg_color_grey_default));
             actionbar_layout.setBackground(getDrawable(R.color.bg_color_grey_default));
             btn_detail.setVisibility(View.VISIBLE);
             textview_devicename.setVisibility(View.INVISIBLE);
             image_logout.setImageDrawable(getDrawable(R.drawable.ic_goback));
         }
         else{
-            w.setStatusBarColor(getResources().getColor(R.color.colorPrimaryCyan));
+            window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryCyan));
             actionbar_layout.setBackground(getDrawable(R.color.colorPrimaryCyan));
             btn_detail.setVisibility(View.GONE);
             textview_devicename.setVisibility(View.VISIBLE);

@@ -74,7 +74,7 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
     private BonjourWatcher.BonjourDBHelper helper = null;
     private BonjourWatcher watcher = null;
     // The watcher holds its listeners weakly; this keeps the listener alive.
-    private BonjourWatcher.BonjourEventListener eventl;
+    private BonjourWatcher.BonjourEventListener bonjourListener;
     private Handler handler = new Handler();
 
     @Override
@@ -342,7 +342,7 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
             watcher.release();
         }
         watcher = new BonjourWatcher(getContext());
-        eventl = new BonjourWatcher.BonjourEventListener() {
+        bonjourListener = new BonjourWatcher.BonjourEventListener() {
             @Override
             public void onWatcherFound(String device_name, BonjourDeviceInfo info) {
                 // A device counts as IPv6 whenever it reports a non-empty IPv6 address.
@@ -357,7 +357,7 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
             }
         };
         devicelist.clear();
-        watcher.addEventListener(eventl);
+        watcher.addEventListener(bonjourListener);
         watcher.setBonjourParameter(DeviceConnectionActivity.ConnectedDeviceType.ERP, null);
 
         watcher.startBonjour(true, true);

@@ -330,11 +330,11 @@ public class DeviceDashboard_more_AutoRebootSetting_Activity extends BaseActivit
         progressMask.setVisibility( (on) ? View.VISIBLE : View.GONE);
     }
 
-    private void setupTime(String adtv, TextView tv) {
+    private void setupTime(String time, TextView tv) {
         // A time without ":" is ignored entirely. "3:07" sets 3 and 7 and shows "03 : 07"; parts
         // after the minute are dropped.
-        if(adtv != null && adtv.contains(":")) {
-            String setTime[] = adtv.split(":");
+        if(time != null && time.contains(":")) {
+            String setTime[] = time.split(":");
             try {
                 // Both fields are assigned only after both parse, so a bad value keeps the
                 // previous hour and minute, which are still redisplayed.

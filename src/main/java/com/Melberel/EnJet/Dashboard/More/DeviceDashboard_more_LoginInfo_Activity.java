@@ -247,9 +247,9 @@ public class DeviceDashboard_more_LoginInfo_Activity extends BaseActivity implem
      * Shows only the first rule that fails and returns false, so nothing is sent on invalid input.
      */
     private boolean checkRule() {
-        ValidMessage mag = validateAccount();
-        if(mag != null){
-            NVMUtils.showInvalidConfig(this,mag.method+" : "+mag.message);
+        ValidMessage msg = validateAccount();
+        if(msg != null){
+            NVMUtils.showInvalidConfig(this,msg.method+" : "+msg.message);
             return false;
         }
         return true;

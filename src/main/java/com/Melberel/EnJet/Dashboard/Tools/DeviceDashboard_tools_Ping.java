@@ -76,7 +76,7 @@ public class DeviceDashboard_tools_Ping extends BaseActivity implements View.OnC
 
     BonjourWatcher watcher = null;
     // The watcher holds its listeners weakly; this keeps the listener alive.
-    BonjourWatcher.BonjourEventListener bel;
+    BonjourWatcher.BonjourEventListener bonjourListener;
     private PingBroadcast pinger = null;
 
     private String localIpaddr = null;
@@ -218,7 +218,7 @@ public class DeviceDashboard_tools_Ping extends BaseActivity implements View.OnC
                     pickerAddresses.add(getString(R.string.Specify_manually));
                     preparePicker();
 
-                    bel = new BonjourWatcher.BonjourEventListener() {
+                    bonjourListener = new BonjourWatcher.BonjourEventListener() {
                         @Override
                         public void onWatcherFound( String macAddress, BonjourDeviceInfo device ) {
                             DeviceDashboardActivity.getDeviceIp();
@@ -250,7 +250,7 @@ public class DeviceDashboard_tools_Ping extends BaseActivity implements View.OnC
                     };
                     // Registering the listener on the watcher lets release() in onPause drop it
                     // along with the watcher.
-                    watcher.addEventListener(bel); // save for release later
+                    watcher.addEventListener(bonjourListener); // save for release later
                     watcher.startBonjour(true, false);
                 }
             }
