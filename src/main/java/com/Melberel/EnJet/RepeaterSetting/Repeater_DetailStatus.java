@@ -338,9 +338,9 @@ public class Repeater_DetailStatus extends Fragment implements View.OnClickListe
                 }
 
                 @Override
-                public void onReport(long ms, long gap, Map<WifiRadioType, StationInfo[]> data) {
+                public void onReport(long subid, long pubid, Map<WifiRadioType, StationInfo[]> data) {
 
-                    Log.d(TAG, "onReport: " + ms + "/" + gap);
+                    Log.d(TAG, "onReport: " + subid + "/" + pubid);
                     if (data != null) {
                         // webStationMap is written only on the UI thread, the same thread the
                         // runnable reads it on.
@@ -358,7 +358,7 @@ public class Repeater_DetailStatus extends Fragment implements View.OnClickListe
                 }
 
                 @Override
-                public void onError(int gap, long id, String errs) {
+                public void onError(int errcode, long req_id, String message) {
                     getActivity().runOnUiThread(() -> {
                         if (webSocketInit) {
                             webSocketInit = false;
@@ -369,7 +369,7 @@ public class Repeater_DetailStatus extends Fragment implements View.OnClickListe
                         webStationMap = new HashMap<>();
                     });
 
-                    Log.e(TAG, "onError: " + gap + " (" + errs + ")");
+                    Log.e(TAG, "onError: " + errcode + " (" + message + ")");
                 }
 
                 @Override

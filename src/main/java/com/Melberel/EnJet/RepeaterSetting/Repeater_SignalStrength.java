@@ -749,7 +749,7 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
                             }
 
                             @Override
-                            public void onReport(long round, long max, final Map<WifiRadioType, StationInfo[]> report) {
+                            public void onReport(long subid, long pubid, final Map<WifiRadioType, StationInfo[]> report) {
                                 if (report != null) {
                                     FragmentActivity activity = mThis.getActivity();
                                     if (activity == null) {
@@ -766,7 +766,7 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
                             }
 
                             @Override
-                            public void onError(int code, long round, String errorMessage) {
+                            public void onError(int code, long req_id, String errorMessage) {
                                 FragmentActivity activity = mThis.getActivity();
                                 if (activity == null) {
                                     return;

@@ -349,8 +349,8 @@ public class DeviceDashboard_status_StationList extends BaseActivity {
                 }
 
                 @Override
-                public void onReport(long tobj, long tver, Map<GsonRules.WifiRadioType, StationInfo[]> data) {
-                    Log.d(TAG, "onReport: " + tobj + "/" + tver);
+                public void onReport(long subid, long pubid, Map<GsonRules.WifiRadioType, StationInfo[]> data) {
+                    Log.d(TAG, "onReport: " + subid + "/" + pubid);
                     if (data != null) {
                         runOnUiThread(() -> {
                             if (webSocketInit) {
@@ -365,7 +365,7 @@ public class DeviceDashboard_status_StationList extends BaseActivity {
                 }
 
                 @Override
-                public void onError(int code, long errs, String msg) {
+                public void onError(int code, long req_id, String msg) {
                     runOnUiThread(() -> {
                         if (webSocketInit) {
                             webSocketInit = false;

@@ -143,7 +143,7 @@ public class DeviceDashboard_tools_Ping_result extends BaseActivity implements V
                 mMonitor.subscribe(ip, packetSize, number, 1);
             }
             @Override
-            public void onReport(long mac, long mac2, PingResult data) {
+            public void onReport(long subid, long pubid, PingResult data) {
                 showPingResult(data);
             }
             @Override
