@@ -380,7 +380,7 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
                     bundle.putInt("port", DeviceDashboardActivity.getDevicePort());
                     bundle.putBoolean("firstChange", true);
                     intent.putExtras(bundle);
-                    getActivity().startActivityForResult(intent, 117);
+                    getActivity().startActivityForResult(intent, DeviceDashboardActivity.RESULT_CODE_CHANGE_PASSWORD);
                 });
                 return;
             case PASSWORD_CHANGED:
@@ -846,7 +846,7 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
         FirebaseAnalytics.getInstance(getContext()).logEvent("ConfigurationsBackupRestore", null);
         Intent intent = new Intent();
         intent.setClass(getContext(), DeviceDashboard_config_BackupProfile_Activity.class);
-        getActivity().startActivityForResult(intent, 108);
+        getActivity().startActivityForResult(intent, DeviceDashboardActivity.RESULT_CODE_CONFIG_DEVICE_RESTORE);
     }
 
     @Override
@@ -1031,7 +1031,7 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
 
     public void checkPermissionForBackupDialog() {
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
-            getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 110);
+            getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, DeviceDashboardActivity.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_BACKUP_BTN);
         }
         else {
             showBackupDialog();
@@ -1102,7 +1102,7 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
 
     private static void downloadBackupConfig(final DeviceDashboardActivity context, final String fileName, final String url) {
         if((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
-            context.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 109);
+            context.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, DeviceDashboardActivity.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_BACKUP);
         } else {
             downloadTask = new AsyncTask<String, String, String>() {
                 String thisurl = null;

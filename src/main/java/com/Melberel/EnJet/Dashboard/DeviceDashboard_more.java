@@ -102,7 +102,7 @@ public class DeviceDashboard_more extends Fragment implements View.OnClickListen
                 bundle = new Bundle();
                 intent.setClass(getContext(), DeviceDashboard_more_Mark_Activity.class);
                 // Request code 113 is matched in onActivityResult.
-                startActivityForResult(intent, 113);
+                startActivityForResult(intent, DeviceDashboardActivity.RESULT_MORE_DEVICE_MARK);
                 break;
             case R.id.relativeLayout_clone:
                 startActivityForResult(new Intent(getContext(), DeviceDashboard_more_Clone_Activity.class), DeviceDashboardActivity.RESULT_MORE_DEVICE_CLONE);
@@ -268,11 +268,11 @@ public class DeviceDashboard_more extends Fragment implements View.OnClickListen
         if (resultCode == -1) {
             switch (requestCode) {
                 // Request 111 always returns to device connection on success.
-                case 111:
+                case DeviceDashboardActivity.RESULT_MORE_FW_UPGRADE:
                     DeviceDashboardActivity.gotoDeviceConnection();
                     break;
 
-                case 112:
+                case DeviceDashboardActivity.RESULT_MORE_DEVICE_CLONE:
                     // Request 112 only returns to device connection when the result reports the
                     // device was updated.
                     final boolean isDeviceUpdate = intent.getBooleanExtra("isDeviceUpdate", false);
@@ -281,7 +281,7 @@ public class DeviceDashboard_more extends Fragment implements View.OnClickListen
                     }
                     break;
 
-                case 113:
+                case DeviceDashboardActivity.RESULT_MORE_DEVICE_MARK:
                     boolean isDeviceSaved = intent.getBooleanExtra("isDeviceSaved", false);
                     break;
 

@@ -145,7 +145,7 @@ public class DeviceConnection_groupset_NetworkSettingFragment extends Fragment i
                 intent2.putExtras(bundle);
                 // Started on the activity, so the result goes to the activity rather than to this
                 // fragment; handleActivityResult only accepts the same request code 101.
-                getActivity().startActivityForResult(intent2, 101);
+                getActivity().startActivityForResult(intent2, DeviceConnection_groupset_Activity.REQUEST_CONFIG_SPANNING_TREE);
             }
         }
     }
@@ -187,7 +187,7 @@ public class DeviceConnection_groupset_NetworkSettingFragment extends Fragment i
      */
     public static void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (mThis == null) return;
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceConnection_groupset_Activity.REQUEST_CONFIG_SPANNING_TREE && resultCode == Activity.RESULT_OK) {
             // Marked dirty even if reading the result fails; config2 then becomes null, the row
             // shows "--", and validConfig blocks Next until the editor returns a usable config.
             mThis.dirty = true;

@@ -376,7 +376,7 @@ public class Repeater_Homepage extends Fragment implements View.OnClickListener,
         intent.putExtra("model", DeviceConnectionRepeaterActivity.getDeviceModel());
         intent.putExtra("version", DeviceConnectionRepeaterActivity.getDeviceVersion());
         // The result for request code 111 goes to the hosting activity, not to this fragment.
-        getActivity().startActivityForResult(intent, 111);
+        getActivity().startActivityForResult(intent, DeviceConnectionRepeaterActivity.RESULT_FW_UPGRADE);
     }
 
     @Override

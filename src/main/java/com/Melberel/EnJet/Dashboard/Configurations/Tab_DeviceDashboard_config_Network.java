@@ -202,7 +202,7 @@ public class Tab_DeviceDashboard_config_Network extends Fragment implements View
                 intent.putExtras(bundle);
                 // Started from the activity, so the result with code 101 arrives in the activity's
                 // onActivityResult, not in this fragment.
-                getActivity().startActivityForResult(intent, 101);
+                getActivity().startActivityForResult(intent, DeviceDashboardActivity.RESULT_CODE_CONFIG_NETWORK_MANAGEMENT);
                 break;
 
             case R.id.textview_spanning_tree:
@@ -221,7 +221,7 @@ public class Tab_DeviceDashboard_config_Network extends Fragment implements View
                 bundle.putString("device_name", DeviceDashboardActivity.getDeviceName());
                 intent.putExtras(bundle);
                 // Result code 102 likewise goes to the activity.
-                getActivity().startActivityForResult(intent, 102);
+                getActivity().startActivityForResult(intent, DeviceDashboardActivity.RESULT_CODE_CONFIG_NETWORK_SPANNING);
                 break;
 
             case R.id.btn_backup:

@@ -685,7 +685,7 @@ public class Tab_DeviceDashboard_config_System extends Fragment implements View.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("Config-system", "request location permission...");
-                getActivity().requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, 103);
+                getActivity().requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, DeviceDashboardActivity.PERMISSIONS_REQUEST_CODE_ACCESS_LOCATION);
             }
             else {
                 setGps();
@@ -763,7 +763,7 @@ public class Tab_DeviceDashboard_config_System extends Fragment implements View.
                 Log.d("Config-system", "request location permission...");
                 // Asking here returns null right away. Coordinates are filled only after a later
                 // setGps call.
-                requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, 103);
+                requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, DeviceDashboardActivity.PERMISSIONS_REQUEST_CODE_ACCESS_LOCATION);
                 return null;
             }
         }
@@ -784,7 +784,7 @@ public class Tab_DeviceDashboard_config_System extends Fragment implements View.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first result is checked because a single permission is requested.
-        if (requestCode == 103 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        if (requestCode == DeviceDashboardActivity.PERMISSIONS_REQUEST_CODE_ACCESS_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             setGps();
         }
     }

@@ -3467,7 +3467,7 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
         if (mThis == null) return;
         switch (requestCode)
         {
-            case 116:
+            case DeviceDashboardActivity.RESULT_CONFIG_APCONNECT:
                 Activity parent_activity = mThis.getActivity();
                 if (resultCode == Activity.RESULT_OK)
                 {
@@ -3709,7 +3709,7 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
         ap_conn_intent.putExtras(bd);
         // Started on the host activity with request code 116, the code handleActivityResult
         // handles.
-        this.getActivity().startActivityForResult(ap_conn_intent, 116);
+        this.getActivity().startActivityForResult(ap_conn_intent, DeviceDashboardActivity.RESULT_CONFIG_APCONNECT);
 
         return true;
     }

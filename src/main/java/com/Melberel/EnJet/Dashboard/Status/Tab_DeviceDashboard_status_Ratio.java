@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.Melberel.EnJet.Dashboard.DeviceDashboardActivity;
 import com.Melberel.EnJet.Dashboard.DeviceDashboard_status;
 import com.Melberel.EnJet.R;
 import com.Melberel.EnJet.View.RssiToolDialog;
@@ -530,7 +531,7 @@ public class Tab_DeviceDashboard_status_Ratio extends Fragment implements View.O
                     bundle.putBoolean("enjet_enable", enjet_enable);
                     bundle.putStringArrayList("supportSsidModes", DeviceDashboard_status.getSsidMode());
                     intent.putExtras(bundle);
-                    getActivity().startActivityForResult(intent, 105);
+                    getActivity().startActivityForResult(intent, DeviceDashboardActivity.RESULT_CODE_CONFIG_STATUS_STATION_LOGIN);
                 }
         } else if (id == R.id.tv_tool) {
                     RssiToolDialog you_got_rssi_toollog = new RssiToolDialog(getContext(), new RssiToolDialog.ClientFilterListener() {
