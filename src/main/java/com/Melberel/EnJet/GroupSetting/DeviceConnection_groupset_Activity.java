@@ -1603,7 +1603,7 @@ public class DeviceConnection_groupset_Activity extends BaseActivity {
                         // A GsonRes error_code of 7 is reported as LOGIN_ACCOUNT_FAIL. Every other
                         // failure, including errors that are not ApiException, is reported as
                         // LOGIN_FAIL.
-                        code = res.error_code == 7 ? RequestErrorCode.LOGIN_ACCOUNT_FAIL : RequestErrorCode.LOGIN_FAIL;
+                        code = res.error_code == DeviceConnectionActivity.ERROR_CODE_WRONG_USERNAME_OR_PASSWORD ? RequestErrorCode.LOGIN_ACCOUNT_FAIL : RequestErrorCode.LOGIN_FAIL;
                     }
                 }
                 loginResult(options, null, code);

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.Melberel.EnJet.BaseActivity;
 import com.Melberel.EnJet.Dashboard.DeviceDashboard_Wireless_APConnection_Activity;
+import com.Melberel.EnJet.DeviceConnectionActivity;
 import com.Melberel.EnJet.ExtenderWizard.DeviceExtenderWizardActivity;
 import com.Melberel.EnJet.GroupSetting.DeviceConnection_groupset_Activity;
 import com.Melberel.EnJet.GroupSetting.DeviceOptionsResult;
@@ -1312,7 +1313,7 @@ public class DeviceWizardActivity extends BaseActivity {
                         GsonRes res = (GsonRes) apiException.errorCause;
                         // Device error code 7 is reported as LOGIN_ACCOUNT_FAIL; every other
                         // failure is LOGIN_FAIL.
-                        if (res.error_code == 7) {
+                        if (res.error_code == DeviceConnectionActivity.ERROR_CODE_WRONG_USERNAME_OR_PASSWORD) {
                             error = DeviceOptionsResult.RequestErrorCode.LOGIN_ACCOUNT_FAIL;
                         }
                     }

@@ -998,7 +998,7 @@ public class Repeater_SignalStrength extends Fragment implements LoginDialogFrag
                                 // Only error_code 7 from the device becomes LOGIN_ACCOUNT_FAIL.
                                 // Any other code, and any error that is not an ApiException
                                 // carrying a GsonRes, stays LOGIN_FAIL.
-                                if (cause.error_code == 7) {
+                                if (cause.error_code == DeviceConnectionActivity.ERROR_CODE_WRONG_USERNAME_OR_PASSWORD) {
                                     loginErrorCode = DeviceSignalOptions.ErrorCode.LOGIN_ACCOUNT_FAIL;
                                 } else {
                                     loginErrorCode = DeviceSignalOptions.ErrorCode.LOGIN_FAIL;

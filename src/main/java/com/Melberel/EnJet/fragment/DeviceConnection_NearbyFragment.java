@@ -198,7 +198,7 @@ public class DeviceConnection_NearbyFragment extends LoadingFragment
                 GsonRes resp = (GsonRes) result;
                 // Any error code but 7 shows the failure dialog. Code 7 reopens the login dialog
                 // with the account filled in and the password empty.
-                if (resp.error_code != 7) {
+                if (resp.error_code != DeviceConnectionActivity.ERROR_CODE_WRONG_USERNAME_OR_PASSWORD) {
                     DeviceConnectionActivity.showLoginFailDialog();
                 } else {
                     DeviceConnectionActivity.showAskLoginDialog(host, port, selectedItem.account, "", selectedItem.name, this);

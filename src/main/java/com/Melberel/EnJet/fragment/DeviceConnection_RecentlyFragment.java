@@ -218,7 +218,7 @@ public class DeviceConnection_RecentlyFragment extends LoadingFragment implement
                 });
             } else if (response instanceof GsonRes) {
                 final GsonRes res = (GsonRes) response;
-                if (res.error_code == 7) {
+                if (res.error_code == DeviceConnectionActivity.ERROR_CODE_WRONG_USERNAME_OR_PASSWORD) {
                     DeviceConnectionActivity.showAskLoginDialog(host, port, selectedItem.account, "", selectedItem.name, this);
                 } else {
                     DeviceConnectionActivity.showLoginFailDialog();
