@@ -1,5 +1,6 @@
 package com.Melberel.EnJet.Dashboard;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -263,9 +264,9 @@ public class DeviceDashboard_more extends Fragment implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. Any other result is ignored entirely, including the super call
+        // Any result other than RESULT_OK is ignored entirely, including the super call
         // in the default branch.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // Request 111 always returns to device connection on success.
                 case DeviceDashboardActivity.RESULT_MORE_FW_UPGRADE:

@@ -394,12 +394,12 @@ public class DeviceDashboard_config_Restore_Activity extends BaseActivity implem
                         @Override
                         public void onResult(Object o) {
                             SimpleRes simpleRes = (SimpleRes) o;
-                            // Only status 200 closes the screen. Result -1 is RESULT_OK, and
+                            // Only status 200 closes the screen. The result is RESULT_OK, and
                             // isDeviceUpdate=true tells the caller a device was changed.
                             if (simpleRes.status_code == 200) {
                                 Intent intent = new Intent();
                                 intent.putExtra("isDeviceUpdate", true);
-                                setResult(-1, intent);
+                                setResult(RESULT_OK, intent);
                                 finish();
                             } else {
                                 Toast.makeText(mThis, "Restore config for " + backupname + " error! ", Toast.LENGTH_SHORT).show();
