@@ -2848,7 +2848,7 @@ public class HttpConnector extends HttpConnectorBase {
             return;
         }
         HttpConnectorBase.setDebug(cxt, DEBUG, false, false);
-        iHttpConnector = (IHttpConnector) HttpConnectorBase.registerSubclass(HttpConnector.class, IHttpConnector.class, getSubclassReleaseHandler());
+        iHttpConnector = HttpConnectorBase.registerSubclass(HttpConnector.class, IHttpConnector.class, getSubclassReleaseHandler());
     }
 
     /**

@@ -472,7 +472,7 @@ public abstract class WebSocketHandler<T>
                     for(Map.Entry<String, JsonElement> e : argumentKwList.getAsJsonObject().entrySet()) {
                         map.put(e.getKey(), e.getValue());
                     }
-                    result = (T)parseData(gson, map);
+                    result = parseData(gson, map);
                 }catch(Exception ex) { ex.printStackTrace(); }
                 if (callback != null)
                     callback.onReport(subscription, publication, result);

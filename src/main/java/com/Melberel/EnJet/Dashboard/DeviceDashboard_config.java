@@ -329,7 +329,7 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
 
     public GsonRules.EnableBandsCheckType checkEnableBands() {
         if(myFragment1 == null) return GsonRules.EnableBandsCheckType.NONE;
-        return ((Tab_DeviceDashboard_config_Wireless)myFragment1).checkEnableBands();
+        return myFragment1.checkEnableBands();
     }
 
     public void scrollToAPssidLayout(GsonRules.EnableBandsCheckType type) {
@@ -338,17 +338,17 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
             myViewPager.setCurrentItem(0);
         }
 
-        ((Tab_DeviceDashboard_config_Wireless)myFragment1).scrollToSSIDAPLayout(type);
+        myFragment1.scrollToSSIDAPLayout(type);
     }
 
     public void OnClickSave() {
         if(conn == null) return;
         List<ValidMessage> lists = new ArrayList<>();
-        lists.addAll(((Tab_DeviceDashboard_config_Wireless)myFragment1).getRadioConfigValidateResult());
-        lists.addAll(((Tab_DeviceDashboard_config_Wireless)myFragment1).getSsidConfigValidateResult());
-        lists.addAll(((Tab_DeviceDashboard_config_Wireless)myFragment1).getWdsLinkConfigValidateResult());
+        lists.addAll(myFragment1.getRadioConfigValidateResult());
+        lists.addAll(myFragment1.getSsidConfigValidateResult());
+        lists.addAll(myFragment1.getWdsLinkConfigValidateResult());
 
-        lists.addAll(((Tab_DeviceDashboard_config_System)myFragment3).getSysConfigValidateResult());
+        lists.addAll(myFragment3.getSysConfigValidateResult());
         if(!lists.isEmpty()) {
             NVMUtils.showInvalidConfigs(getActivity(), lists);
             setDeviceDashboardMode();
@@ -856,7 +856,7 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
 
     @Override
     public void updateSpanningTree(boolean val) {
-        ((Tab_DeviceDashboard_config_Network)myFragment2).updateSpanningTreeLock(val);
+        myFragment2.updateSpanningTreeLock(val);
     }
 
     private void setButtonView(ConfigStatus type) {
@@ -1085,7 +1085,7 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
                 if(config != null && !config.backup_file.isEmpty()) {
                     downloadUrl = config.backup_file;
                     file_name = name;
-                    downloadBackupConfig((DeviceDashboardActivity) DeviceDashboardActivity.mThis, file_name, downloadUrl);
+                    downloadBackupConfig(DeviceDashboardActivity.mThis, file_name, downloadUrl);
                 } else {
                     showLoading(false);
                 }

@@ -61,7 +61,7 @@ public class ExtenderLoginWizardFragment extends BaseWizardFragment<DeviceExtend
 	private void setListeners() {
 		// Skipping validation clears any saved account and marks the account step as ignored.
 		btn_ignore.setOnClickListener((view)-> {
-			((DeviceExtenderWizardActivity) getRootActivity()).ignoreAccountChanges();
+			getRootActivity().ignoreAccountChanges();
 			goNext();
 		});
 		btn_next.setOnClickListener((view)-> {

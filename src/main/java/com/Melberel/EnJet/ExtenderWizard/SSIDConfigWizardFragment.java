@@ -95,7 +95,7 @@ public class SSIDConfigWizardFragment extends BaseWizardFragment<DeviceExtenderW
     }
 
     private void setListeners() {
-        textview_wifi_scan.setOnClickListener(view -> { ((DeviceExtenderWizardActivity) getRootActivity()).gotoWifiSiteSurveyPage(); });
+        textview_wifi_scan.setOnClickListener(view -> { getRootActivity().gotoWifiSiteSurveyPage(); });
 
         btn_back.setOnClickListener(view -> { goBack(); });
         btn_next.setOnClickListener(view -> { goNext(); });
@@ -194,7 +194,7 @@ public class SSIDConfigWizardFragment extends BaseWizardFragment<DeviceExtenderW
                 wifiConfig.wireless_security.wpa = null;
             }
 
-            ((DeviceExtenderWizardActivity) getRootActivity()).saveConfiguration(null, wifiConfig, null);
+            getRootActivity().saveConfiguration(null, wifiConfig, null);
 
         }else{ // Extender Mode
             StaModeConfig staModeConfig = new StaModeConfig();
@@ -208,7 +208,7 @@ public class SSIDConfigWizardFragment extends BaseWizardFragment<DeviceExtenderW
                 staModeConfig.wpa.passphrase = pwd;
             }
 
-            ((DeviceExtenderWizardActivity) getRootActivity()).saveConfiguration(null, null, staModeConfig);
+            getRootActivity().saveConfiguration(null, null, staModeConfig);
         }
 
         // The error banner is cleared only after every check has passed and the config is saved.

@@ -134,16 +134,16 @@ public class WizardConfig2Fragment extends BaseWizardFragment<DeviceWizardActivi
         btn_next.setOnClickListener(view -> goNext());
         layout_cancel.setOnClickListener(view -> goCancel());
         image_add.setOnClickListener(view -> addMacLayout());
-        textview_scan.setOnClickListener(view -> ((DeviceWizardActivity) getRootActivity()).gotoWifiSiteSurveyPage(currentType));
+        textview_scan.setOnClickListener(view -> getRootActivity().gotoWifiSiteSurveyPage(currentType));
         tv_wds_link_security.setOnClickListener(view -> showWdsLinkSecurityPicker());
         textview_opmode.setOnClickListener(view -> showOpmodePicker());
         tv_advance.setOnClickListener(view -> {
             // The channel width and the op mode must be stored in the activity before opening
             // advanced settings. The WDS flag passed on is true only in WDS AP mode.
             checkChannelHTMode();
-            ((DeviceWizardActivity) getRootActivity()).setOpMode(currentType, currentOpMode);
+            getRootActivity().setOpMode(currentType, currentOpMode);
             boolean isWdsEnable = currentOpMode == GsonRules.OpMode.WDS_AP ? mAdapter.isWdsSettingEnable() : false;
-            ((DeviceWizardActivity) getRootActivity()).gotoNextFragment(WizardAdvanceFragment.newInstance(isWdsEnable));
+            getRootActivity().gotoNextFragment(WizardAdvanceFragment.newInstance(isWdsEnable));
         });
         et_wifi_name_ap.addTextChangedListener(new TextWatcher() {
             @Override
@@ -294,12 +294,12 @@ public class WizardConfig2Fragment extends BaseWizardFragment<DeviceWizardActivi
     }
 
     private void initView() {
-        GsonRules.WifiRadioType nextType = ((DeviceWizardActivity) getRootActivity()).getNextRadioOfConfigPage(currentType);
+        GsonRules.WifiRadioType nextType = getRootActivity().getNextRadioOfConfigPage(currentType);
         // The advanced settings link appears only on the last radio page.
         boolean checkLastPage = nextType == null ? true : false;
         tv_advance.setVisibility(checkLastPage ? View.VISIBLE : View.GONE);
         if(checkLastPage) tv_advance.setText(Html.fromHtml("<u>" + getActivity().getString(R.string.Advanced_Settings) + "</u>"));
-        tv_config_page_detail.setText(((DeviceWizardActivity) getRootActivity()).getCurrentPage(currentType));
+        tv_config_page_detail.setText(getRootActivity().getCurrentPage(currentType));
         tv_wifi_radio_title.setText(getRadioTitle());
         textview_scan.setText(Html.fromHtml("<u>" + getActivity().getString(R.string.Scan) + "</u>"));
         switch_wds_enable.setChecked(getRootActivity().getWdsEnable());
@@ -369,7 +369,7 @@ public class WizardConfig2Fragment extends BaseWizardFragment<DeviceWizardActivi
         final List<GsonRules.OpMode> curOpmodeList = new ArrayList<>();
         int stationCount = 0;
         if (GsonRules.OpMode.ACCESS_POINT.getDisplayTag(getActivity()).equals(textview_opmode.getText().toString())) {
-            Map<GsonRules.WifiRadioType, GsonRules.OpMode> opmodes = ((DeviceWizardActivity) getRootActivity()).getOpMode();
+            Map<GsonRules.WifiRadioType, GsonRules.OpMode> opmodes = getRootActivity().getOpMode();
             for (GsonRules.OpMode opmode : opmodes.values()) {
                 if (opmode != GsonRules.OpMode.ACCESS_POINT) stationCount++;
             }
@@ -377,7 +377,7 @@ public class WizardConfig2Fragment extends BaseWizardFragment<DeviceWizardActivi
         // isStation is true when the device supports more than one mode and some radio already
         // runs a non-AP mode. The count is only taken while this page shows Access Point. In that
         // case only ACCESS_POINT is offered.
-        boolean isStation = ((DeviceWizardActivity) getRootActivity()).getSupportOpModes().size() > 1 && stationCount > 0;
+        boolean isStation = getRootActivity().getSupportOpModes().size() > 1 && stationCount > 0;
         if (getRootActivity().isOpmodeSupport(GsonRules.OpMode.ACCESS_POINT)) curOpmodeList.add(GsonRules.OpMode.ACCESS_POINT);
         if (!isStation && getRootActivity().isOpmodeSupport(GsonRules.OpMode.WDS_AP)) curOpmodeList.add(GsonRules.OpMode.WDS_AP);
         if (!isStation && getRootActivity().isOpmodeSupport(GsonRules.OpMode.WDS_STA)) curOpmodeList.add(GsonRules.OpMode.WDS_STA);
@@ -397,7 +397,7 @@ public class WizardConfig2Fragment extends BaseWizardFragment<DeviceWizardActivi
             // page is recreated.
             config.tempOpMode = currentOpMode;
             switchOpmode(value);
-            ((DeviceWizardActivity) getRootActivity()).setOpMode(currentType, currentOpMode);
+            getRootActivity().setOpMode(currentType, currentOpMode);
         });
     }
 
@@ -580,10 +580,10 @@ public class WizardConfig2Fragment extends BaseWizardFragment<DeviceWizardActivi
             // The AP fields are replaced by a "same as 2.4GHz" notice on a multi-radio device when
             // this page is not 2.4GHz and the 2.4GHz radio is in Access Point mode.
             // saveConfigSetting then skips validation for this page.
-            boolean isGone = ((DeviceWizardActivity) getRootActivity()).getSupportRadioTypes().size() > 1
-                    && ((DeviceWizardActivity) getRootActivity()).getOpMode() != null
+            boolean isGone = getRootActivity().getSupportRadioTypes().size() > 1
+                    && getRootActivity().getOpMode() != null
                     && currentType != GsonRules.WifiRadioType.RADIO_24G
-                    && ((DeviceWizardActivity) getRootActivity()).getOpMode().get(GsonRules.WifiRadioType.RADIO_24G) == GsonRules.OpMode.ACCESS_POINT;
+                    && getRootActivity().getOpMode().get(GsonRules.WifiRadioType.RADIO_24G) == GsonRules.OpMode.ACCESS_POINT;
             layout_ap.setVisibility(isGone ? View.GONE : View.VISIBLE);
             layout_same_as_24g.setVisibility(isGone ? View.VISIBLE : View.GONE);
         } else {
@@ -859,12 +859,12 @@ public class WizardConfig2Fragment extends BaseWizardFragment<DeviceWizardActivi
         // The page stays open when validation fails. Otherwise it goes to the next radio's page,
         // or to the confirm page after the last radio.
         if (!saveConfigSetting()) return;
-        GsonRules.WifiRadioType nextType = ((DeviceWizardActivity) getRootActivity()).getNextRadioOfConfigPage(currentType);
+        GsonRules.WifiRadioType nextType = getRootActivity().getNextRadioOfConfigPage(currentType);
         if (nextType != null) {
             checkChannelHTMode();
-            ((DeviceWizardActivity) getRootActivity()).gotoNextFragment(WizardConfig2Fragment.newInstance(nextType));
+            getRootActivity().gotoNextFragment(WizardConfig2Fragment.newInstance(nextType));
         } else {
-            ((DeviceWizardActivity) getRootActivity()).gotoNextFragment(WizardSettingConfirmFragment.newInstance());
+            getRootActivity().gotoNextFragment(WizardSettingConfirmFragment.newInstance());
         }
     }
 

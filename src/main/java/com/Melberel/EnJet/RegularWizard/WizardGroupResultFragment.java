@@ -88,18 +88,18 @@ public class WizardGroupResultFragment extends BaseWizardFragment<DeviceWizardAc
 			public void onItemClickDelete(final int position) { showDeleteAlertDialog(position, devicelist.size() <= 1); }
 			@Override
 			public void onClickItemLogin(final int position) {
-				DeviceWizardActivity.DeviceConfigOptions options =( (DeviceWizardActivity)getRootActivity() ).getDeviceConfigOptions(devicelist.get(position).bonjourDeviceInfo);
+				DeviceWizardActivity.DeviceConfigOptions options =getRootActivity().getDeviceConfigOptions(devicelist.get(position).bonjourDeviceInfo);
 				// A login failure asks for credentials, pre-filled with the retry account or else
 				// the stored account. Other errors clear the retry account and resend the request.
 				if(options.getRequestErrorCode() == DeviceOptionsResult.RequestErrorCode.LOGIN_ACCOUNT_FAIL){
 					Account account = null;
 					if(options.getRetryAccount() == null)
-						account = ((DeviceWizardActivity)getRootActivity()).getDBLoginAccount(options.macAddress.toUpperCase());
+						account = getRootActivity().getDBLoginAccount(options.macAddress.toUpperCase());
 					else account = options.getRetryAccount();
 					showAskLoginDialog(account, options.getDeviceName(), options.macAddress);
 				}else{
 					options.setRetryAccount(null);
-					((DeviceWizardActivity)getRootActivity()).retryDeviceRequest(devicelist.get(position).bonjourDeviceInfo);
+					getRootActivity().retryDeviceRequest(devicelist.get(position).bonjourDeviceInfo);
 				}
 			}
 		});
@@ -144,7 +144,7 @@ public class WizardGroupResultFragment extends BaseWizardFragment<DeviceWizardAc
 		// positions refer to the new list.
 		devicelist = new ArrayList<>();
 		boolean all_error = false;
-		for(Map.Entry<BonjourDeviceInfo, DeviceWizardActivity.DeviceConfigOptions> item : ((DeviceWizardActivity)getRootActivity() ).getDeviceConfigOptionsMap().entrySet()) {
+		for(Map.Entry<BonjourDeviceInfo, DeviceWizardActivity.DeviceConfigOptions> item : getRootActivity().getDeviceConfigOptionsMap().entrySet()) {
 			final DeviceOptionsResult.RequestErrorCode error_code =item.getValue().getRequestErrorCode();
 			final DeviceOptionsResult.ApplyStatus apply_status = item.getValue().getStatus();
 			all_error |= (error_code != null || apply_status == DeviceOptionsResult.ApplyStatus.MISSING_DATA);
@@ -196,7 +196,7 @@ public class WizardGroupResultFragment extends BaseWizardFragment<DeviceWizardAc
 			if(last){
 				goBack();
 			}else{
-				((DeviceWizardActivity)getRootActivity()).removeBonjourDevice(devicelist.get(index).bonjourDeviceInfo);
+				getRootActivity().removeBonjourDevice(devicelist.get(index).bonjourDeviceInfo);
 				setAdapterData();
 			}
 		}, null);

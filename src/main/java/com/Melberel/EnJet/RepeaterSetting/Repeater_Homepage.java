@@ -386,7 +386,7 @@ public class Repeater_Homepage extends Fragment implements View.OnClickListener,
         GsonRules.WifiRadioType radioType = NVMUtils.DEFAULT_REPEATER_RADIO;
         // Only the default repeater radio is reconfigured. If the config map has no entry for it,
         // both staConfig and the encryption type stay null.
-        StaModeConfig staConfig = (StaModeConfig) DeviceConnectionRepeaterActivity.getSampleStaModeConfig().get(radioType);
+        StaModeConfig staConfig = DeviceConnectionRepeaterActivity.getSampleStaModeConfig().get(radioType);
         GsonRules.EncryptType2 encrypType = null;
         String encryptTypeString = staConfig != null ? staConfig.encryption : null;
 

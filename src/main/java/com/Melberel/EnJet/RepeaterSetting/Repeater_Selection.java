@@ -126,7 +126,7 @@ public class Repeater_Selection extends Fragment implements View.OnClickListener
             @Override
             public void onItemClick(View view, int position) {
 
-                targetScanInfo = (WifiScanInfo) devicelist.get(position);
+                targetScanInfo = devicelist.get(position);
 
                 ScanSecurity2 scanSecurity2 = (ScanSecurity2) AttributeValidator.RestEnum.fromTag(ScanSecurity2.class, targetScanInfo.encryption);
                 scanSecurity = NVMUtils.convertSupportSecurity(scanSecurity2);

@@ -699,8 +699,8 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
         layout_child = (LinearLayout) view.findViewById(R.id.layout_child);
 
         layout_ssid_ap = (LinearLayout) view.findViewById(R.id.layout_ssid_ap);
-        divider_ssid1_enable = (View)view.findViewById(R.id.divider_ssid1_enable);
-        divider_ssid2_enable = (View)view.findViewById(R.id.divider_ssid2_enable);
+        divider_ssid1_enable = view.findViewById(R.id.divider_ssid1_enable);
+        divider_ssid2_enable = view.findViewById(R.id.divider_ssid2_enable);
 
         switch_ssid1 = (ToggleButton)view.findViewById(R.id.switch_ssid1);
         switch_ssid2 = (ToggleButton)view.findViewById(R.id.switch_ssid2);
@@ -774,8 +774,8 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
 
         // WDS-AP/Client ssid
         layout_ssid_wds_ap = (LinearLayout)view.findViewById(R.id.layout_ssid_wds_ap);
-        divider_ssid1_wds_ap_enable = (View)view.findViewById(R.id.divider_ssid1_wds_ap_enable);
-        divider_ssid2_wds_ap_enable = (View)view.findViewById(R.id.divider_ssid2_wds_ap_enable);
+        divider_ssid1_wds_ap_enable = view.findViewById(R.id.divider_ssid1_wds_ap_enable);
+        divider_ssid2_wds_ap_enable = view.findViewById(R.id.divider_ssid2_wds_ap_enable);
 
         switch_ssid1_wds_ap = (ToggleButton)view.findViewById(R.id.switch_ssid1_wds_ap);
         switch_ssid2_wds_ap = (ToggleButton)view.findViewById(R.id.switch_ssid2_wds_ap);
@@ -829,7 +829,7 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
 
         // EnJet
         layout_ssid_enjet = (LinearLayout) view.findViewById(R.id.layout_ssid_enjet);
-        divider_ssid_enjet_enable = (View)view.findViewById(R.id.divider_ssid_enjet_enable);
+        divider_ssid_enjet_enable = view.findViewById(R.id.divider_ssid_enjet_enable);
 
         switch_ssid_enjet = (ToggleButton)view.findViewById(R.id.switch_ssid_enjet);
 
@@ -1912,7 +1912,7 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
         }
 
         if (config instanceof WifiConfig) {
-            WifiConfig patch_config = (WifiConfig) DirtyPatcher.patchClass((WifiConfig) device_config, (WifiConfig) config);
+            WifiConfig patch_config = DirtyPatcher.patchClass((WifiConfig) device_config, (WifiConfig) config);
             // When the patch comes back null for the "wds_ap" tag, a patch holding only the edited
             // enable value is sent instead, so that value still reaches the device.
             if (patch_config == null && opmode.getTag().equals("wds_ap")) {
@@ -1954,7 +1954,7 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
             }
             return patch_config;
         } else if (config instanceof StaModeConfig) {
-            StaModeConfig patch_config = (StaModeConfig) DirtyPatcher.patchClass((StaModeConfig) device_config, (StaModeConfig) config);
+            StaModeConfig patch_config = DirtyPatcher.patchClass((StaModeConfig) device_config, (StaModeConfig) config);
 
             // extender 被修改過但沒有差異時, 直接使用修改後的設定
             if (need_enable_change &&

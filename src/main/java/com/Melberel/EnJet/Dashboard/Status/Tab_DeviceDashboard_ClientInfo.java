@@ -370,11 +370,11 @@ public class Tab_DeviceDashboard_ClientInfo extends Fragment implements View.OnC
         // updateData exists only once dashboard_traffic.html has loaded, so data is pushed to each
         // chart only after its onPageFinished has set the flag.
         if (isFinished_tx) {
-            setWebView(webview_tx, (float) rx_bytes, 0);
+            setWebView(webview_tx, rx_bytes, 0);
         }
 
         if (isFinished_rx) {
-            setWebView(webview_rx, 0, (float) tx_bytes);
+            setWebView(webview_rx, 0, tx_bytes);
         }
     }
 
@@ -525,7 +525,7 @@ public class Tab_DeviceDashboard_ClientInfo extends Fragment implements View.OnC
         // The in-memory info always gets the new credentials. The database row is updated if one
         // exists for the MAC; otherwise the station list's entry is added, and if that entry is
         // absent nothing is stored.
-        BonjourDeviceInfo info = (BonjourDeviceInfo) DeviceDashboard_status_StationList.getBonjourDeviceInfo().get(mac);
+        BonjourDeviceInfo info = DeviceDashboard_status_StationList.getBonjourDeviceInfo().get(mac);
         bonjourDeviceInfo.account = username;
         bonjourDeviceInfo.password = password;
         if (helper.hasData(mac.toUpperCase())) {

@@ -327,8 +327,8 @@ public class Tab_DeviceDashboard_status_Ratio extends Fragment implements View.O
             jsonObject.put("labels", labels);
 
             // Byte counts are passed to the page as floats.
-            jsonObject.put("txSpeedData", (float) txSpeedData);
-            jsonObject.put("rxSpeedData", (float) rxSpeedData);
+            jsonObject.put("txSpeedData", txSpeedData);
+            jsonObject.put("rxSpeedData", rxSpeedData);
             if (webview.getVisibility() == View.INVISIBLE)
                 webview.postDelayed(new Runnable() {
                     @Override

@@ -186,7 +186,7 @@ public class DeviceDashboard_tools_Ping extends BaseActivity implements View.OnC
         progress = (LinearLayout) findViewById(R.id.progressbar);
 
         // add NumberPicker to dialog
-        View vNumberPicker = (View) findViewById(R.id.number_picker);
+        View vNumberPicker = findViewById(R.id.number_picker);
         picker = (NumberPicker) vNumberPicker.findViewById(R.id.dialog_number_picker);
         // The picker is embedded inline, so the dialog's own buttons are hidden.
         vNumberPicker.findViewById(R.id.layout_button).setVisibility( View.GONE );
