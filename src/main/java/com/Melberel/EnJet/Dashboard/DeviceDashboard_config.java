@@ -555,8 +555,7 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
                     }
                 } else if(object instanceof connect.gson.StaModeConfig) {
                     connect.gson.StaModeConfig staModeConf = (connect.gson.StaModeConfig) object;
-                    OpMode target_op_mode = selectedMode;
-                    switch(target_op_mode) {
+                    switch(selectedMode) {
                         case WDS_AP:
                             break;
                         case STA:

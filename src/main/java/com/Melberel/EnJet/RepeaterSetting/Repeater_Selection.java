@@ -304,8 +304,7 @@ public class Repeater_Selection extends Fragment implements View.OnClickListener
 
     private int getSiteSurveyTries(HttpConnector httpConnector) {
 
-        int tries = httpConnector.getSiteSurveyTries();
-        return tries;
+        return httpConnector.getSiteSurveyTries();
     }
 
 

@@ -467,8 +467,7 @@ public abstract class HttpConnectorBase implements TransferAgent.ConnectionPicke
             Class[] params = {String.class, int.class};
             Class conn_class = Class.forName(mSubclassName);
             Constructor ctor = conn_class.getConstructor(params);
-            HttpConnectorBase conn = (HttpConnectorBase) ctor.newInstance(id, max_thread);
-            return conn;
+            return (HttpConnectorBase) ctor.newInstance(id, max_thread);
         } catch (Exception e) {
             LOG.printStackTrace(TAG, e);
             return null;
@@ -790,8 +789,7 @@ public abstract class HttpConnectorBase implements TransferAgent.ConnectionPicke
                             abort_length = uploadReq.abortContentLength;
                         }else {
                             if (txreq.applyPatch == null) txreq.applyPatch = allow_patch;
-                            Gson httpReq = gson;
-                            postData = httpReq.toJson(param);
+                            postData = gson.toJson(param);
                         }
                         if (txreq.applyPatch == null) txreq.applyPatch = false;
                         if(DEBUG_TX) LOG.d(TAG, "invoke " + methodName + " " + (txreq.applyPatch ? "PATCH" : "POST") + " body:\n" + postData);

@@ -525,8 +525,7 @@ final class HttpTransferAgent implements HttpListener {
 			return false;
 		if ( host.isEmpty() )
 			return false;
-		String urlStr = host;
-		String[] mediums = urlStr.split("://");
+		String[] mediums = host.split("://");
 		String[] parts = mediums[(mediums.length>1)?1:0].split("/");
 		String hostParts = parts[0];
 		String[] match = hostParts.split("::");
