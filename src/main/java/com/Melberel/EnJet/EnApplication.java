@@ -79,10 +79,10 @@ public class EnApplication extends Application {
         }else{
             Activity groupset = EnApplication.getStackedActivity("DeviceConnection_groupset_Activity");
             if( groupset != null){
-                DeviceConnection_groupset_Activity grupsetAge = (DeviceConnection_groupset_Activity) groupset;
+                DeviceConnection_groupset_Activity groupsetActivity = (DeviceConnection_groupset_Activity) groupset;
                 // If the result fragment is showing in R.id.container, the group setting flow is
                 // left alone.
-                Fragment fg = grupsetAge.getSupportFragmentManager().findFragmentById(R.id.container);
+                Fragment fg = groupsetActivity.getSupportFragmentManager().findFragmentById(R.id.container);
                 // 최종 페이지일경우.
                 if( fg instanceof DeviceConnection_groupset_ResultFragment){
                     return; // 최종 페이지는 아무것도 안한다.

@@ -1916,9 +1916,9 @@ public class Tab_DeviceDashboard_config_Wireless extends Fragment implements Vie
             // When the patch comes back null for the "wds_ap" tag, a patch holding only the edited
             // enable value is sent instead, so that value still reaches the device.
             if (patch_config == null && opmode.getTag().equals("wds_ap")) {
-                WifiConfig ww = new WifiConfig();
-                ww.enable = ((WifiConfig) config).enable;
-                patch_config = ww;
+                WifiConfig enablePatch = new WifiConfig();
+                enablePatch.enable = ((WifiConfig) config).enable;
+                patch_config = enablePatch;
             }
             if (patch_config != null) {
                 if (need_enable_change && mThis.isEnHero5()) {
