@@ -56,7 +56,7 @@ public class DashboardConfigTest extends DashboardBase {
         return true;
     }
 
-    /** Job 1 (and 7: set calls, apply, reloading screen): the device is renamed. */
+    /** The device is renamed: set calls, apply and the reloading screen. */
     @Test
     public void renamedDeviceIsSavedAndApplied() throws Exception {
         DeviceDashboardActivity d = config();
@@ -66,7 +66,7 @@ public class DashboardConfigTest extends DashboardBase {
         assertNotNull(Phone.started(d, ReloadingActivity.class));
     }
 
-    /** Job 2: time set by hand with daylight saving. */
+    /** Time set by hand with daylight saving. */
     @Test
     public void manualTimeWithDaylightSavingIsSaved() throws Exception {
         DeviceDashboardActivity d = config();
@@ -77,7 +77,7 @@ public class DashboardConfigTest extends DashboardBase {
         assertTrue(sysCfg().getAsJsonObject("time").getAsJsonObject("daylight_saving").get("enable").getAsBoolean());
     }
 
-    /** Job 3: LEDs off. */
+    /** LEDs off. */
     @Test
     public void ledIsTurnedOff() throws Exception {
         DeviceDashboardActivity d = config();
@@ -86,7 +86,7 @@ public class DashboardConfigTest extends DashboardBase {
         assertFalse(sysCfg().get("led_enable").getAsBoolean());
     }
 
-    /** Job 4 (gap filled): the device's GPS location shows and an edit is saved. */
+    /** The device's GPS location shows and an edit is saved. */
     @Test
     public void gpsLocationShowsAndIsSaved() throws Exception {
         DeviceDashboardActivity d = config();
@@ -99,7 +99,7 @@ public class DashboardConfigTest extends DashboardBase {
         assertEquals("121.5654", gps.get("longitude").getAsString());
     }
 
-    /** Job 7: with the factory password still set, Save first asks to change it; Ignore is recorded and the save goes on. */
+    /** With the factory password still set, Save first asks to change it; Ignore is recorded and the save goes on. */
     @Test
     public void saveAsksForThePasswordChangeFirst() throws Exception {
         DeviceDashboardActivity d = open("3.10.0.2");
@@ -122,7 +122,7 @@ public class DashboardConfigTest extends DashboardBase {
         assertTrue(sysCfg().get("pw_ignore").getAsBoolean());
     }
 
-    /** Job 7: an invalid name is refused at Save and nothing is written. */
+    /** An invalid name is refused at Save and nothing is written. */
     @Test
     public void invalidNameIsRefusedAtSave() throws Exception {
         DeviceDashboardActivity d = config();
@@ -132,7 +132,7 @@ public class DashboardConfigTest extends DashboardBase {
         assertEquals(View.VISIBLE, d.findViewById(R.id.btn_save).getVisibility());
     }
 
-    /** Job 8: leaving the config tab with unsaved edits drops them. */
+    /** Leaving the config tab with unsaved edits drops them. */
     @Test
     public void leavingTheConfigTabDropsEdits() throws Exception {
         DeviceDashboardActivity d = config();
@@ -169,7 +169,7 @@ public class DashboardConfigTest extends DashboardBase {
         return rv;
     }
 
-    /** Job 9: the configuration is backed up to a file on the phone. */
+    /** The configuration is backed up to a file on the phone. */
     @Test
     public void configurationIsBackedUpToAFile() throws Exception {
         DeviceDashboardActivity d = config();
@@ -177,7 +177,7 @@ public class DashboardConfigTest extends DashboardBase {
         assertTrue(file.length() > 0);
     }
 
-    /** Jobs 10 and 11: a backup is restored onto a same-model device, then deleted from the list. */
+    /** A backup is restored onto a same-model device, then deleted from the list. */
     @Test
     public void backupIsRestoredOntoAnotherDeviceAndDeleted() throws Exception {
         device.DeviceStandIn other = new device.DeviceStandIn("127.0.0.72", port, freePort(), 8002);
@@ -214,7 +214,7 @@ public class DashboardConfigTest extends DashboardBase {
         }
     }
 
-    /** Job 5: static IP; a gateway outside the subnet is refused, a valid one saved. */
+    /** Static IP; a gateway outside the subnet is refused, a valid one saved. */
     @Test
     public void staticEthernetIsValidatedAndSaved() throws Exception {
         DeviceDashboardActivity d = config();
@@ -238,7 +238,7 @@ public class DashboardConfigTest extends DashboardBase {
         assertEquals("127.0.0.9", eth.getAsJsonObject("ipv4").get("ip").getAsString());
     }
 
-    /** Job 6: spanning tree turned on with a new priority. */
+    /** Spanning tree turned on with a new priority. */
     @Test
     public void spanningTreeIsSaved() throws Exception {
         device.get("/api/wifi/radio/5g").getAsJsonObject().addProperty("enjet_enable", false);

@@ -65,7 +65,7 @@ public class DashboardMoreTest extends DashboardBase {
         idle(10);
     }
 
-    /** Job 12: reboot now; the app goes back to the device list. */
+    /** Reboot now; the app goes back to the device list. */
     @Test
     public void rebootLeadsBackToTheDeviceList() throws Exception {
         DeviceDashboardActivity d = more();
@@ -75,7 +75,7 @@ public class DashboardMoreTest extends DashboardBase {
         assertNotNull(Phone.started(d, DeviceConnectionActivity.class));
     }
 
-    /** Job 13: the auto reboot schedule is set on the device. */
+    /** The auto reboot schedule is set on the device. */
     @Test
     public void autoRebootScheduleIsSaved() throws Exception {
         DeviceDashboardActivity d = more();
@@ -107,7 +107,7 @@ public class DashboardMoreTest extends DashboardBase {
         assertTrue(((android.widget.CompoundButton) s.findViewById(R.id.switch_status)).isChecked());
     }
 
-    /** Job 14: factory reset puts the device back to its defaults and leaves for the device list. */
+    /** Factory reset puts the device back to its defaults and leaves for the device list. */
     @Test
     public void factoryResetRestoresDefaults() throws Exception {
         DeviceDashboardActivity d = more();
@@ -118,7 +118,7 @@ public class DashboardMoreTest extends DashboardBase {
         assertFalse(device.get("/api/mgm/auto_reboot_cfg").getAsJsonObject().get("enable").getAsBoolean());
     }
 
-    /** Job 15 (and the MAC mend): the device login is changed on the device and in the saved record. */
+    /** The device login is changed on the device and in the saved record. */
     @Test
     public void deviceLoginIsChanged() throws Exception {
         DeviceDashboardActivity d = more();
@@ -135,7 +135,7 @@ public class DashboardMoreTest extends DashboardBase {
         assertTrue(await(() -> "root".equals(BonjourWatcher.BonjourDBHelper.getInstance(li).queryDeviceInfo(MAC).account)));
     }
 
-    /** Job 16: a device is marked as favourite. */
+    /** A device is marked as favourite. */
     @Test
     public void deviceIsMarked() throws Exception {
         DeviceDashboardActivity d = more();
@@ -151,7 +151,7 @@ public class DashboardMoreTest extends DashboardBase {
         assertTrue(com.Melberel.EnJet.utility.NVMUtils.getMarkedDevices(m).contains(MAC));
     }
 
-    /** Job 17: the old-firmware prompt opens the upgrade; check, device download and upgrade. */
+    /** The old-firmware prompt opens the upgrade; check, device download and upgrade. */
     @Test
     public void firmwareIsCheckedDownloadedAndUpgraded() throws Exception {
         DeviceDashboardActivity d = open("3.5.0.8");
@@ -176,7 +176,7 @@ public class DashboardMoreTest extends DashboardBase {
         assertNotNull(Phone.started(d, DeviceConnectionActivity.class));
     }
 
-    /** Job 17: a firmware file on the phone is uploaded, its checksum matched, and upgraded locally. */
+    /** A firmware file on the phone is uploaded, its checksum matched, and upgraded locally. */
     @Test
     public void firmwareFileIsUploadedAndUpgraded() throws Exception {
         DeviceDashboardActivity d = more();
@@ -196,14 +196,14 @@ public class DashboardMoreTest extends DashboardBase {
         assertTrue(await(() -> "3.11.0.1".equals(device.get("/api/sys/sys_info").getAsJsonObject().get("firmware_version").getAsString())));
     }
 
-    /** Mend: 3.10 firmware is newer than 3.6.6, so no upgrade prompt. */
+    /** 3.10 firmware is newer than 3.6.6, so no upgrade prompt. */
     @Test
     public void firmware310IsNotPromptedAsOld() throws Exception {
         open("3.10.0.2");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Job 18: the More tab opens the clone screen, which copies the Wi-Fi settings to another device. */
+    /** The More tab opens the clone screen, which copies the Wi-Fi settings to another device. */
     @Test
     public void wifiSettingsAreClonedToAnotherDevice() throws Exception {
         device.get("/api/wifi/enjet/1").getAsJsonObject().addProperty("ssid_name", "Lab-SSID");
@@ -242,7 +242,7 @@ public class DashboardMoreTest extends DashboardBase {
         }
     }
 
-    /** Mend: clone with no device chosen says so instead of throwing. */
+    /** Clone with no device chosen says so instead of throwing. */
     @Test
     public void cloneWithNothingSelectedSaysSo() throws Exception {
         DeviceDashboardActivity d = more();
@@ -253,7 +253,7 @@ public class DashboardMoreTest extends DashboardBase {
         assertEquals("Restore item is null!!!", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Mend: a result of a screen the More tab started reaches the tab (clone that updated the device leaves). */
+    /** A result of a screen the More tab started reaches the tab (clone that updated the device leaves). */
     @Test
     public void moreTabGetsTheResultsOfItsScreens() throws Exception {
         DeviceDashboardActivity d = more();

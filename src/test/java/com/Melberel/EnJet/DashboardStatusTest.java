@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DashboardStatusTest extends DashboardRig {
 
-    /** Job 1: name, IP, internet, op mode and the radio's SSID, security, channel, width, TX power, clients. */
+    /** Name, IP, internet, op mode and the radio's SSID, security, channel, width, TX power, clients. */
     @Test
     public void statusShowsDeviceAndRadio() throws Exception {
         DeviceDashboardActivity d = openDashboard();
@@ -56,7 +56,7 @@ public class DashboardStatusTest extends DashboardRig {
         assertEquals("1", text(d, R.id.textview_stations));
     }
 
-    /** Job 2: the radio's traffic comes live from the WebSocket station list. */
+    /** The radio's traffic comes live from the WebSocket station list. */
     @Test
     public void liveTrafficFromTheStationList() throws Exception {
         DeviceDashboardActivity d = openDashboard();
@@ -65,7 +65,7 @@ public class DashboardStatusTest extends DashboardRig {
         assertEquals("Mbits/sec", text(d, R.id.textview_tx_r_unit));
     }
 
-    /** Job 3: Detail shows CPU, memory, uptime and firmware. */
+    /** Detail shows CPU, memory, uptime and firmware. */
     @Test
     public void detailShowsCpuMemoryUptimeFirmware() throws Exception {
         DeviceDashboardActivity d = openDashboard();
@@ -88,7 +88,7 @@ public class DashboardStatusTest extends DashboardRig {
         return rv;
     }
 
-    /** Job 4: the clients row lists the radio's clients. */
+    /** The clients row lists the radio's clients. */
     @Test
     public void clientsOfTheRadioAreListed() throws Exception {
         DeviceDashboard_status_StationList s = clients(openDashboard());
@@ -103,7 +103,7 @@ public class DashboardStatusTest extends DashboardRig {
         return s.getSupportFragmentManager().findFragmentByTag("ClientInfo");
     }
 
-    /** Job 5: one client's detail. */
+    /** One client's detail. */
     @Test
     public void oneClientsDetail() throws Exception {
         View v = client(clients(openDashboard())).getView();
@@ -112,7 +112,7 @@ public class DashboardStatusTest extends DashboardRig {
         assertEquals("A4:5E:60:C1:22:10", text(v, R.id.textview_mac));
     }
 
-    /** Job 6: Kick Out removes the client from the radio. */
+    /** Kick Out removes the client from the radio. */
     @Test
     public void kickOutRemovesTheClient() throws Exception {
         DeviceDashboard_status_StationList s = clients(openDashboard());
@@ -153,7 +153,7 @@ public class DashboardStatusTest extends DashboardRig {
         return s;
     }
 
-    /** Job 7: a client that is itself a device is logged in to and handed back for its dashboard. */
+    /** A client that is itself a device is logged in to and handed back for its dashboard. */
     @Test
     public void loginToAClientThatIsADevice() throws Exception {
         DeviceDashboard_status_StationList s = loginToClient("admin");
@@ -174,7 +174,7 @@ public class DashboardStatusTest extends DashboardRig {
         assertEquals("Client_AP", ((TextView) ask[0].getDialog().findViewById(R.id.label_device)).getText().toString());
     }
 
-    /** Job 8: the signal tool finds the uplink station, collects samples (iperf traffic running) and reads out its RSSI and tone. */
+    /** The signal tool finds the uplink station, collects samples (iperf traffic running) and reads out its RSSI and tone. */
     @Test
     @Config(shadows = ShadowPlaybackMediaPlayer.class)
     public void signalToolReadsTheUplinkRssi() throws Exception {
@@ -211,7 +211,7 @@ public class DashboardStatusTest extends DashboardRig {
         assertTrue(HttpConnector.getInstance().getIperfTries() < 0);
     }
 
-    /** Job 9: the More tab opens the device's web page. */
+    /** The More tab opens the device's web page. */
     @Test
     public void webPageOpensInTheBrowser() throws Exception {
         DeviceDashboardActivity d = openDashboard();

@@ -56,7 +56,7 @@ public class DashboardToolsTest extends DashboardRig {
         ((TextView) a.findViewById(id)).setText(s);
     }
 
-    /** Job 10: ping over the WebSocket; the average is over the replies received (lost ones excluded). */
+    /** Ping over the WebSocket; the average is over the replies received (lost ones excluded). */
     @Test
     public void pingShowsRepliesAndStats() throws Exception {
         DeviceDashboard_tools_Ping ping = tool(R.id.relativeLayout_ping, DeviceDashboard_tools_Ping.class);
@@ -81,7 +81,7 @@ public class DashboardToolsTest extends DashboardRig {
         assertTrue(text(res, R.id.textview_avg), text(res, R.id.textview_avg).matches("30\\.\\d\\d"));
     }
 
-    /** Job 11: traceroute from the device. */
+    /** Traceroute from the device. */
     @Test
     public void tracerouteListsTheHops() throws Exception {
         DeviceDashboard_tools_Traceroute t = tool(R.id.relativeLayout_trace_route, DeviceDashboard_tools_Traceroute.class);
@@ -91,7 +91,7 @@ public class DashboardToolsTest extends DashboardRig {
         assertEquals(1, rows(t).getAdapter().getItemCount());
     }
 
-    /** Job 12: DNS lookup from the device. */
+    /** DNS lookup from the device. */
     @Test
     public void nslookupResolvesTheName() throws Exception {
         DeviceDashboard_tools_Nslookup n = tool(R.id.relativeLayout_nslookup, DeviceDashboard_tools_Nslookup.class);
@@ -104,7 +104,7 @@ public class DashboardToolsTest extends DashboardRig {
         assertTrue(shown.toString(), shown.toString().contains("127.0.0.7"));
     }
 
-    /** Job 13: iperf speed test to a server address. */
+    /** Iperf speed test to a server address. */
     @Test
     public void speedTestShowsTheRates() throws Exception {
         DeviceDashboard_tools_SpeedTest s = tool(R.id.relativeLayout_speed_test, DeviceDashboard_tools_SpeedTest.class);
@@ -118,7 +118,7 @@ public class DashboardToolsTest extends DashboardRig {
         assertEquals("238MBytes", text(s, R.id.tv_tx) + text(s, R.id.tv_tx_unit));
     }
 
-    /** Job 14: site survey, filtered by the search. */
+    /** Site survey, filtered by the search. */
     @Test
     public void siteSurveyListsAndSearches() throws Exception {
         DeviceDashboard_tools_Site_Survey s = tool(R.id.relativeLayout_site_survey, DeviceDashboard_tools_Site_Survey.class);
@@ -129,7 +129,7 @@ public class DashboardToolsTest extends DashboardRig {
         assertEquals(1, rows(s).getAdapter().getItemCount());
     }
 
-    /** Job 15: a LAN device found by discovery is logged in to and the dashboard switches to it; the tap takes the searched row. */
+    /** A LAN device found by discovery is logged in to and the dashboard switches to it; the tap takes the searched row. */
     @Test
     public void discoverySwitchesToTheTappedDevice() throws Exception {
         device("127.0.0.62", sample());
@@ -153,7 +153,7 @@ public class DashboardToolsTest extends DashboardRig {
         assertEquals("127.0.0.62", again.getStringExtra("ip"));
     }
 
-    /** Job 16: log out from the toolbar after confirming. */
+    /** Log out from the toolbar after confirming. */
     @Test
     public void logoutAfterConfirm() throws Exception {
         DeviceDashboardActivity d = openDashboard();
@@ -164,7 +164,7 @@ public class DashboardToolsTest extends DashboardRig {
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
     }
 
-    /** Job 17: the antenna alignment tile opens its screen. */
+    /** The antenna alignment tile opens its screen. */
     @Test
     public void antennaAlignmentOpensFromTheTools() throws Exception {
         DeviceDashboard_tools_Antenna_Alignment a = tool(R.id.relativeLayout_antenna_alignment, DeviceDashboard_tools_Antenna_Alignment.class);

@@ -156,7 +156,7 @@ public class DeviceListTest {
         return null;
     }
 
-    /** Job 3: the current Wi-Fi name shows on the list; the SSID bar opens the Wi-Fi settings. */
+    /** The current Wi-Fi name shows on the list; the SSID bar opens the Wi-Fi settings. */
     @Test
     public void currentWifiNameShows() {
         DeviceConnectionActivity list = openList("Office");
@@ -171,7 +171,7 @@ public class DeviceListTest {
         assertEquals(list.getString(R.string.WiFi_Setting), ssid.getText().toString());
     }
 
-    /** Job 4: the "Connected" tab lists the device found by mDNS; pull to refresh searches again. */
+    /** The "Connected" tab lists the device found by mDNS; pull to refresh searches again. */
     @Test
     public void connectedTabListsTheFoundDeviceAndRefreshes() throws Exception {
         DeviceConnectionActivity list = openList("Office");
@@ -191,7 +191,7 @@ public class DeviceListTest {
         assertFalse(pull.isRefreshing());
     }
 
-    /** Job 5: the "All" tab lists the saved devices, online or offline. */
+    /** The "All" tab lists the saved devices, online or offline. */
     @Test
     public void allTabListsSavedDevicesOnlineOrOffline() throws Exception {
         Phone.wifi("Office", true);
@@ -214,7 +214,7 @@ public class DeviceListTest {
         assertEquals(1, online);
     }
 
-    /** Job 6: the search filters both lists by name, also for a device found while it is typed. */
+    /** The search filters both lists by name, also for a device found while it is typed. */
     @Test
     public void searchFiltersBothListsByName() throws Exception {
         Phone.wifi("Office", true);
@@ -237,7 +237,7 @@ public class DeviceListTest {
         assertEquals(2, tab(list, DeviceConnection_NearbyFragment.class).mAdapter.getItemCount());
     }
 
-    /** Job 7: tapping a device logs in (default login; a dialog on a wrong password), saves it and opens the dashboard. */
+    /** Tapping a device logs in (default login; a dialog on a wrong password), saves it and opens the dashboard. */
     @Test
     public void tapLogsInSavesAndOpensTheDashboard() throws Exception {
         DeviceConnectionActivity list = openList("Office");
@@ -268,7 +268,7 @@ public class DeviceListTest {
         assertEquals("admin", saved.password);
     }
 
-    /** Job 8: a device with too old firmware is refused and the upgrade guide offered. */
+    /** A device with too old firmware is refused and the upgrade guide offered. */
     @Test
     public void oldFirmwareIsRefusedWithTheUpgradeGuide() throws Exception {
         DeviceConnectionActivity list = openList("Office");
@@ -284,7 +284,7 @@ public class DeviceListTest {
         assertEquals(View.GONE, list.findViewById(R.id.layout_loading).getVisibility());
     }
 
-    /** Job 9: the saved login of one device is edited. */
+    /** The saved login of one device is edited. */
     @Test
     public void savedLoginOfOneDeviceIsEdited() {
         BonjourDeviceInfo info = new BonjourDeviceInfo("AP500", "Lab-AP", "88:DC:96:00:00:01", null, "127.0.0.1", "", port, "3.5.0", "2026/12/01", true);
@@ -300,7 +300,7 @@ public class DeviceListTest {
         assertEquals("secret1", saved.password);
     }
 
-    /** Job 10: a long press removes a device from the saved list. */
+    /** A long press removes a device from the saved list. */
     @Test
     public void longPressRemovesASavedDevice() {
         Phone.wifi("Office", true);
@@ -315,7 +315,7 @@ public class DeviceListTest {
         assertFalse(BonjourWatcher.BonjourDBHelper.getInstance(list).hasData("88:DC:96:00:00:02"));
     }
 
-    /** Job 11: the default login account is set from the menu. */
+    /** The default login account is set from the menu. */
     @Test
     public void defaultLoginIsSetFromTheMenu() {
         DeviceConnectionActivity list = openList("Office");
@@ -331,7 +331,7 @@ public class DeviceListTest {
         assertEquals("secret1", NVMUtils.getDefaultAccount(list).password);
     }
 
-    /** Job 12: the app language is changed from the menu and the app restarts at its launcher. */
+    /** The app language is changed from the menu and the app restarts at its launcher. */
     @Test
     public void languageChangeRestartsTheApp() {
         DeviceConnectionActivity list = openList("Office");
@@ -347,7 +347,7 @@ public class DeviceListTest {
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
-    /** Job 7: cancel while connecting hides the overlay and the late answer opens nothing. */
+    /** Cancel while connecting hides the overlay and the late answer opens nothing. */
     @Test
     public void cancelWhileConnectingDropsTheLogin() throws Exception {
         DeviceConnectionActivity list = openList("Office");
@@ -359,7 +359,7 @@ public class DeviceListTest {
         assertEquals(null, awaitStart(list, DeviceDashboardActivity.class));
     }
 
-    /** Job 16: the setup wizard is offered on the first start, and from the menu. */
+    /** The setup wizard is offered on the first start, and from the menu. */
     @Test
     public void setupWizardIsOfferedAtFirstStartAndFromTheMenu() {
         DeviceConnectionActivity list = openList("Office");
@@ -368,7 +368,7 @@ public class DeviceListTest {
         assertFalse(started(list, DeviceWizardActivity.class).getBooleanExtra("isDefaultWizard", true));
     }
 
-    /** Job 17: group setting opens once location is allowed and on. */
+    /** Group setting opens once location is allowed and on. */
     @Test
     public void groupSettingOpensWithLocation() {
         DeviceConnectionActivity list = openList("Office");

@@ -225,7 +225,7 @@ public class GroupSettingTest {
         return d.get(path).getAsJsonObject();
     }
 
-    /** Job 1: the note page shows until "don't show again" is ticked. */
+    /** The note page shows until "don't show again" is ticked. */
     @Test
     public void notePageUntilDontShowAgain() {
         open();
@@ -241,7 +241,7 @@ public class GroupSettingTest {
         assertTrue(page() instanceof DeviceConnection_groupset_DeviceSelectionFragment);
     }
 
-    /** Job 2: found devices are filtered by band; a second region is refused; Next takes the selection. */
+    /** Found devices are filtered by band; a second region is refused; Next takes the selection. */
     @Test
     public void devicesAreFilteredByBandAndRegion() throws Exception {
         open();
@@ -266,7 +266,7 @@ public class GroupSettingTest {
         assertEquals(MAC_A, DeviceConnection_groupset_Activity.getBonjourDeviceList().get(0).macAddress);
     }
 
-    /** Job 2: a mixed indoor/outdoor list narrows to the first device's kind; too old firmware stops Next. */
+    /** A mixed indoor/outdoor list narrows to the first device's kind; too old firmware stops Next. */
     @Test
     public void outdoorNarrowsTheListAndOldFirmwareStopsNext() throws Exception {
         open();
@@ -288,7 +288,7 @@ public class GroupSettingTest {
         assertTrue(page() instanceof DeviceConnection_groupset_DeviceSelectionFragment);
     }
 
-    /** Job 7: manual date and time from the pickers go to every device. */
+    /** Manual date and time from the pickers go to every device. */
     @Test
     public void manualDateAndTimeForAll() throws Exception {
         loggedIn();
@@ -312,7 +312,7 @@ public class GroupSettingTest {
         }
     }
 
-    /** Job 3: both logins fail; new credentials for one make it Ready (saved), Done waits for all; delete the other. */
+    /** Both logins fail; new credentials for one make it Ready (saved), Done waits for all; delete the other. */
     @Test
     public void loginToAllRetryWithCredentialsAndDelete() throws Exception {
         BonjourWatcher.BonjourDBHelper db = BonjourWatcher.BonjourDBHelper.getInstance(Phone.app());
@@ -352,7 +352,7 @@ public class GroupSettingTest {
         assertTrue(page().getView().findViewById(R.id.btn_done).isEnabled());
     }
 
-    /** Job 4: a STA group picks its uplink AP from the first device's scan, then gives its passphrase. */
+    /** A STA group picks its uplink AP from the first device's scan, then gives its passphrase. */
     @Test
     public void staGroupPicksTheUplinkFromAScan() throws Exception {
         open();
@@ -390,7 +390,7 @@ public class GroupSettingTest {
         assertEquals("uplink123", DeviceConnection_groupset_Activity.getCommonApConfig().passphrase);
     }
 
-    /** Job 5: spanning tree set once goes to every device. */
+    /** Spanning tree set once goes to every device. */
     @Test
     public void spanningTreeForAll() throws Exception {
         loggedIn();
@@ -411,7 +411,7 @@ public class GroupSettingTest {
         assertTrue(json(b, "/api/net/spanning_tree").get("enable").getAsBoolean());
     }
 
-    /** Job 6 and 9: one SSID set applied to all, each Done; the phone's own AP last; Done opens the reloading page. */
+    /** One SSID set applied to all, each Done; the phone's own AP last; Done opens the reloading page. */
     @Test
     public void wirelessSettingAppliedToAll() throws Exception {
         loggedIn();
@@ -428,7 +428,7 @@ public class GroupSettingTest {
         assertTrue(group.get().isFinishing());
     }
 
-    /** Job 7: LED and NTP server for all. */
+    /** LED and NTP server for all. */
     @Test
     public void ledAndTimeForAll() throws Exception {
         loggedIn();
@@ -448,7 +448,7 @@ public class GroupSettingTest {
         }
     }
 
-    /** Job 8: a new admin account and management passphrase on all; the passphrase is shown at the end. */
+    /** A new admin account and management passphrase on all; the passphrase is shown at the end. */
     @Test
     public void adminAccountAndManagementPassphraseForAll() throws Exception {
         loggedIn();
@@ -471,7 +471,7 @@ public class GroupSettingTest {
         assertTrue(message(dialog()).contains("mgmtpass1"));
     }
 
-    /** Job 9: a device that fails shows Failed; though the last device (the phone's AP) succeeds, no reloading page. */
+    /** A device that fails shows Failed; though the last device (the phone's AP) succeeds, no reloading page. */
     @Test
     public void oneFailedDeviceKeepsTheReloadingPageShut() throws Exception {
         b.stop();
@@ -490,7 +490,7 @@ public class GroupSettingTest {
         assertTrue(group.get().isFinishing());
     }
 
-    /** Job 10: an expired session ends group setting; the device list says so. */
+    /** An expired session ends group setting; the device list says so. */
     @Test
     public void expiredSessionReturnsToTheList() throws Exception {
         loggedIn();

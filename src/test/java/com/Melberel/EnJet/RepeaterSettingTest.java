@@ -173,7 +173,7 @@ public class RepeaterSettingTest {
         return devices[device].get(path).getAsJsonObject().get(field).getAsString();
     }
 
-    /** Job 19: first set-up: scan, pick the uplink, skip the extension SSID, skip the account, apply. */
+    /** First set-up: scan, pick the uplink, skip the extension SSID, skip the account, apply. */
     @Test
     public void firstSetupScansPicksTheUplinkAndApplies() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.114");
@@ -196,7 +196,7 @@ public class RepeaterSettingTest {
         assertEquals("true", devices[3].get("/api/sys/sys_info").getAsJsonObject().getAsJsonObject("sys_cfg").get("pw_ignore").getAsString());
     }
 
-    /** Job 19: first set-up with the uplink typed in, an extension SSID and a new admin account. */
+    /** First set-up with the uplink typed in, an extension SSID and a new admin account. */
     @Test
     public void firstSetupByHandWithExtensionSsidAndNewAccount() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.116");
@@ -224,7 +224,7 @@ public class RepeaterSettingTest {
         assertEquals("secret1", BonjourWatcher.BonjourDBHelper.getInstance(a).queryDeviceInfo(MAC).password);
     }
 
-    /** Job 24: reset to factory defaults after the confirmation returns to the device list. */
+    /** Reset to factory defaults after the confirmation returns to the device list. */
     @Test
     public void resetReturnsToTheDeviceList() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.112");
@@ -234,7 +234,7 @@ public class RepeaterSettingTest {
         assertNotNull(Phone.started(a, DeviceConnectionActivity.class));
     }
 
-    /** Job 25: reboot after the confirmation returns to the device list. */
+    /** Reboot after the confirmation returns to the device list. */
     @Test
     public void rebootReturnsToTheDeviceList() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.112");
@@ -244,7 +244,7 @@ public class RepeaterSettingTest {
         assertNotNull(Phone.started(a, DeviceConnectionActivity.class));
     }
 
-    /** Job 26: the firmware upgrade screen opens for the repeater; its OK result returns to the device list. */
+    /** The firmware upgrade screen opens for the repeater; its OK result returns to the device list. */
     @Test
     public void firmwareUpgradeOpensTheUpgradeScreen() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.111");
@@ -258,7 +258,7 @@ public class RepeaterSettingTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 27: an expired session sends the repeater screen back to the list, which says so. */
+    /** An expired session sends the repeater screen back to the list, which says so. */
     @Test
     public void expiredSessionReturnsToTheDeviceList() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.111");
@@ -269,7 +269,7 @@ public class RepeaterSettingTest {
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("isExpired", false));
     }
 
-    /** Job 22: the AP band's channel and extension SSID are changed, saved and applied. */
+    /** The AP band's channel and extension SSID are changed, saved and applied. */
     @Test
     public void settingsChangeIsSavedAndApplied() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.113");
@@ -290,7 +290,7 @@ public class RepeaterSettingTest {
         assertEquals("Ext-New", state(2, "/api/wifi/ap/1", "ssid_name"));
     }
 
-    /** Job 22: a single-band repeater (no band for an extension SSID) saves its settings. */
+    /** A single-band repeater (no band for an extension SSID) saves its settings. */
     @Test
     public void singleBandRepeaterSavesItsSettings() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.115");
@@ -305,7 +305,7 @@ public class RepeaterSettingTest {
         assertEquals("true", state(4, "/api/wifi/radio/24g", "green_mode"));
     }
 
-    /** Job 23: the uplink is reconfigured from the 2.4 GHz scan with a typed passphrase and a preferred BSSID. */
+    /** The uplink is reconfigured from the 2.4 GHz scan with a typed passphrase and a preferred BSSID. */
     @Test
     public void uplinkIsReconfigured() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.113");
@@ -331,7 +331,7 @@ public class RepeaterSettingTest {
         assertEquals("true", state(2, "/api/wifi/sta_ap_24g", "prebssid_enable"));
     }
 
-    /** Job 21: every nearby repeater gets a row with its own uplink, signal and speed; a row is retried. */
+    /** Every nearby repeater gets a row with its own uplink, signal and speed; a row is retried. */
     @Test
     public void signalStrengthListsEachRepeaterWithItsOwnUplink() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.111");
@@ -351,7 +351,7 @@ public class RepeaterSettingTest {
         assertTrue(await(500, () -> rows(signal, 2, R.id.layout_upload_download)));
     }
 
-    /** Job 21: beside a repeater that answers, one whose login fails offers the login dialog; the typed account is used and saved. */
+    /** Beside a repeater that answers, one whose login fails offers the login dialog; the typed account is used and saved. */
     @Test
     public void failedLoginOffersTheLoginDialog() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.111");
@@ -399,7 +399,7 @@ public class RepeaterSettingTest {
         return null;
     }
 
-    /** Job 20: the status tab shows the uplink and the stations per band. */
+    /** The status tab shows the uplink and the stations per band. */
     @Test
     public void statusShowsUplinkAndStations() throws Exception {
         DeviceConnectionRepeaterActivity a = open("127.0.0.111");

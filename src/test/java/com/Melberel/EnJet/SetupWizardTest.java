@@ -222,9 +222,9 @@ public class SetupWizardTest {
         return w;
     }
 
-    /** Job 1: power-up, join the device's Wi-Fi, auto-detect; a wrong login asks, the right one leads on. */
+    /** Power-up, join the device's Wi-Fi, auto-detect; a wrong login asks, the right one leads on. */
     @Test
-    public void job1_findsTheJoinedDeviceAndLogsIn() throws Exception {
+    public void findsTheJoinedDeviceAndLogsIn() throws Exception {
         NVMUtils.setDefaultProfile(Phone.app(), "admin", "wrong");
         DeviceWizardActivity w = toConnection("AP500", "3.5.0.8");
         click(w, R.id.btn_next);
@@ -258,9 +258,9 @@ public class SetupWizardTest {
         return m.getDisplayTag(Phone.app(), false, true, true);
     }
 
-    /** Job 2: a new account is checked (a mismatch is shown); Ignore goes on to the country page. */
+    /** A new account is checked (a mismatch is shown); Ignore goes on to the country page. */
     @Test
-    public void job2_newAccountIsCheckedOrIgnored() throws Exception {
+    public void newAccountIsCheckedOrIgnored() throws Exception {
         DeviceWizardActivity w = toAccountPage();
         type(w, R.id.et_username, "boss");
         type(w, R.id.et_new_pwd, "secret1");
@@ -271,9 +271,9 @@ public class SetupWizardTest {
         assertTrue(page(w) instanceof WizardConfig1Fragment);
     }
 
-    /** Job 3: the picked country is set on the device with its channel lists; the radio pages follow. */
+    /** The picked country is set on the device with its channel lists; the radio pages follow. */
     @Test
-    public void job3_countryIsSetWithItsChannelLists() throws Exception {
+    public void countryIsSetWithItsChannelLists() throws Exception {
         DeviceWizardActivity w = toAccountPage();
         click(w, R.id.btn_ignore);
         assertEquals("USA", text(page(w).getView(), R.id.textview_country));
@@ -285,9 +285,9 @@ public class SetupWizardTest {
         assertEquals("2 of 3", text(page(w).getView(), R.id.tv_config_page_detail));
     }
 
-    /** Job 4: 2.4G joins an uplink picked by scan, 5G is an access point; the review shows both. */
+    /** 2.4G joins an uplink picked by scan, 5G is an access point; the review shows both. */
     @Test
-    public void job4_eachRadioGetsItsModeAndNetwork() throws Exception {
+    public void eachRadioGetsItsModeAndNetwork() throws Exception {
         DeviceWizardActivity w = toRadioPages();
         click(w, R.id.textview_opmode);
         pick(mode(GsonRules.OpMode.STA));
@@ -312,7 +312,7 @@ public class SetupWizardTest {
         assertEquals("Lab-5G", text(r5, R.id.textview_ssid));
     }
 
-    /** Job 4 rule: a WDS link peer must be a unicast MAC; a good one shows on the review. */
+    /** A WDS link peer must be a unicast MAC; a good one shows on the review. */
     @Test
     public void wdsLinkPeerMustBeUnicast() throws Exception {
         DeviceWizardActivity w = toRadioPages();
@@ -340,9 +340,9 @@ public class SetupWizardTest {
         assertEquals("02:11:22:33:44:55", text(view(w, R.id.layout_24g), R.id.textview_mac1));
     }
 
-    /** Job 5: green mode off and a transmit power on the advanced page; back on the last radio page. */
+    /** Green mode off and a transmit power on the advanced page; back on the last radio page. */
     @Test
-    public void job5_advancedRadioOptionsAreKept() throws Exception {
+    public void advancedRadioOptionsAreKept() throws Exception {
         DeviceWizardActivity w = toRadioPages();
         click(w, R.id.btn_next);
         type(w, R.id.et_wifi_name_ap, "Lab");
@@ -362,9 +362,9 @@ public class SetupWizardTest {
         assertEquals("20", text(r5, R.id.textview_txpower));
     }
 
-    /** Job 6: a new account and both radios as one access point are applied; the reloading page follows. */
+    /** A new account and both radios as one access point are applied; the reloading page follows. */
     @Test
-    public void job6_reviewedSettingsAreAppliedThenReloading() throws Exception {
+    public void reviewedSettingsAreAppliedThenReloading() throws Exception {
         DeviceWizardActivity w = toAccountPage();
         type(w, R.id.et_username, "boss");
         type(w, R.id.et_new_pwd, "secret1");
@@ -390,9 +390,9 @@ public class SetupWizardTest {
         assertTrue(w.isFinishing());
     }
 
-    /** Job 7: an extender model goes on to the extender wizard: new account, extender on 2.4G, uplink by scan, apply. */
+    /** An extender model goes on to the extender wizard: new account, extender on 2.4G, uplink by scan, apply. */
     @Test
-    public void job7_extenderModelIsSetUpByTheExtenderWizard() throws Exception {
+    public void extenderModelIsSetUpByTheExtenderWizard() throws Exception {
         DeviceWizardActivity w = toConnection("ENH500", "3.5.0.8");
         click(w, R.id.btn_next);
         Intent handOver = null;
@@ -429,9 +429,9 @@ public class SetupWizardTest {
         assertNotNull(started(x, ReloadingActivity.class));
     }
 
-    /** Job 8: "Group" on the welcome page opens group setting and ends the wizard. */
+    /** "Group" on the welcome page opens group setting and ends the wizard. */
     @Test
-    public void job8_groupChoiceOpensGroupSetting() {
+    public void groupChoiceOpensGroupSetting() {
         DeviceWizardActivity w = open();
         click(w, R.id.layout_group);
         click(w, R.id.btn_next);
@@ -449,7 +449,7 @@ public class SetupWizardTest {
         assertTrue(page(w) instanceof WizardConnectionFragment);
     }
 
-    /** Old firmware: the upgrade guide is offered and the loading overlay is gone (mend). */
+    /** Old firmware: the upgrade guide is offered and the loading overlay is gone. */
     @Test
     public void oldFirmwareOffersTheGuideWithoutLoading() throws Exception {
         DeviceWizardActivity w = toConnection("AP500", "2.1.0");
@@ -459,7 +459,7 @@ public class SetupWizardTest {
         assertEquals(View.GONE, overlay(w).getVisibility());
     }
 
-    /** A 2.4G-only device has no 5G page: its page is the last one, Next leads to the review (mend). */
+    /** A 2.4G-only device has no 5G page: its page is the last one, Next leads to the review. */
     @Test
     public void onlyRadioPageOfA24gDeviceLeadsToTheReview() throws Exception {
         device.stop();

@@ -33,7 +33,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
 
-    /** Job 1: splash, the update check fails on this host and the app goes on to the Wi-Fi check, then the device list. */
+    /** Splash, the update check fails on this host and the app goes on to the Wi-Fi check, then the device list. */
     @Test
     public void startLeadsFromSplashToTheDeviceList() {
         Phone.wifi("Lab", true);
@@ -49,7 +49,7 @@ public class StartScreensTest {
         assertEquals(0, list.getIntExtra("status", -1));
     }
 
-    /** Job 2: location permission is asked; granting and refusing both lead on to the device list, once. */
+    /** Location permission is asked; granting and refusing both lead on to the device list, once. */
     @Test
     public void locationPermissionGrantedOrRefusedLeadsOn() {
         Phone.wifi("Lab", false);
@@ -69,7 +69,7 @@ public class StartScreensTest {
         assertNull(started(refused, DeviceConnectionActivity.class));
     }
 
-    /** Job 2 (slip mended): back from the app settings with the permission, the device list opens once. */
+    /** Back from the app settings with the permission, the device list opens once. */
     @Test
     public void returnFromAppSettingsOpensTheListOnce() {
         Phone.wifi("Lab", true);
@@ -84,7 +84,7 @@ public class StartScreensTest {
         assertEquals(1, opened);
     }
 
-    /** Job 13: the quick guide opens a topic page, and back returns to the topic list. */
+    /** The quick guide opens a topic page, and back returns to the topic list. */
     @Test
     public void quickGuideOpensATopicAndGoesBack() {
         AboutQuickGuide guide = Robolectric.buildActivity(AboutQuickGuide.class).setup().get();
@@ -95,7 +95,7 @@ public class StartScreensTest {
         assertNotNull(guide.findViewById(R.id.layout_discover));
     }
 
-    /** Job 14: the EULA page loads its asset; the FAQ page is the template filled with the FAQ texts. */
+    /** The EULA page loads its asset; the FAQ page is the template filled with the FAQ texts. */
     @Test
     public void eulaAndFaqPagesLoad() {
         AboutXml eula = Robolectric.buildActivity(AboutXml.class, new Intent().putExtra("type", 0)).setup().get();
@@ -108,14 +108,14 @@ public class StartScreensTest {
         assertTrue(!html.contains("$REPLACE_"));
     }
 
-    /** Job 15: the About page shows the app version. */
+    /** The About page shows the app version. */
     @Test
     public void aboutShowsTheVersion() {
         AboutInformation about = Robolectric.buildActivity(AboutInformation.class).setup().get();
         assertEquals("v1.18.2305090", ((TextView) about.findViewById(R.id.version)).getText().toString());
     }
 
-    /** Job 16: the reloading page counts down 90 s and returns to the device list. */
+    /** The reloading page counts down 90 s and returns to the device list. */
     @Test
     public void reloadingCountsDownAndReturnsToTheList() {
         ReloadingActivity reload = Robolectric.buildActivity(ReloadingActivity.class).setup().get();
@@ -128,7 +128,7 @@ public class StartScreensTest {
         assertTrue(reload.isFinishing());
     }
 
-    /** Job 30: the no-Wi-Fi help opens the Wi-Fi settings and, on return, checks the connection again. */
+    /** The no-Wi-Fi help opens the Wi-Fi settings and, on return, checks the connection again. */
     @Test
     public void noWifiHelpOpensSettingsAndChecksAgain() {
         AutoSearchWifi_NoWifi help = Robolectric.buildActivity(AutoSearchWifi_NoWifi.class, new Intent().putExtra("status", 1)).setup().get();
@@ -145,7 +145,7 @@ public class StartScreensTest {
         assertNotNull(started(guide, WirelessConnectionCheckActivity.class));
     }
 
-    /** Job 2: with location services off the app asks; declining still leads on to the list. */
+    /** With location services off the app asks; declining still leads on to the list. */
     @Test
     public void locationOffIsAskedAndDecliningLeadsOn() {
         Phone.wifi("Lab", true);
@@ -158,7 +158,7 @@ public class StartScreensTest {
         assertEquals(3, started(wcc, DeviceConnectionActivity.class).getIntExtra("status", -1));
     }
 
-    /** Job 18: after the wizard the reloading page offers to set up another device. */
+    /** After the wizard the reloading page offers to set up another device. */
     @Test
     public void reloadingAfterTheWizardOffersAnotherDevice() {
         ReloadingActivity done = Robolectric.buildActivity(ReloadingActivity.class,

@@ -238,7 +238,7 @@ public class WirelessConfigTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Job 1: the operation mode of a radio is changed and saved. */
+    /** The operation mode of a radio is changed and saved. */
     @Test
     public void operationModeIsSaved() throws Exception {
         plainDevice(d -> { });
@@ -249,7 +249,7 @@ public class WirelessConfigTest {
         assertEquals("wds_ap", radio().get("opmode").getAsString());
     }
 
-    /** Job 2: a new country reloads the allowed channels and is saved. */
+    /** A new country reloads the allowed channels and is saved. */
     @Test
     public void countryIsSaved() throws Exception {
         plainDevice(d -> { });
@@ -260,7 +260,7 @@ public class WirelessConfigTest {
         assertEquals(country.getTag(), radio().get("country").getAsString());
     }
 
-    /** Job 3: channel and channel width are saved. */
+    /** Channel and channel width are saved. */
     @Test
     public void channelAndWidthAreSaved() throws Exception {
         plainDevice(d -> { });
@@ -271,7 +271,7 @@ public class WirelessConfigTest {
         assertEquals(((GsonRules.ChannelHtMode) AttributeValidator.RestEnum.fromDisplayTag(dash, GsonRules.ChannelHtMode.class, width)).getTag(), radio().get("ht_mode").getAsString());
     }
 
-    /** Job 4: green mode is turned off and a TX power picked; both saved. */
+    /** Green mode is turned off and a TX power picked; both saved. */
     @Test
     public void txPowerAndGreenModeAreSaved() throws Exception {
         plainDevice(d -> api(d, "/api/wifi/radio/5g").addProperty("green_mode", true));
@@ -283,7 +283,7 @@ public class WirelessConfigTest {
         assertTrue(power, power.startsWith(radio().get("tx_power").getAsString()));
     }
 
-    /** Job 5: the link distance of an outdoor model is saved. */
+    /** The link distance of an outdoor model is saved. */
     @Test
     public void linkDistanceIsSaved() throws Exception {
         plainDevice(d -> { });
@@ -292,7 +292,7 @@ public class WirelessConfigTest {
         assertEquals(5, radio().get("distance").getAsInt());
     }
 
-    /** Job 6: 802.11ax is turned on for the 2.4 GHz radio. */
+    /** 802.11ax is turned on for the 2.4 GHz radio. */
     @Test
     public void ax24gIsSaved() throws Exception {
         plainDevice(d -> {
@@ -316,7 +316,7 @@ public class WirelessConfigTest {
         assertEquals(false, stored("/api/wifi/radio/24g").get("is_11ax_disable").getAsBoolean());
     }
 
-    /** Job 7: EnJet is turned on for the radio, with its AP time slot. */
+    /** EnJet is turned on for the radio, with its AP time slot. */
     @Test
     public void enjetWithTimeSlotIsSaved() throws Exception {
         plainDevice(d -> { });
@@ -328,7 +328,7 @@ public class WirelessConfigTest {
         assertEquals(3, radio().getAsJsonObject("enjet").getAsJsonObject("AP_role").get("ap_time_slot").getAsInt());
     }
 
-    /** Mend: a station priority picked as the first edit is saved. */
+    /** A station priority picked as the first edit is saved. */
     @Test
     public void stationPriorityAsFirstEditIsSaved() throws Exception {
         plainDevice(d -> {
@@ -340,7 +340,7 @@ public class WirelessConfigTest {
         assertEquals("High", radio().getAsJsonObject("enjet").getAsJsonObject("Station_role").get("priority").getAsString());
     }
 
-    /** Job 8: AP SSID 1 gets a name, WPA2 security and a passphrase; SSID 2 is turned on. */
+    /** AP SSID 1 gets a name, WPA2 security and a passphrase; SSID 2 is turned on. */
     @Test
     public void apSsidsAreSaved() throws Exception {
         plainDevice(d -> { });
@@ -355,7 +355,7 @@ public class WirelessConfigTest {
         assertTrue(stored("/api/wifi/ap/2").get("enable").getAsBoolean());
     }
 
-    /** Job 9: WDS-AP SSID 1 is turned on and named. */
+    /** WDS-AP SSID 1 is turned on and named. */
     @Test
     public void wdsApSsidIsSaved() throws Exception {
         plainDevice(d -> api(d, "/api/wifi/radio/5g").addProperty("opmode", "wds_ap"));
@@ -367,7 +367,7 @@ public class WirelessConfigTest {
         assertEquals("Yard-Link", ssid.get("ssid_name").getAsString());
     }
 
-    /** Job 10: the EnJet SSID gets a name and WPA2 security with a passphrase. */
+    /** The EnJet SSID gets a name and WPA2 security with a passphrase. */
     @Test
     public void enjetSsidIsSaved() throws Exception {
         plainDevice(d -> api(d, "/api/wifi/radio/5g").addProperty("enjet_enable", true));
@@ -380,7 +380,7 @@ public class WirelessConfigTest {
         assertEquals("enjet-pass", ssid.getAsJsonObject("wireless_security").getAsJsonObject("wpa").get("passphrase").getAsString());
     }
 
-    /** Job 11 and the MAC mend: a comma is no hex digit; a good peer MAC is saved. */
+    /** A comma is no hex digit; a good peer MAC is saved. */
     @Test
     public void wdsLinkPeerMacIsCheckedAndSaved() throws Exception {
         plainDevice(d -> api(d, "/api/wifi/radio/5g").addProperty("opmode", "wds_ap"));
@@ -393,7 +393,7 @@ public class WirelessConfigTest {
         assertEquals("02:11:22:33:44:55", stored("/api/wifi/wds_ap_5g/wds_link").getAsJsonArray("nawds").get(0).getAsJsonObject().get("dev_mac_addr").getAsString());
     }
 
-    /** Job 12: in STA mode the uplink AP is typed by hand through the AP connection screens. */
+    /** In STA mode the uplink AP is typed by hand through the AP connection screens. */
     @Test
     public void staUplinkIsPickedByHand() throws Exception {
         plainDevice(d -> api(d, "/api/wifi/radio/5g").addProperty("opmode", "sta"));
@@ -422,7 +422,7 @@ public class WirelessConfigTest {
         });
     }
 
-    /** Job 13: the repeater uplink is typed by hand with a preferred BSSID and saved. */
+    /** The repeater uplink is typed by hand with a preferred BSSID and saved. */
     @Test
     public void repeaterUplinkIsSaved() throws Exception {
         repeaterDevice();
@@ -442,7 +442,7 @@ public class WirelessConfigTest {
         assertEquals("02:11:22:33:44:55", sta.get("bssid").getAsString());
     }
 
-    /** Mend: WEP on the repeater uplink with no default key picked gets the form's own message. */
+    /** WEP on the repeater uplink with no default key picked gets the form's own message. */
     @Test
     public void wepUplinkWithoutDefaultKeyIsRefused() throws Exception {
         repeaterDevice();
@@ -458,7 +458,7 @@ public class WirelessConfigTest {
         assertTrue(error(), error().endsWith(String.format(screen.getString(R.string.Is_Invalid), screen.getString(R.string.wep_setting))));
     }
 
-    /** Mend: in REGULAR mode the AP chosen from the scan list is filled into the manual form. */
+    /** In REGULAR mode the AP chosen from the scan list is filled into the manual form. */
     @Test
     public void regularModeScanFillsTheManualForm() throws Exception {
         repeaterDevice();
@@ -477,7 +477,7 @@ public class WirelessConfigTest {
         c.pause().stop().destroy();
     }
 
-    /** Job 14: band steering opens from AP SSID 1, and its result is sent at save. */
+    /** Band steering opens from AP SSID 1, and its result is sent at save. */
     @Test
     public void bandSteeringIsSentAtSave() throws Exception {
         plainDevice(d -> { });
@@ -497,7 +497,7 @@ public class WirelessConfigTest {
         assertEquals("band_balance", steering.get("steering_type").getAsString());
     }
 
-    /** Job 15: traffic shaping opens from AP SSID 1, and its result is sent at save. */
+    /** Traffic shaping opens from AP SSID 1, and its result is sent at save. */
     @Test
     public void trafficShapingIsSentAtSave() throws Exception {
         plainDevice(d -> { });
@@ -518,7 +518,7 @@ public class WirelessConfigTest {
         assertEquals(300, shaping.get("download_limit").getAsInt());
     }
 
-    /** Job 16: an empty SSID and a short passphrase are refused with the code's messages. */
+    /** An empty SSID and a short passphrase are refused with the code's messages. */
     @Test
     public void invalidSsidAndPassphraseAreRefused() throws Exception {
         plainDevice(d -> { });
@@ -531,7 +531,7 @@ public class WirelessConfigTest {
         assertEquals("MelbeRel7439BE_1", stored("/api/wifi/ap/1").get("ssid_name").getAsString());
     }
 
-    /** Mend: the P2P repeater (WDS STA-AP) config of a radio in another mode comes from wds_sta_ap_*. */
+    /** The P2P repeater (WDS STA-AP) config of a radio in another mode comes from wds_sta_ap_*. */
     @Test
     public void p2pRepeaterConfigComesFromWdsStaAp() throws Exception {
         plainDevice(d -> {
