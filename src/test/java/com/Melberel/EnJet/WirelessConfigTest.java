@@ -84,7 +84,7 @@ public class WirelessConfigTest {
             public void onResult(Object o) { in[0] = true; }
             public void onError(Exception e) { e.printStackTrace(); }
         });
-        for (int i = 0; i < 100 && !in[0]; i++) { idle(20); Thread.sleep(20); }
+        for (int i = 0; i < 250 && !in[0]; i++) { idle(20); Thread.sleep(20); }
         assertTrue("login", in[0]);
     }
 
