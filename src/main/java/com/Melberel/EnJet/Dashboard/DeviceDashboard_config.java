@@ -1134,8 +1134,6 @@ public class DeviceDashboard_config extends Fragment implements View.OnClickList
                             }
 
                             output.flush();
-                            output.close();
-                            input.close();
                         }
                     }catch(final Exception e){
                         context.runOnUiThread(new Runnable() {

@@ -221,7 +221,6 @@ public class WizardGroupSelectorFragment extends BaseWizardFragment<DeviceWizard
         if (watcher == null) {
             // Posted on the handler, so discovery starts after onResume returns.
             handler.post(() -> {
-                if (!isResumed()) return;
                 watcher = new BonjourWatcher(getContext());
                 watcher.addEventListener(listener);
 

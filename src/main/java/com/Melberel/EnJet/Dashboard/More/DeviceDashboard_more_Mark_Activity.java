@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,7 +57,6 @@ public class DeviceDashboard_more_Mark_Activity extends BaseActivity implements 
      */
     private boolean isSave = false;
     private int setSize = 0;
-    private boolean mResumed = false;
 
 
     @Override
@@ -116,12 +116,11 @@ public class DeviceDashboard_more_Mark_Activity extends BaseActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        mResumed = true;
         // A watcher is created only when none exists. onPause clears it, so each resume starts a
         // fresh scan.
         tv_note.post(() -> {
             // onResume : re-execute watcher if needed.
-            if (watcher == null && mResumed){
+            if (watcher == null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
                 watcher = new BonjourWatcher(this);
                 listener = new BonjourWatcher.BonjourEventListener() {
                     @Override
@@ -179,7 +178,6 @@ public class DeviceDashboard_more_Mark_Activity extends BaseActivity implements 
     @Override
     public void onPause() {
         super.onPause();
-        mResumed = false;
         // onPause : destroy and stop watcher if needed.
 
         if(watcher != null) {
