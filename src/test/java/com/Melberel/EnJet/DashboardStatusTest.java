@@ -56,6 +56,18 @@ public class DashboardStatusTest extends DashboardRig {
         assertEquals("1", text(d, R.id.textview_stations));
     }
 
+    /** The chart page finishing after the dashboard was left is ignored. */
+    @Test
+    public void chartPageFinishingAfterLeavingIsIgnored() throws Exception {
+        DeviceDashboardActivity d = openDashboard();
+        android.webkit.WebView chart = d.findViewById(R.id.webview);
+        View txRx = d.findViewById(R.id.layout_tx_rx);
+        android.webkit.WebViewClient client = shadowOf(chart).getWebViewClient();
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        client.onPageFinished(chart, shadowOf(chart).getLastLoadedUrl());
+        assertEquals(View.GONE, txRx.getVisibility());
+    }
+
     /** The radio's traffic comes live from the WebSocket station list. */
     @Test
     public void liveTrafficFromTheStationList() throws Exception {
@@ -110,6 +122,20 @@ public class DashboardStatusTest extends DashboardRig {
         assertTrue(await(() -> "-52".equals(text(v, R.id.textview_signal))));
         assertEquals("127.0.0.20", text(v, R.id.textview_ip));
         assertEquals("A4:5E:60:C1:22:10", text(v, R.id.textview_mac));
+    }
+
+    /** The client's charts finishing after its detail was left are ignored. */
+    @Test
+    public void clientChartsFinishingAfterLeavingAreIgnored() throws Exception {
+        DeviceDashboard_status_StationList s = clients(openDashboard());
+        View v = client(s).getView();
+        s.onBackPressed();
+        Phone.idle(100);
+        for (int id : new int[]{R.id.webview_rx, R.id.webview_tx}) {
+            android.webkit.WebView chart = v.findViewById(id);
+            shadowOf(chart).getWebViewClient().onPageFinished(chart, shadowOf(chart).getLastLoadedUrl());
+        }
+        assertEquals(View.GONE, v.findViewById(R.id.layout_tx).getVisibility());
     }
 
     /** Kick Out removes the client from the radio. */

@@ -174,6 +174,8 @@ public class Tab_DeviceDashboard_ClientInfo extends Fragment implements View.OnC
                 // The flag is set before the asset is read, so updates are sent even if
                 // relation.json is missing or does not parse.
                 isFinished_rx = true;
+                // A page that finishes after the fragment has left its activity is not set up.
+                if (getActivity() == null) return;
                 // 解析JSON資料
                 result_rx = NVMUtils.loadJSONFromAsset(getActivity(), "relation.json");
                 if (result_rx == null) {
@@ -234,6 +236,8 @@ public class Tab_DeviceDashboard_ClientInfo extends Fragment implements View.OnC
 
             public void onPageFinished(WebView view, String url) {
                 isFinished_tx = true;
+                // A page that finishes after the fragment has left its activity is not set up.
+                if (getActivity() == null) return;
                 // 解析JSON資料
                 result_tx = NVMUtils.loadJSONFromAsset(getActivity(), "relation.json");
                 if (result_tx == null) {

@@ -140,6 +140,8 @@ public class Tab_DeviceDashboard_status_Ratio extends Fragment implements View.O
             public void onPageFinished(WebView view, String url) {
 
                 isFinished = true;//網頁結束
+                // A page that finishes after the fragment has left its activity is not set up.
+                if (getActivity() == null) return;
                 // If relation.json cannot be read, labels stays null and layout_tx_rx stays
                 // hidden.
                 result = NVMUtils.loadJSONFromAsset(getActivity(), "relation.json");
