@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,21 +119,37 @@ public class DashboardMoreTest extends DashboardBase {
         assertFalse(device.get("/api/mgm/auto_reboot_cfg").getAsJsonObject().get("enable").getAsBoolean());
     }
 
-    /** The device login is changed on the device and in the saved record. */
-    @Test
-    public void deviceLoginIsChanged() throws Exception {
+    /** The login screen opened from the More tab, with the new login root/secret1 typed and saved. */
+    private ActivityController<DeviceDashboard_more_LoginInfo_Activity> saveNewLogin() throws Exception {
         DeviceDashboardActivity d = more();
         d.findViewById(R.id.relativeLayout_default_login).performClick();
         Intent in = Phone.started(d, DeviceDashboard_more_LoginInfo_Activity.class);
         in.putExtra("mac", MAC.toLowerCase());
-        Activity li = Robolectric.buildActivity(DeviceDashboard_more_LoginInfo_Activity.class, in).setup().get();
+        ActivityController<DeviceDashboard_more_LoginInfo_Activity> c = Robolectric.buildActivity(DeviceDashboard_more_LoginInfo_Activity.class, in).setup();
+        Activity li = c.get();
         ((TextView) li.findViewById(R.id.et_user_name)).setText("admin");
         ((TextView) li.findViewById(R.id.et_password)).setText("admin");
         ((TextView) li.findViewById(R.id.et_new_user_name)).setText("root");
         ((TextView) li.findViewById(R.id.et_new_password)).setText("secret1");
         li.findViewById(R.id.tv_save).performClick();
+        return c;
+    }
+
+    /** The device login is changed on the device and in the saved record. */
+    @Test
+    public void deviceLoginIsChanged() throws Exception {
+        Activity li = saveNewLogin().get();
         assertTrue(await(() -> "root".equals(device.get("account").getAsJsonObject().get("username").getAsString())));
         assertTrue(await(() -> "root".equals(BonjourWatcher.BonjourDBHelper.getInstance(li).queryDeviceInfo(MAC).account)));
+    }
+
+    /** Left with back before the device answers, the screen shows nothing, and the new login is still saved. */
+    @Test
+    public void deviceLoginLeftBeforeTheAnswerIsStillSaved() throws Exception {
+        ActivityController<DeviceDashboard_more_LoginInfo_Activity> c = saveNewLogin();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        assertTrue(await(() -> "root".equals(BonjourWatcher.BonjourDBHelper.getInstance(Phone.app()).queryDeviceInfo(MAC).account)));
     }
 
     /** A device is marked as favourite. */

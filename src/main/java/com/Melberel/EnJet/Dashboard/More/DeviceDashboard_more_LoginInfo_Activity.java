@@ -285,10 +285,11 @@ public class DeviceDashboard_more_LoginInfo_Activity extends BaseActivity implem
 
     /**
      * After a change attempt, hides the loading mask. A successful first change finishes at once
-     * with no dialog.
+     * with no dialog, and a screen the user has already left shows none.
      */
     private void showResultDialog(boolean result) {
         showLoading(false);
+        if (isFinishing()) return;
         if (forFirstChange && result == true) {
             // first change succeeded: finish directly without dialog
             FinishLoginPage(true);
