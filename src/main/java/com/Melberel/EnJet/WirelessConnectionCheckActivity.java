@@ -61,8 +61,9 @@ public class WirelessConnectionCheckActivity extends BaseActivity {
         super.onResume();
 
         // Once a permission has been reported permanently denied, resuming no longer starts the
-        // check. The flag is cleared only when app settings return with permissions in place.
-        if (!alwaysRefuse && checkPermissions()) checkWifiRequirement();
+        // check. The flag is cleared only when app settings return with permissions in place. A
+        // result that already moved on (finishing) is not checked again.
+        if (!alwaysRefuse && !isFinishing() && checkPermissions()) checkWifiRequirement();
     }
 
     /**

@@ -158,6 +158,25 @@ public class StartScreensTest {
         assertEquals(3, started(wcc, DeviceConnectionActivity.class).getIntExtra("status", -1));
     }
 
+    /** Back from the location settings with location on, the device list opens once. */
+    @Test
+    public void returnFromLocationSettingsOpensTheListOnce() {
+        Phone.wifi("Lab", true);
+        android.location.LocationManager location = (android.location.LocationManager) Phone.app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(false);
+        ActivityController<WirelessConnectionCheckActivity> c = Robolectric.buildActivity(WirelessConnectionCheckActivity.class).setup();
+        WirelessConnectionCheckActivity wcc = c.get();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        Intent settings = shadowOf(wcc).getNextStartedActivityForResult().intent;
+        shadowOf(location).setLocationEnabled(true);
+        c.pause();
+        shadowOf(wcc).receiveResult(settings, 0, null);
+        c.resume();
+        assertEquals(0, started(wcc, DeviceConnectionActivity.class).getIntExtra("status", -1));
+        assertNull(started(wcc, DeviceConnectionActivity.class));
+    }
+
     /** After the wizard the reloading page offers to set up another device. */
     @Test
     public void reloadingAfterTheWizardOffersAnotherDevice() {
