@@ -164,10 +164,12 @@ public class DashboardToolsTest extends DashboardRig {
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
     }
 
-    /** The antenna alignment tile opens its screen. */
+    /** The antenna alignment tile opens its screen; its back button closes it. */
     @Test
     public void antennaAlignmentOpensFromTheTools() throws Exception {
         DeviceDashboard_tools_Antenna_Alignment a = tool(R.id.relativeLayout_antenna_alignment, DeviceDashboard_tools_Antenna_Alignment.class);
         assertNotNull(a.findViewById(R.id.graph_local));
+        a.findViewById(R.id.btn_back).performClick();
+        assertTrue(a.isFinishing());
     }
 }

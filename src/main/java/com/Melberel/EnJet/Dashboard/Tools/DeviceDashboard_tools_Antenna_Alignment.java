@@ -297,8 +297,10 @@ public class DeviceDashboard_tools_Antenna_Alignment extends BaseActivity implem
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_back:
-                // Pops the whole fragment back stack inclusively, not just the top entry.
+                // Pops the whole fragment back stack inclusively, not just the top entry, and
+                // closes the screen.
                 getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                finish();
                 break;
             default:
                 break;
