@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.lorsara.util.connect2.gson.metadata.AFormat;
 import com.lorsara.util.connect2.gson.metadata.AttributeValidator;
 import com.lorsara.util.connect2.gson.metadata.AttributeValidator.FailedCode;
 import com.lorsara.util.connect2.gson.metadata.AttributeValidator.ValidateResult;
@@ -53,6 +54,17 @@ public class ValidationRulesTest {
         SsidConfig ssid = new SsidConfig();
         ssid.enable = true;
         check(ssid, "ssid_name", "12345678901234567890123456789012", "123456789012345678901234567890123");
+    }
+
+    /** A field with only a lower length bound (the upper left at -1, no bound). */
+    public static class Named {
+        @AFormat(minLength = 1)
+        public String name;
+    }
+
+    @Test
+    public void minimumLengthAlone() throws Exception {
+        check(new Named(), "name", "a name longer than any upper bound the other rules set", "");
     }
 
     @Test

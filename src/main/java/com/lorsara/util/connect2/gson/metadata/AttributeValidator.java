@@ -929,9 +929,9 @@ public class AttributeValidator {
                 final Class eval = aFormat.validator();
 
                 if (!validated[0]) {
-                    // The bounds are compared as given. For example, minLength 2 with maxLength -1
-                    // is rejected here.
-                    if (minLength > maxLength) {
+                    // The bounds are compared only when both are given. For example, minLength 2
+                    // with maxLength 1 is rejected here, while maxLength -1 leaves no upper bound.
+                    if (maxLength >= 0 && minLength > maxLength) {
                         throw new RuntimeException("Illegal use of Annotation: " + clsName + "." + fieldName + "!");
                     }
                     // A custom validator excludes length bounds and a pattern, so both bounds must
