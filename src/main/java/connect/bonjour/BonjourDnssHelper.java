@@ -198,7 +198,7 @@ public class BonjourDnssHelper extends BonjourHelper {
                                                   int rrclass, byte[] rdata, int ttl) {
                             // The query is removed and stopped on the first answer, so only one
                             // address is delivered per call.
-                            removeQueryService(mac);
+                            if (!removeQueryService(mac)) return;
                             try {
                                 // The query asks for IPv4 records, so rdata is expected to hold 4
                                 // bytes. Any other length makes getByAddress throw
@@ -237,11 +237,15 @@ public class BonjourDnssHelper extends BonjourHelper {
     }
 
     /**
-     * Expects an entry for mac. With none, remove returns null and the stop call throws.
+     * Stops the pending query for mac. False when there is none, as for a later answer of a query
+     * already removed.
      */
-    private void removeQueryService(String mac) {
+    private boolean removeQueryService(String mac) {
         synchronized (queryServiceMap) {
-            queryServiceMap.remove(mac).stop();
+            DNSSDService service = queryServiceMap.remove(mac);
+            if (service == null) return false;
+            service.stop();
+            return true;
         }
     }
 
