@@ -381,7 +381,8 @@ public class DeviceWizardActivity extends BaseActivity {
             }
         }
 
-        // The host device is applied here only when no other device started applying.
+        // The host device is applied here when no other device started applying; otherwise it
+        // follows once the others are done (applyHostDeviceLast).
         if (!hasApply && hostDevice != null) {
             DeviceConfigOptions options = getDeviceConfigOptions(hostDevice);
             hasApply = applySettings(options);
@@ -429,10 +430,10 @@ public class DeviceWizardActivity extends BaseActivity {
         private List<GsonRules.OpMode> supportOpmode = new ArrayList<>();
         private List<GsonRules.WifiRadioType> radioTypeList = new ArrayList<>();
         /**
-         * Built during construction, while support_wds_setting is still false, so the last entry
-         * is always STA_AP. Later changes to support_wds_setting do not rebuild it.
+         * Holds both station-AP forms, since a device's own WDS setting support decides which one
+         * its list carries.
          */
-        final GsonRules.OpMode[] WIZARD_SUPPORT_OPMODES = {GsonRules.OpMode.ACCESS_POINT, GsonRules.OpMode.WDS_AP, GsonRules.OpMode.WDS_BRIDGE, GsonRules.OpMode.WDS_STA, GsonRules.OpMode.STA, (support_wds_setting ? GsonRules.OpMode.P2P_STA_AP : GsonRules.OpMode.STA_AP)};
+        final GsonRules.OpMode[] WIZARD_SUPPORT_OPMODES = {GsonRules.OpMode.ACCESS_POINT, GsonRules.OpMode.WDS_AP, GsonRules.OpMode.WDS_BRIDGE, GsonRules.OpMode.WDS_STA, GsonRules.OpMode.STA, GsonRules.OpMode.STA_AP, GsonRules.OpMode.P2P_STA_AP};
 
         private boolean has5g2 = false;
 
@@ -1539,7 +1540,8 @@ public class DeviceWizardActivity extends BaseActivity {
      * zero. Any code other than NO_ERROR is recorded through showError before the counters are
      * checked. Once both counters reach zero, QUERYING becomes STANDBY and the wizard-wide option
      * lists are rebuilt. APPLYING becomes APPLYING_LAST and the final apply is sent. APPLYING_LAST
-     * becomes DONE and success is shown. ERROR shows the failure dialog.
+     * becomes DONE, and success is shown once no device is left to apply. ERROR shows the failure
+     * dialog.
      */
     private boolean checkRequestsDone(final DeviceConfigOptions options, DeviceOptionsResult.RequestErrorCode errorCode) {
         if (errorCode == null) {
@@ -1575,12 +1577,13 @@ public class DeviceWizardActivity extends BaseActivity {
                 wizardConfig.initSupportList();
                 for (BonjourDeviceInfo device : getBonjourDeviceList()) {
                     DeviceConfigOptions config = getDeviceConfigOptions(device);
-                    if (config != null) {
+                    // A device whose capability read failed has no radio list and is left out.
+                    if (config != null && config.getSupportRadioType() != null) {
                         // opmode
                         if (modeList.isEmpty()) {
-                            // This takes the device's own list, not a copy, so the removals below
-                            // also change that device's supportOpmode.
-                            modeList = config.getSupportOpmode();
+                            // A copy, so the removals below leave that device's supportOpmode as
+                            // it is.
+                            modeList = new ArrayList<>(config.getSupportOpmode());
                         } else {
                             // Only modes listed in WIZARD_SUPPORT_OPMODES are checked for removal.
                             // A mode outside that array stays in the result even when later
@@ -1595,9 +1598,9 @@ public class DeviceWizardActivity extends BaseActivity {
                         }
                         // radioType
                         if (radioList.isEmpty()) {
-                            // The list is shared in the same way as for modes, so later additions
-                            // land in this device's radioTypeList.
-                            radioList = config.getSupportRadioType();
+                            // Copied in the same way as for modes, so later additions stay out of
+                            // this device's radioTypeList.
+                            radioList = new ArrayList<>(config.getSupportRadioType());
                         } else {
                             List<GsonRules.WifiRadioType> list = config.getSupportRadioType();
                             for (GsonRules.WifiRadioType radioType : list) {
@@ -1620,7 +1623,9 @@ public class DeviceWizardActivity extends BaseActivity {
                 if (applyEventListener != null) {
                     applyEventListener.onApplyDone(options.macAddress, options.applyError);
                 }
-                showApplyResult(true);
+                if (!applyHostDeviceLast()) {
+                    showApplyResult(true);
+                }
 
             } else if (options.applyStatus == DeviceOptionsResult.ApplyStatus.ERROR) {
                 showApplyResult(false);
@@ -1628,6 +1633,26 @@ public class DeviceWizardActivity extends BaseActivity {
             refreshLoading();
         }
         return true;
+    }
+
+    /**
+     * True while the apply run goes on: another device is still sending, or the host device that
+     * applySettings held back has just been sent, now that all others are done.
+     */
+    private boolean applyHostDeviceLast() {
+        for (BonjourDeviceInfo device : getBonjourDeviceList()) {
+            DeviceConfigOptions options = getDeviceConfigOptions(device);
+            if (options.applyStatus == DeviceOptionsResult.ApplyStatus.APPLYING_LAST
+                    || (options.applyStatus == DeviceOptionsResult.ApplyStatus.APPLYING && !options.isPostOpsDone())) {
+                return true;
+            }
+        }
+        DeviceConfigOptions host = getDeviceConfigOptions(hostDevice);
+        if (host == null || host.applyStatus != DeviceOptionsResult.ApplyStatus.APPLYING) {
+            return false;
+        }
+        hostDevice = null;
+        return applySettings(host);
     }
 
     private void getRadioInfo(final DeviceConfigOptions options, final GsonRules.WifiRadioType type) {
